@@ -1,0 +1,45 @@
+package com.velrator.fragmentedtriptracklib.asynctasks.contacts;
+
+import android.content.Context;
+
+//------------------------------------------------------------------
+// Lookup req
+
+public class LookupContactsReq
+{
+    /**
+     * Context used for content resolver queries.
+     */
+    private Context mContext;
+    /**
+     * Text matched against contact names.
+     */
+    private String mString;
+	private LookupContactListener mLookupContactListener;
+
+    public LookupContactsReq(Context c, String s, LookupContactListener cl)
+    {
+        mContext = c;
+        mString = s;
+		mLookupContactListener = cl;
+    }
+
+    public Context getContext()
+    {
+        return mContext;
+    }
+    public void setContext(Context c)
+    {
+        mContext = c;
+    }
+    public String getString()
+    {
+        return mString;
+    }
+    public void setString(String s)
+    {
+        mString = s;
+    }
+	public LookupContactListener getLookupContactListener(){ return mLookupContactListener; };
+	public void setLookupContactListener(LookupContactListener cl){mLookupContactListener = cl; };
+}

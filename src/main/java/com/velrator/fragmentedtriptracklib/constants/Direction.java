@@ -1,0 +1,7 @@
+package com.velrator.fragmentedtriptracklib.constants;
+
+public enum Direction {
+
+    FORWARD,
+    REVERSE
+}
