@@ -700,7 +700,7 @@ public class TripTrackApp extends MultiDexApplication {
 		mTripData.resetTrip();
 	}
 
-	public ClientUser getUser() {
+	public ClientUser getUser_2() {
 		return mUser;
 	}
 

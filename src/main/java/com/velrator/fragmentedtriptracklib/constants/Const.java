@@ -43,7 +43,8 @@ public final class Const {
     /** preferences file name for app consistency */
     public static final String appName = "triptrack";
     public static final String BASE_URL = getBaseUrl(local);
-    public static final String SERVER_ADDRESS = BASE_URL + ":8080/TriptrackerServer/";
+    /** the backend's origin can be set with the system property triptrack.server, e.g. "http://127.0.0.1:8080" */
+    public static final String SERVER_ADDRESS = System.getProperty("triptrack.server", BASE_URL + ":8080") + "/TriptrackerServer/";
 
     /** number of secs of delay between retries to get correct Ip address/port */
     public static final int[] RETRY_DELAYS_SECONDS = { 10, 20, 30 };

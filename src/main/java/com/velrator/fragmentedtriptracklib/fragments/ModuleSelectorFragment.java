@@ -43,6 +43,7 @@ public class ModuleSelectorFragment extends TripTrackerFragment implements View.
     private int mSelection;
     private ShortAboutFragment mShortAboutFragment;
     private double mUserTotalDistance;
+    private AdView mAdView;
 
     private final int mappedResouces[] = {
             R.id.module_selector_00,

@@ -247,7 +247,7 @@ public class ClientTripData {
 	 */
 	public void shareBy(final TriptrackActivity activity) {
 		final TripTrackApp app = (TripTrackApp) activity.getApplicationContext();
-		if (app.getUser().hasPseudo()==false) {
+		if (app.getUser_2().hasPseudo()==false) {
 			activity.pseudoRequired();
 		}
 		else {
@@ -320,7 +320,7 @@ public class ClientTripData {
 
 	private void shareBySocialNetworks(Context c) {
 		TripTrackApp app = (TripTrackApp) c.getApplicationContext();
-		String pseudo = app.getUser().getPseudo();
+		String pseudo = app.getUser_2().getPseudo();
 		String url = "http://www.trip-site.example/WebContent/index.html?sharecode=" + tripMetaData.getShareCode();
 		String shareString = c.getString(R.string.trips_context_menu_share_with_template, url, pseudo);
 		Intent sendIntent = new Intent();
@@ -411,7 +411,7 @@ public class ClientTripData {
 	 */
 	private boolean ensurePseudo(Context c) {
 		TripTrackApp app = (TripTrackApp) c.getApplicationContext();
-		boolean hasPseudo = app.getUser().hasPseudo();
+		boolean hasPseudo = app.getUser_2().hasPseudo();
 		if (app.isUserConnected() && hasPseudo==false) {
 			TriptrackActivity t = (TriptrackActivity)c;
 			t.pseudoRequired();

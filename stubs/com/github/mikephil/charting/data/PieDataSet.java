@@ -1,0 +1,11 @@
+/* Stand-in for MPAndroidChart 2.1 (com.github.mikephil.charting; no reachable registry serves it), written from the app's calls. */
+package com.github.mikephil.charting.data;
+
+import java.util.List;
+
+public class PieDataSet extends DataSet<Entry> {
+
+    public PieDataSet(List<Entry> yVals, String label) {
+        super(yVals, label);
+    }
+}

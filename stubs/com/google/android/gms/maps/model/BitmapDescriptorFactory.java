@@ -1,0 +1,14 @@
+// Stand-in for Google Play services maps (com.google.android.gms.maps; not served for support-v4 / needs
+// Google's services), written from the app's calls.
+package com.google.android.gms.maps.model;
+
+import android.graphics.Bitmap;
+
+public final class BitmapDescriptorFactory {
+    private BitmapDescriptorFactory() {
+    }
+
+    public static BitmapDescriptor fromBitmap(Bitmap image) {
+        return new BitmapDescriptor(image);
+    }
+}
