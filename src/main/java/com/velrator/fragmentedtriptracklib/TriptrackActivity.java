@@ -16,7 +16,6 @@ import android.support.v4.app.ActivityCompat;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.app.AppCompatActivity;
-import android.text.TextUtils;
 import android.util.Log;
 import android.view.View;
 import android.widget.Toast;
@@ -157,9 +156,8 @@ public abstract class TriptrackActivity extends AppCompatActivity implements Sim
         super.onCreate(savedInstanceState);
         mApp = (TripTrackApp) getApplication();
 
-        if (!TextUtils.isEmpty(mApp.getBase64PublicKey())) {
-            mHelper = new IabHelper(this, mApp.getBase64PublicKey());
-        }
+        // Without the store key no purchase verifies, so nothing is unlocked by a purchase.
+        mHelper = new IabHelper(this, mApp.getBase64PublicKey());
         Intent billingIntent = new Intent("com.android.vending.billing.InAppBillingService.BIND");
         billingIntent.setPackage("com.android.vending");
         mBillingBound = bindService(billingIntent, mBillingConnection, Context.BIND_AUTO_CREATE);
@@ -342,12 +340,9 @@ public abstract class TriptrackActivity extends AppCompatActivity implements Sim
     }
 
     /**
-     * The full-screen ad of the lite app is the go-pro screen, which carries the ad banner.
+     * No interstitial ad library is in this build: the lite app's ads are the banners of doAd.
      */
     protected void showFullScreenAd() {
-        if (!mApp.isAdFree()) {
-            startActivity(new Intent(this, GoProActivity.class));
-        }
     }
 
     // --------------------------- [ requests to the service ] ---------------------------------------
@@ -689,15 +684,8 @@ public abstract class TriptrackActivity extends AppCompatActivity implements Sim
 
     // --------------------------- [ in-app billing ] ---------------------------------------
 
-    /**
-     * Needs the billing helper, which exists only when the app has its store key.
-     */
     @Override
     public void purchaseProduct(String productId) {
-        if (mHelper == null) {
-            Log.w("triptrack", "In-app billing not available, cannot purchase " + productId);
-            return;
-        }
         mHelper.launchPurchaseFlow(this, productId, PURCHASE_REQUEST_CODE, new IabHelper.OnIabPurchaseFinishedListener() {
             @Override
             public void onIabPurchaseFinished(IabResult result, Purchase info) {
@@ -740,9 +728,6 @@ public abstract class TriptrackActivity extends AppCompatActivity implements Sim
      * Debug: every owned item is consumed, so that it can be bought again.
      */
     public void consumeAllInappPurchases() {
-        if (mHelper == null) {
-            return;
-        }
         mHelper.queryInventoryAsync(false, null, new IabHelper.QueryInventoryFinishedListener() {
             @Override
             public void onQueryInventoryFinished(IabResult result, Inventory inventory) {
