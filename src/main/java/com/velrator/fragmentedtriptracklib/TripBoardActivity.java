@@ -1,6 +1,9 @@
 package com.velrator.fragmentedtriptracklib;
 
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
 
@@ -16,6 +19,8 @@ public class TripBoardActivity extends MainActivity {
     private final static String ASK_START = "askStartNow";
     private final static String TRIP_MODE = "mode";
     private Boolean mAskStart = true;
+    /** Registered while the trip to replay waits for its points. */
+    private BroadcastReceiver mTripLoaded;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -51,6 +56,21 @@ public class TripBoardActivity extends MainActivity {
             if (dataReady) {
                 mShowMapFragment.setReplayParameters(mDir, mOriginalTripId);
                 if (mAskStart) askStartNow();
+            } else {
+                // the replay is set up, and the trip drawn, once the fetch has brought the points
+                mTripLoaded = new BroadcastReceiver() {
+                    @Override
+                    public void onReceive(Context context, Intent intent) {
+                        if (mApp.getTripDataFromId(mOriginalTripId).hasPoints()) {
+                            unregisterReceiver(this);
+                            mTripLoaded = null;
+                            mShowMapFragment.setOriginalTripDataToMap(mApp.getTripDataFromId(mOriginalTripId),
+                                                                      UserMarker.Size.SMALL, mDir);
+                            if (mAskStart) askStartNow();
+                        }
+                    }
+                };
+                registerReceiver(mTripLoaded, new IntentFilter("com.velrator.triptracker.ALL_TRIPS_LOADED"));
             }
         }
     }
@@ -65,6 +85,14 @@ public class TripBoardActivity extends MainActivity {
             mShowMapFragment.setOriginalTripDataToMap(mApp.getTripDataFromId(mOriginalTripId),
                                                       UserMarker.Size.SMALL,
                                                       mDir);
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (mTripLoaded != null) {
+            unregisterReceiver(mTripLoaded);
         }
     }
 

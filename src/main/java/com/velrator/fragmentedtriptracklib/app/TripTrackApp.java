@@ -1460,12 +1460,12 @@ public class TripTrackApp extends MultiDexApplication {
 	}
 
 	/**
-	 * Returns null instead of an empty list when nothing is selected.
+	 * Returns null instead of an empty list when nothing is selected, as before any trip is loaded.
 	 */
 	public ArrayList<Integer> getSelectedTrips() {
 		ArrayList<Integer> selectedTrips = new ArrayList<Integer>();
 
-		Set<Integer> keys = mTrips.keySet();
+		Set<Integer> keys = mTrips != null ? mTrips.keySet() : new HashSet<Integer>();
 		for (Integer k : keys) {
 			ClientTripData ctd = mTrips.get(k);
 			if (ctd.isSelected()) {

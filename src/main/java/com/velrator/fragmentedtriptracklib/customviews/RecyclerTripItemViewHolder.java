@@ -90,6 +90,8 @@ public class RecyclerTripItemViewHolder extends RecyclerView.ViewHolder implemen
         PredefCategory pc = PredefCategory.findCategoryFromString(td.getCategory());
         mCategoryColor.setBackgroundColor(pc.getColorCode());
         mId = td.getId();
+        // The row's id is the trip id the list's context menu acts on.
+        itemView.setId(mId);
         // The image badge is hidden when the trip has no posted images.
         if (td.getNbPostedImages() > 0) {
             hasImagesContainer.setVisibility(View.VISIBLE);

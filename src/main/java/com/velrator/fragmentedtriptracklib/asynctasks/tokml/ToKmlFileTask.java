@@ -2,6 +2,7 @@ package com.velrator.fragmentedtriptracklib.asynctasks.tokml;
 
 import android.os.AsyncTask;
 
+import com.velrator.fragmentedtriptracklib.R;
 import com.velrator.fragmentedtriptracklib.trip.ClientTripData;
 import com.velrator.fragmentedtriptracklib.trip.ClientTripData.OnResponse;
 import com.velrator.fragmentedtriptracklib.trip.ClientTripPoint;
@@ -53,8 +54,10 @@ public class ToKmlFileTask extends AsyncTask<ToKmlFileReq, Void, ToKmlFileRes> {
 			}
 			
 			// quoteReplacement keeps '$' or '\' in a trip name from being read as group
-			// references.
-			tmplt = tmplt.replaceAll("##name##", Matcher.quoteReplacement(ctd.getTripName()));
+			// references. A trip without a name is written under the "no name" text.
+			String name = ctd.getTripName() != null ? ctd.getTripName()
+					: req.mContext.getString(R.string.triptrack_no_name);
+			tmplt = tmplt.replaceAll("##name##", Matcher.quoteReplacement(name));
 			tmplt = tmplt.replaceAll("##points##", sb.toString());
 			
 			filePath = ClientTripData.localStoreTripKml(req.mContext, tmplt, ctd);
