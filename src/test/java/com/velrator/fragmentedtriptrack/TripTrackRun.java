@@ -116,6 +116,12 @@ public final class TripTrackRun {
         }
     }
 
+    /** Taps a tile of the home grid; the tile's animation ends before the screen reacts. */
+    public static void tapTile(Activity home, int tileId) {
+        home.findViewById(tileId).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(2, TimeUnit.SECONDS);
+    }
+
     /** Listens for a broadcast of the app; the returned condition holds once one came. */
     public static Callable<Boolean> watch(String action) {
         final Intent[] received = new Intent[1];
