@@ -228,6 +228,7 @@ public class ModuleSelectorActivity extends TriptrackActivity
         mFilter.addAction("com.velrator.triptracker.IA_PURCHASABLE_ITEMS_READY");
         mFilter.addAction("com.velrator.triptracker.IA_CONNECTIVITY_CHANGED");
         mFilter.addAction("com.velrator.triptracker.IA_DEBUG_CONSUME_ALL_INAPPS");
+        mFilter.addAction("com.velrator.triptracker.IA_PASSWORD_REQUIRED");
         mFilter.addAction(Intent.ACTION_MAIN);
 
         mReceiver = new TriptrackerReceiver() {
@@ -284,6 +285,8 @@ public class ModuleSelectorActivity extends TriptrackActivity
                     }
                 } else if (action.equals("com.velrator.triptracker.IA_DEBUG_CONSUME_ALL_INAPPS")) {
                     consumeAllInappPurchases();
+                } else if (action.equals("com.velrator.triptracker.IA_PASSWORD_REQUIRED")) {
+                    loginPasswordRequired();
                 }
             }
         };

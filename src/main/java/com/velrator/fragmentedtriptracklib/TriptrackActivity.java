@@ -1,5 +1,6 @@
 package com.velrator.fragmentedtriptracklib;
 
+import android.app.AlertDialog;
 import android.appwidget.AppWidgetManager;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
@@ -46,6 +47,7 @@ import com.velrator.fragmentedtriptracklib.interfaces.OnGooglePlayActionListener
 import com.velrator.fragmentedtriptracklib.interfaces.OnInboxMessageDialogListener;
 import com.velrator.fragmentedtriptracklib.interfaces.OnPurchasableItemReponseListener;
 import com.velrator.fragmentedtriptracklib.interfaces.TripCacheListener;
+import com.velrator.fragmentedtriptracklib.interfaces.UserAccountListener;
 import com.velrator.fragmentedtriptracklib.permissions.PermissionObject;
 import com.velrator.fragmentedtriptracklib.trip.ClientTripData;
 import com.velrator.fragmentedtriptracklib.trip.ClientTripMetaData;
@@ -77,7 +79,7 @@ import java.util.Vector;
  */
 public abstract class TriptrackActivity extends AppCompatActivity implements SimpleDialogListener,
         OnInboxMessageDialogListener, OnGooglePlayActionListener,
-        TripMetaDataEditorDialog.TripMetaDataEditorListener, PermissionObject.PermissionListener {
+        TripMetaDataEditorDialog.TripMetaDataEditorListener, PermissionObject.PermissionListener, UserAccountListener {
 
     private static final int PURCHASE_REQUEST_CODE = 10001;
 
@@ -453,6 +455,60 @@ public abstract class TriptrackActivity extends AppCompatActivity implements Sim
         }
     }
 
+    /**
+     * The login and password dialog, for an account that has no password yet; its answers come
+     * back through checkUniqueLogin and onLoginPasswordDialogValidation.
+     */
+    public void loginPasswordRequired() {
+        if (!mIsPaused) {
+            mCustomLoginPasswordSetDialog = CustomLoginPasswordSetDialog.doOpenLoginPasswordDialog(this,
+                    mApp.getUserToken());
+        } else {
+            addActionOnResume(new ActionOnResume(null, new ActionOnResume.ActionOnResumeCallback() {
+                @Override
+                public boolean doAction(Object data) {
+                    if (mIsPaused) {
+                        return false;
+                    }
+                    loginPasswordRequired();
+                    return true;
+                }
+            }));
+        }
+    }
+
+    @Override
+    public void checkUniqueLogin(String userToken, String login) {
+        Intent i = new Intent("com.velrator.triptracker.USER_CONTROL");
+        i.putExtra("action", "checklogin");
+        i.putExtra("login", login);
+        i.putExtra("userToken", userToken);
+        i.setPackage(getPackageName());
+        sendBroadcast(i);
+    }
+
+    @Override
+    public void onLoginPasswordDialogValidation(AlertDialog dialog, String login, String clearPassword) {
+        mApp.getUser_2().setLoginRemote(this, login);
+        mApp.getUser_2().setPasswordRemote(this, clearPassword);
+        dialog.dismiss();
+    }
+
+    /**
+     * The profile itself is edited on the account screen only.
+     */
+    @Override
+    public void updateUserRequest(ClientUser clientUser) {
+    }
+
+    @Override
+    public void userAvatarUpdated(String filePath) {
+    }
+
+    @Override
+    public void removeUserAvatar(ClientUser clientUser) {
+    }
+
     public void enterUnlockCode() {
         SimpleTextInputDialog.doOpenUnlockCodeDialog(this);
     }
@@ -502,6 +558,9 @@ public abstract class TriptrackActivity extends AppCompatActivity implements Sim
                 break;
             case PASSWORD_REQUIRED:
                 openAccount();
+                break;
+            case MERGE_FAILURE_RETRY_QUESTION:
+                mergeAccountsConfirmation();
                 break;
             case TOO_MANY_TRIPS:
                 openTextListOfTrips();

@@ -23,6 +23,7 @@ import android.widget.TextView;
 
 import com.android.vending.billing.StandInBillingService;
 import com.velrator.fragmentedtriptracklib.ModuleSelectorActivity;
+import com.velrator.fragmentedtriptracklib.app.TripTrackApp;
 import com.velrator.fragmentedtriptracklib.server.ServerService;
 import com.velrator.triptrackerstandin.StandInServer;
 
@@ -65,6 +66,9 @@ public final class TripTrackRun {
     /** Opens the app from its launcher; returns the home screen once the user's trips are in. */
     public static ModuleSelectorActivity start() throws Exception {
         server();
+        // A new process: the settings an earlier test left in the app's static field go, so the
+        // app reads this test's preferences.
+        ReflectionHelpers.setStaticField(TripTrackApp.class, "mUserSettings", null);
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
                 new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending"),

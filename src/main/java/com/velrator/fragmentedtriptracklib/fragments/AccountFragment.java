@@ -416,7 +416,7 @@ public class AccountFragment extends TripTrackerFragment implements View.OnClick
 		lookingup(login);
 		// Reset after the programmatic setText calls, so the merged values become the baseline for
 		// hasDataChanged.
-		mSetFormChange = 0;
+		mSetFormChange = NB_TEXT_FIELDS;
 	}
 	
 	public void setUser(ClientUser u){
