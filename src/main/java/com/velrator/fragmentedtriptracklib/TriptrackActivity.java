@@ -609,6 +609,18 @@ public abstract class TriptrackActivity extends AppCompatActivity implements Sim
             TripStepsBeforeReset steps = new TripStepsBeforeReset();
             steps.addStep(TripStepsBeforeExit.SAVE_REMOTE);
             mApp.setTripStepsBeforeReset(steps);
+            // Kept on the device as the last trip, which the widget and the reload menu read back.
+            td.toJsonFile(this, null, new ClientTripData.OnResponse() {
+                @Override
+                public void onSuccess(ClientTripData trip, String destinationFile) {
+                    mApp.getUserSettings().setLastTripFilename(destinationFile);
+                    mApp.saveSettings();
+                }
+
+                @Override
+                public void onFailure(ClientTripData trip) {
+                }
+            });
         }
         Intent i = new Intent(Const.ACTIVITY_TO_SERVICE_UPDATE_METADATA);
         if (td.getId() != null) {

@@ -37,7 +37,6 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.net.BindException;
 import java.net.URI;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
@@ -51,13 +50,18 @@ public final class TripTrackRun {
 
     private static StandInServer sServer;
 
+    /**
+     * The backend stand-in of this sandbox. The port is one for the JVM, so a test class run in
+     * another sandbox (other shadows) stops the stand-in of the sandbox before and starts its own.
+     */
     public static StandInServer server() throws Exception {
-        if (sServer == null) {
-            try {
-                sServer = StandInServer.start(URI.create(System.getProperty("triptrack.server")).getPort());
-            } catch (BindException alreadyStartedByAnotherSandbox) {
-                sServer = null;
+        Object running = System.getProperties().get("triptrack.standin");
+        if (sServer == null || running != sServer) {
+            if (running != null) {
+                running.getClass().getMethod("stop").invoke(running);
             }
+            sServer = StandInServer.start(URI.create(System.getProperty("triptrack.server")).getPort());
+            System.getProperties().put("triptrack.standin", sServer);
         }
         return sServer;
     }

@@ -275,7 +275,7 @@ public class TripTrackApp extends MultiDexApplication {
 	private int mDefaultNbMaxTrips;
 	private int mDefaultNbMaxImagesPerTrip;
 	private String mBase64PublicKey;
-	private ArrayList<String> mPurchasedSkus;
+	private ArrayList<String> mPurchasedSkus = new ArrayList<String>();
 	private LinkedHashMap<String, PurchasableItem> mPurchasableItems;
 	private boolean[] mMapMarkerSelection;
 

@@ -86,16 +86,18 @@ public class MyWidgetProvider extends AppWidgetProvider {
             RemoteViews rv;
             final boolean reuseMain= true;
             
-            // The TRACKING and PAUSED views take no button actions beyond LAUNCH_APP.
+            // The TRACKING view can pause and stop the trip, the PAUSED view can stop it.
             switch(currentState)
             {
                 case TRACKING:
                 {
+                    possibleActions |= MyWidgetProvider.PAUSE_TRIP | MyWidgetProvider.STOP_TRIP;
                     rv= doTrackingView(context, wc);
                     break;
                 }
                 case PAUSED:
                 {
+                    possibleActions |= MyWidgetProvider.STOP_TRIP;
                     rv= doPauseView(context, wc);
                     break;
                 }
@@ -106,7 +108,7 @@ public class MyWidgetProvider extends AppWidgetProvider {
                     // The caller's wc is replaced here, so the stopped view and the share trip id
                     // always come from the freshly loaded last trip.
                     possibleActions |= MyWidgetProvider.LOAD_LAST_TRIP | MyWidgetProvider.SHARE_BUTTON; 
-                    TripTrackApp app= new TripTrackApp();
+                    TripTrackApp app= (TripTrackApp) context.getApplicationContext();
                     app.loadSettings();
                     ClientTripData td= loadLastTrip(app);
                     wc= new WidgetConf(context, State.STOPPED, app.getUserSettings(), td);
