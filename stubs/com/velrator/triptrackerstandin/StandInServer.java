@@ -520,7 +520,10 @@ public class StandInServer implements HttpHandler {
         return Collections.singletonMap("success", t != null);
     }
 
-    /** Own trips count for the user's figures; trips the user follows add to the total distance. */
+    /**
+     * Own trips count for the user's figures; trips the user follows add to the total distance. The
+     * user's duration goes in seconds, as the statistics screens read it.
+     */
     private LoginStats loginStats(HttpExchange ex, Map<String, String> q) {
         Account a = account(ex, q);
         LoginStats s = new LoginStats();
@@ -543,7 +546,7 @@ public class StandInServer implements HttpHandler {
         }
         s.setUserDistance(userDistance);
         s.setTotalDistance(totalDistance);
-        s.setUserDuration(duration);
+        s.setUserDuration(duration / 1000);
         s.setUserAverageSpeed(duration > 0 ? (float) (userDistance / (duration / 1000.)) : 0f);
         return s;
     }

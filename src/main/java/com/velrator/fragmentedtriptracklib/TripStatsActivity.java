@@ -437,7 +437,7 @@ public class TripStatsActivity extends TriptrackActivity implements
                                             // sometimes does not have stackedIndex
                                             // use first value in this case !
                                             idx = 0;
-                                            stDur = durations2.get(idx);
+                                            stDur = durations2.get(durations2.size() - 1);
                                             duration = (long) sortedList[idx];
                                         } else {
                                             duration = (long) sortedList[idx];

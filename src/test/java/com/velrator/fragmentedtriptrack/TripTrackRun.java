@@ -23,6 +23,7 @@ import android.widget.TextView;
 
 import com.android.vending.billing.StandInBillingService;
 import com.velrator.fragmentedtriptracklib.ModuleSelectorActivity;
+import com.velrator.fragmentedtriptracklib.app.TripTrackApp;
 import com.velrator.fragmentedtriptracklib.server.ServerService;
 import com.velrator.triptrackerstandin.StandInServer;
 
@@ -66,6 +67,9 @@ public final class TripTrackRun {
     public static ModuleSelectorActivity start() throws Exception {
         server();
         Application app = RuntimeEnvironment.getApplication();
+        // A new process: the settings the app keeps in a static field are read from this run's storage.
+        ReflectionHelpers.setStaticField(TripTrackApp.class, "mUserSettings", null);
+        ((TripTrackApp) app).getUserSettings();
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
                 new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending"),
                 new ComponentName(app, StandInBillingService.class),

@@ -368,7 +368,7 @@ public class GraphicalStatsDialog extends DialogFragment {
                                 StDur stDur;
                                 long duration;
                                 if (idx < 0) {
-                                    stDur = durations.get(0);
+                                    stDur = durations.get(durations.size() - 1);
                                     duration = (long) sortedList[0];
                                 } else {
                                     // Stack index idx maps back to durations[size - 1 - idx],

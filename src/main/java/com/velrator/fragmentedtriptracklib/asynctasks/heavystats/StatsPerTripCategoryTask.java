@@ -66,9 +66,10 @@ public class StatsPerTripCategoryTask extends AsyncTask<StatsPerTripCategoryReq,
 				}
 
 				// Set X
-				for (int i = 0; i < maxDuration; i++) {
-					// One label per second, where label i is the duration string for i*1000 ms.
-					// For example, maxDuration 3 gives labels for 0, 1000 and 2000 ms.
+				for (int i = 0; i <= maxDuration; i++) {
+					// One label per second, where label i is the duration string for i*1000 ms, up
+					// to the longest trip's own index. For example, maxDuration 3 gives labels for
+					// 0, 1000, 2000 and 3000 ms.
 					xVals.add(app.getDurationString((long) (i * 1000)));
 				}
 
