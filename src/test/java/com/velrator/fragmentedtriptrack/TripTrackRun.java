@@ -23,6 +23,7 @@ import android.widget.TextView;
 
 import com.android.vending.billing.StandInBillingService;
 import com.velrator.fragmentedtriptracklib.ModuleSelectorActivity;
+import com.velrator.fragmentedtriptracklib.app.TripTrackApp;
 import com.velrator.fragmentedtriptracklib.server.ServerService;
 import com.velrator.triptrackerstandin.StandInServer;
 
@@ -38,7 +39,6 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.net.BindException;
 import java.net.URI;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
@@ -52,13 +52,18 @@ public final class TripTrackRun {
 
     private static StandInServer sServer;
 
+    /**
+     * The backend stand-in of this sandbox. The port is one for the JVM, so a test class run in
+     * another sandbox (other shadows) stops the stand-in of the sandbox before and starts its own.
+     */
     public static StandInServer server() throws Exception {
-        if (sServer == null) {
-            try {
-                sServer = StandInServer.start(URI.create(System.getProperty("triptrack.server")).getPort());
-            } catch (BindException alreadyStartedByAnotherSandbox) {
-                sServer = null;
+        Object running = System.getProperties().get("triptrack.standin");
+        if (sServer == null || running != sServer) {
+            if (running != null) {
+                running.getClass().getMethod("stop").invoke(running);
             }
+            sServer = StandInServer.start(URI.create(System.getProperty("triptrack.server")).getPort());
+            System.getProperties().put("triptrack.standin", sServer);
         }
         return sServer;
     }
@@ -66,7 +71,13 @@ public final class TripTrackRun {
     /** Opens the app from its launcher; returns the home screen once the user's trips are in. */
     public static ModuleSelectorActivity start() throws Exception {
         server();
+        // A new process: the settings an earlier test left in the app's static field go, so the
+        // app reads this test's preferences.
+        ReflectionHelpers.setStaticField(TripTrackApp.class, "mUserSettings", null);
         Application app = RuntimeEnvironment.getApplication();
+        // A new process: the settings the app keeps in a static field are read from this run's storage.
+        ReflectionHelpers.setStaticField(TripTrackApp.class, "mUserSettings", null);
+        ((TripTrackApp) app).getUserSettings();
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
                 new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending"),
                 new ComponentName(app, StandInBillingService.class),
@@ -122,6 +133,12 @@ public final class TripTrackRun {
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** Taps a tile of the home grid; the tile's animation ends before the screen reacts. */
+    public static void tapTile(Activity home, int tileId) {
+        home.findViewById(tileId).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(2, TimeUnit.SECONDS);
     }
 
     /** Listens for a broadcast of the app; the returned condition holds once one came. */
