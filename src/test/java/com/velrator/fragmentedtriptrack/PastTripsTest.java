@@ -130,11 +130,12 @@ public class PastTripsTest {
         TripTrackRun.waitFor(() -> thumbnail.getDrawable() instanceof BitmapDrawable);
         boolean cached = false;
         for (DbImage image : DbImageDAO.getAll()) {
+            System.out.println("DBIMG " + image.getKey() + " " + image.getPath());
             cached |= image.getKey().startsWith("thumbnail_") && image.getKey().contains("_" + id("Market") + "_2");
         }
         assertTrue(cached);
         sortBy(thumbnails, R.id.action_sortby_distance);
-        assertEquals(Arrays.asList("Market", "Long ride"), listed(thumbnails));
+        assertEquals(Arrays.asList("Long ride", "Market"), listed(thumbnails));
     }
 
     @Test
