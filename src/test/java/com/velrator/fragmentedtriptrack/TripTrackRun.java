@@ -74,9 +74,6 @@ public final class TripTrackRun {
         // app reads this test's preferences.
         ReflectionHelpers.setStaticField(TripTrackApp.class, "mUserSettings", null);
         Application app = RuntimeEnvironment.getApplication();
-        // A new process: the settings the app keeps in a static field are read from this run's storage.
-        ReflectionHelpers.setStaticField(TripTrackApp.class, "mUserSettings", null);
-        ((TripTrackApp) app).getUserSettings();
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
                 new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending"),
                 new ComponentName(app, StandInBillingService.class),
