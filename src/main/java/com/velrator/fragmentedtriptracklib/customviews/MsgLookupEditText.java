@@ -10,6 +10,7 @@ import android.text.TextWatcher;
 import android.text.style.ForegroundColorSpan;
 import android.text.style.StyleSpan;
 import android.text.style.UnderlineSpan;
+import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -30,8 +31,8 @@ public class MsgLookupEditText extends AutoCompleteTextView {
     private Context mContext;
 
 
-    public MsgLookupEditText(Context context) {
-        super(context);
+    public MsgLookupEditText(Context context, AttributeSet attrs) {
+        super(context, attrs);
         mContext = context;
         // The dropdown opens only once 3 characters are typed, matching the minimum length in
         // asyncLookup.
