@@ -32,6 +32,17 @@ import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.Callable;
 import android.app.Activity;
+import android.speech.tts.TextToSpeech;
+import android.os.SystemClock;
+import android.support.v7.widget.RecyclerView;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.model.Marker;
+import com.velrator.fragmentedtriptracklib.dialogfragments.InboxMessageViewerDialog;
+import com.velrator.fragmentedtriptracklib.fragments.ShowMapFragment;
+import org.robolectric.shadows.ShadowTextToSpeech;
+import java.net.HttpURLConnection;
+import com.velrator.fragmentedtriptracklib.helper.FollowerPicker;
+import com.velrator.fragmentedtriptracklib.triplog.TripLogEvent;
 import android.graphics.BitmapFactory;
 import android.provider.MediaStore;
 import android.widget.CheckBox;
@@ -76,6 +87,7 @@ import com.velrator.fragmentedtriptracklib.dialogfragments.SimpleDialog;
 import com.velrator.fragmentedtriptracklib.msg.DbMessage;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -94,6 +106,12 @@ import java.util.concurrent.TimeUnit;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MessagesFollowersTest {
+
+    /** The phone: its contacts, and the permissions the home screen asks for, granted. */
+    @Before
+    public void phone() {
+        Phonebook.install();
+    }
 
     @After
     public void endProcess() {
@@ -133,7 +151,6 @@ public class MessagesFollowersTest {
 
     @Test
     public void vipGroupFromContactsReorderDeleteAndSaveOnLeaving() throws Exception {
-        Phonebook.install();
         ModuleSelectorActivity home = TripTrackRun.start();
         GroupEditorActivity group = openTile(home, R.id.module_selector_06, GroupEditorActivity.class);
         // typing the start of a name: the phone's contacts complete it
@@ -255,6 +272,96 @@ public class MessagesFollowersTest {
         assertNotNull(post.getSupportFragmentManager().findFragmentByTag(SimpleDialog.TAG));
     }
 
+    @Test
+    public void shareTripWithFollowersAfterTheNicknameOrAsALink() throws Exception {
+        MainActivity main = liveTrip();
+        // sharing first asks for a nickname
+        nickname(main, "Ann");
+        // no followers yet: the app offers to make the group
+        shareBy(main, 0);
+        answer(main, DialogInterface.BUTTON_POSITIVE);
+        GroupEditorActivity group = TripTrackRun.next(main, GroupEditorActivity.class);
+        ((EditText) group.findViewById(R.id.followerAddressEditor)).setText("dan@example.com");
+        menu(group, R.id.action_done);
+        // the followers picked are contacted, and the trip's log says so
+        shareBy(main, 0);
+        FollowerPicker picker = (FollowerPicker) ShadowDialog.getLatestDialog();
+        ((ListView) picker.findViewById(R.id.myListView)).performItemClick(null, 0, 0);
+        picker.findViewById(R.id.select).performClick();
+        final TripTrackApp app = (TripTrackApp) main.getApplication();
+        TripTrackRun.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                TripLogEvent last = app.getTripData().getTripLogEvents().get(0);
+                return last.getType() == TripLogEvent.Type.LOG_FOLLOWER_CONTACTED_OK
+                        && "dan@example.com".equals(last.getData().get(TripLogEvent.EMAIL));
+            }
+        });
+        // or as a link, through the apps of the phone
+        shareBy(main, 1);
+        Intent chooser = shadowOf(main).getNextStartedActivity();
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).contains("sharecode=" + app.getTripData().getShareCode()));
+    }
+
+    @Test
+    public void incomingMessageRingsMarksTheMapIsSpokenAndReplied() throws Exception {
+        final MainActivity main = liveTrip();
+        nickname(main, "Ann");
+        final TripTrackApp app = (TripTrackApp) main.getApplication();
+        // a follower writes from the trip's page, at its first point; the next fixes bring it in
+        InboxMessage im = new InboxMessage();
+        im.setTripPointIdx(0);
+        im.setType(InboxMessage.Type.MSG_FOLLOWER_TO_MOBILE.toString());
+        im.setMessage("Drive safely");
+        im.setSender("bob@home.example");
+        im.setShareCode(app.getTripData().getShareCode());
+        HttpURLConnection post = (HttpURLConnection) new URL(System.getProperty("triptrack.server")
+                + "/TriptrackerServer/postFollowerMessage").openConnection();
+        post.setDoOutput(true);
+        post.getOutputStream().write(JsonHelper.toJson(im).getBytes("UTF-8"));
+        assertEquals(200, post.getResponseCode());
+        TripTrackRun.waitFor(new Callable<Boolean>() {
+            double lat = 48.85;
+
+            @Override
+            public Boolean call() throws Exception {
+                // ten seconds later, a little further on
+                shadowOf(Looper.getMainLooper()).idleFor(10, TimeUnit.SECONDS);
+                fix(main, lat += 0.01, 2.35);
+                return app.getTripData().getTripLogEvents().get(0).getType() == TripLogEvent.Type.LOG_INBOX_MESSAGE_RECEIVED;
+            }
+        });
+        // it rang with the sound of its kind, and has its marker on the map
+        assertEquals(R.raw.log_inbox_message_received, sPlayers.get(sPlayers.size() - 1).getSourceResId());
+        ShowMapFragment map = (ShowMapFragment) main.getSupportFragmentManager().findFragmentById(R.id.fragment_show_map);
+        Marker marker = null;
+        for (Marker m : ReflectionHelpers.<GoogleMap>getField(map, "mMap").getMarkers()) {
+            marker = "Drive safely".equals(m.getSnippet()) ? m : marker;
+        }
+        assertEquals("Msg from bob@home.example", marker.getTitle());
+        assertEquals(48.85, marker.getPosition().latitude, 1e-6);
+        // opened from the trip's log, it is read aloud, again on request, and can be answered
+        RecyclerView log = (RecyclerView) main.findViewById(R.id.tripLogRecyclerView);
+        log.measure(0, 0);
+        log.layout(0, 0, 480, 4000);
+        log.findViewHolderForAdapterPosition(0).itemView.performClick();
+        TripTrackRun.idle();
+        DialogFragment viewer = (DialogFragment) main.getSupportFragmentManager().findFragmentByTag(InboxMessageViewerDialog.TAG);
+        // the phone's speech engine comes up
+        ShadowTextToSpeech tts = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance());
+        tts.getOnInitListener().onInit(TextToSpeech.SUCCESS);
+        assertEquals(Arrays.asList("Drive safely"), tts.getSpokenTextList());
+        viewer.getDialog().findViewById(R.id.buttonTtsEnabled).performClick();
+        assertEquals(Arrays.asList("Drive safely", "Drive safely"), tts.getSpokenTextList());
+        while (shadowOf(main).getNextStartedActivity() != null) {
+            // the screens the trip opened before (its tips) are passed over
+        }
+        ((AlertDialog) viewer.getDialog()).getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        TripTrackRun.next(main, PostMessageActivity.class);
+    }
+
     // ----------------------------------------------------------------------------------------
 
     private static final ArrayList<ShadowMediaPlayer> sPlayers = new ArrayList<ShadowMediaPlayer>();
@@ -262,8 +369,7 @@ public class MessagesFollowersTest {
     /** Opens the Start tile, starts a trip and gives it a first fix. */
     private static MainActivity liveTrip() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.CAMERA,
-                Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         // the phone plays the app's sounds: the players made are kept to tell which one
@@ -289,13 +395,19 @@ public class MessagesFollowersTest {
                 return tta.getTripId() != null;
             }
         });
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(48.85);
-        fix.setLongitude(2.35);
-        fix.setTime(System.currentTimeMillis());
-        shadowOf(lm).simulateLocation(fix);
-        TripTrackRun.idle();
+        fix(main, 48.85, 2.35);
         return main;
+    }
+
+    /** The phone's GPS gives a position. */
+    private static void fix(Activity activity, double lat, double lng) {
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(lat);
+        fix.setLongitude(lng);
+        fix.setTime(System.currentTimeMillis());
+        fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        shadowOf((LocationManager) activity.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+        TripTrackRun.idle();
     }
 
     /** Gives the user a nickname, as the prompt of the live trip's share button asks. */
@@ -375,6 +487,16 @@ public class MessagesFollowersTest {
                 return activity.isFinishing();
             }
         };
+    }
+
+    /** Taps the live trip's share button and picks a way in its dialog. */
+    private static void shareBy(MainActivity main, int way) {
+        main.findViewById(R.id.launcher_share_with).performClick();
+        TripTrackRun.idle();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        dialog.getListView().performItemClick(null, way, way);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TripTrackRun.idle();
     }
 
     private static <T extends Activity> T openTile(ModuleSelectorActivity home, int tile, Class<T> cls) {
