@@ -34,7 +34,6 @@ import java.util.concurrent.Callable;
 import android.app.Activity;
 import android.speech.tts.TextToSpeech;
 import android.os.SystemClock;
-import android.support.v7.widget.RecyclerView;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.Marker;
 import com.velrator.fragmentedtriptracklib.dialogfragments.InboxMessageViewerDialog;
@@ -161,16 +160,10 @@ public class MessagesFollowersTest {
         assertEquals("alice@example.com", address.getText().toString());
         group.findViewById(R.id.follower_add_contact).performClick();
         // picking a contact with two addresses: both are chosen in the dialog
-        group.findViewById(R.id.follower_pick_contact).performClick();
-        Intent pick = shadowOf(group).getNextStartedActivity();
-        assertEquals(Intent.ACTION_PICK, pick.getAction());
-        shadowOf(group).receiveResult(pick, Activity.RESULT_OK,
-                new Intent().setData(Uri.parse("content://com.android.contacts/contacts/2")));
-        TripTrackRun.idle();
-        ListView choices = ((AlertDialog) ((DialogFragment) group.getSupportFragmentManager()
-                .findFragmentByTag(SimpleMultiSelectDialog.TAG)).getDialog()).getListView();
-        choices.performItemClick(null, 0, 0);
-        choices.performItemClick(null, 1, 0);
+        AlertDialog choice = pickContact(group, 2);
+        choice.getListView().performItemClick(null, 0, 0);
+        choice.getListView().performItemClick(null, 1, 0);
+        choice.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ListView list = (ListView) group.findViewById(android.R.id.list);
         assertEquals(Arrays.asList("bob@home.example", "bob@work.example", "alice@example.com"), emails(list));
         // the contact's photo was found for alice
@@ -306,34 +299,22 @@ public class MessagesFollowersTest {
     }
 
     @Test
-    public void incomingMessageRingsMarksTheMapIsSpokenAndReplied() throws Exception {
-        final MainActivity main = liveTrip();
+    public void incomingMessagesRingPopUpAreSpokenMarkedAndReplied() throws Exception {
+        MainActivity main = liveTrip();
         nickname(main, "Ann");
-        final TripTrackApp app = (TripTrackApp) main.getApplication();
-        // a follower writes from the trip's page, at its first point; the next fixes bring it in
-        InboxMessage im = new InboxMessage();
-        im.setTripPointIdx(0);
-        im.setType(InboxMessage.Type.MSG_FOLLOWER_TO_MOBILE.toString());
-        im.setMessage("Drive safely");
-        im.setSender("bob@home.example");
-        im.setShareCode(app.getTripData().getShareCode());
-        HttpURLConnection post = (HttpURLConnection) new URL(System.getProperty("triptrack.server")
-                + "/TriptrackerServer/postFollowerMessage").openConnection();
-        post.setDoOutput(true);
-        post.getOutputStream().write(JsonHelper.toJson(im).getBytes("UTF-8"));
-        assertEquals(200, post.getResponseCode());
-        TripTrackRun.waitFor(new Callable<Boolean>() {
-            double lat = 48.85;
-
-            @Override
-            public Boolean call() throws Exception {
-                // ten seconds later, a little further on
-                shadowOf(Looper.getMainLooper()).idleFor(10, TimeUnit.SECONDS);
-                fix(main, lat += 0.01, 2.35);
-                return app.getTripData().getTripLogEvents().get(0).getType() == TripLogEvent.Type.LOG_INBOX_MESSAGE_RECEIVED;
-            }
-        });
-        // it rang with the sound of its kind, and has its marker on the map
+        // a follower starts following the trip: its notice pops up with its own sound, read aloud
+        // once the phone's speech engine is up
+        followerPosts(main, InboxMessage.Type.FOLLOWER_NOW_FOLLOWING, "carol@example.com", null);
+        DialogFragment popup = arrives(main, TripLogEvent.Type.LOG_INBOX_FOLLOWER_FOLLOWING);
+        assertEquals(R.raw.log_inbox_follower_following, sPlayers.get(sPlayers.size() - 1).getSourceResId());
+        ShadowTextToSpeech tts = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance());
+        tts.getOnInitListener().onInit(TextToSpeech.SUCCESS);
+        assertEquals(Arrays.asList("carol@example.com now follows your trip"), tts.getSpokenTextList());
+        ((AlertDialog) popup.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        // another writes from the trip's page: a marker at the trip's first point, its sound, the
+        // popup read aloud and again on request, and a reply
+        followerPosts(main, InboxMessage.Type.MSG_FOLLOWER_TO_MOBILE, "bob@home.example", "Drive safely");
+        popup = arrives(main, TripLogEvent.Type.LOG_INBOX_MESSAGE_RECEIVED);
         assertEquals(R.raw.log_inbox_message_received, sPlayers.get(sPlayers.size() - 1).getSourceResId());
         ShowMapFragment map = (ShowMapFragment) main.getSupportFragmentManager().findFragmentById(R.id.fragment_show_map);
         Marker marker = null;
@@ -342,28 +323,71 @@ public class MessagesFollowersTest {
         }
         assertEquals("Msg from bob@home.example", marker.getTitle());
         assertEquals(48.85, marker.getPosition().latitude, 1e-6);
-        // opened from the trip's log, it is read aloud, again on request, and can be answered
-        RecyclerView log = (RecyclerView) main.findViewById(R.id.tripLogRecyclerView);
-        log.measure(0, 0);
-        log.layout(0, 0, 480, 4000);
-        log.findViewHolderForAdapterPosition(0).itemView.performClick();
-        TripTrackRun.idle();
-        DialogFragment viewer = (DialogFragment) main.getSupportFragmentManager().findFragmentByTag(InboxMessageViewerDialog.TAG);
-        // the phone's speech engine comes up
-        ShadowTextToSpeech tts = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance());
-        tts.getOnInitListener().onInit(TextToSpeech.SUCCESS);
-        assertEquals(Arrays.asList("Drive safely"), tts.getSpokenTextList());
-        viewer.getDialog().findViewById(R.id.buttonTtsEnabled).performClick();
-        assertEquals(Arrays.asList("Drive safely", "Drive safely"), tts.getSpokenTextList());
+        assertEquals("Drive safely", tts.getLastSpokenText());
+        popup.getDialog().findViewById(R.id.buttonTtsEnabled).performClick();
+        assertEquals(Arrays.asList("carol@example.com now follows your trip", "Drive safely", "Drive safely"),
+                tts.getSpokenTextList());
         while (shadowOf(main).getNextStartedActivity() != null) {
             // the screens the trip opened before (its tips) are passed over
         }
-        ((AlertDialog) viewer.getDialog()).getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        ((AlertDialog) popup.getDialog()).getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
         TripTrackRun.next(main, PostMessageActivity.class);
+    }
+
+    @Test
+    public void editsAfterAResetOfTheMessagesAreShownAndSaved() throws Exception {
+        ModuleSelectorActivity home = TripTrackRun.start();
+        MsgEditorActivity editor = openTile(home, R.id.module_selector_07, MsgEditorActivity.class);
+        menu(editor, R.id.action_reset);
+        answer(editor, DialogInterface.BUTTON_POSITIVE);
+        ListView list = (ListView) editor.findViewById(android.R.id.list);
+        String first = texts(editor).get(0);
+        rowOf(list, 0).findViewById(R.id.editMsg).performClick();
+        assertEquals(first, ((EditText) editor.findViewById(R.id.msgEditor)).getText().toString());
+        assertTrue(!texts(editor).contains(first));
+        ((EditText) editor.findViewById(R.id.msgEditor)).setText("Back at six");
+        editor.findViewById(R.id.msg_add).performClick();
+        ArrayList<String> shown = texts(editor);
+        assertEquals("Back at six", shown.get(0));
+        menu(editor, R.id.action_done);
+        assertEquals(shown, stored());
+    }
+
+    @Test
+    public void vipGroupKeepsEachAddressOnceAndLeavingWithoutSavingKeepsTheStoredOne() throws Exception {
+        ModuleSelectorActivity home = TripTrackRun.start();
+        GroupEditorActivity group = openTile(home, R.id.module_selector_06, GroupEditorActivity.class);
+        ListView list = (ListView) group.findViewById(android.R.id.list);
+        // typed in capitals, then picked from the contacts: one entry, in small letters
+        ((EditText) group.findViewById(R.id.followerAddressEditor)).setText("Carol@Example.com");
+        group.findViewById(R.id.follower_add_contact).performClick();
+        pickContact(group, 3);
+        assertEquals(Arrays.asList("carol@example.com"), emails(list));
+        menu(group, R.id.action_done);
+        // a contact with two addresses: the one chosen is checked the next time, unchecking removes it
+        group = openTile(home, R.id.module_selector_06, GroupEditorActivity.class);
+        list = (ListView) group.findViewById(android.R.id.list);
+        AlertDialog choice = pickContact(group, 2);
+        choice.getListView().performItemClick(null, 0, 0);
+        choice.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertEquals(Arrays.asList("bob@work.example", "carol@example.com"), emails(list));
+        choice = pickContact(group, 2);
+        assertTrue(choice.getListView().isItemChecked(0));
+        assertTrue(!choice.getListView().isItemChecked(1));
+        choice.getListView().performItemClick(null, 0, 0);
+        choice.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertEquals(Arrays.asList("carol@example.com"), emails(list));
+        // leaving without saving keeps the stored group
+        group.onBackPressed();
+        answer(group, DialogInterface.BUTTON_NEGATIVE);
+        assertTrue(group.isFinishing());
+        assertEquals("carol@example.com", DbFollowerDAO.getAll().get(0).getEmail());
+        assertEquals(1, DbFollowerDAO.getAll().size());
     }
 
     // ----------------------------------------------------------------------------------------
 
+    private static int sMoves;
     private static final ArrayList<ShadowMediaPlayer> sPlayers = new ArrayList<ShadowMediaPlayer>();
 
     /** Opens the Start tile, starts a trip and gives it a first fix. */
@@ -497,6 +521,51 @@ public class MessagesFollowersTest {
         dialog.getListView().performItemClick(null, way, way);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         TripTrackRun.idle();
+    }
+
+    /** Picks a contact in the phone's contact list; returns the choice of addresses when it asks. */
+    private static AlertDialog pickContact(GroupEditorActivity group, int contactId) {
+        group.findViewById(R.id.follower_pick_contact).performClick();
+        Intent pick = shadowOf(group).getNextStartedActivity();
+        assertEquals(Intent.ACTION_PICK, pick.getAction());
+        shadowOf(group).receiveResult(pick, Activity.RESULT_OK,
+                new Intent().setData(Uri.parse("content://com.android.contacts/contacts/" + contactId)));
+        TripTrackRun.idle();
+        DialogFragment choice = (DialogFragment) group.getSupportFragmentManager().findFragmentByTag(SimpleMultiSelectDialog.TAG);
+        return choice != null && choice.getDialog().isShowing() ? (AlertDialog) choice.getDialog() : null;
+    }
+
+    /** A follower posts to the trip, as the trip's web page does. */
+    private static void followerPosts(Activity activity, InboxMessage.Type type, String sender, String text) throws Exception {
+        TripTrackApp app = (TripTrackApp) activity.getApplication();
+        InboxMessage im = new InboxMessage();
+        im.setType(type.toString());
+        im.setMessage(text);
+        im.setSender(sender);
+        im.setTripPointIdx(0);
+        im.setShareCode(app.getTripData().getShareCode());
+        HttpURLConnection post = (HttpURLConnection) new URL(System.getProperty("triptrack.server")
+                + "/TriptrackerServer/postFollowerMessage").openConnection();
+        post.setDoOutput(true);
+        post.getOutputStream().write(JsonHelper.toJson(im).getBytes("UTF-8"));
+        assertEquals(200, post.getResponseCode());
+    }
+
+    /**
+     * Time goes on and the phone moves until the backend hands over a follower's message, which
+     * the trip logs with that type; returns the popup showing it.
+     */
+    private static DialogFragment arrives(final MainActivity main, final TripLogEvent.Type type) throws Exception {
+        final TripTrackApp app = (TripTrackApp) main.getApplication();
+        TripTrackRun.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                shadowOf(Looper.getMainLooper()).idleFor(10, TimeUnit.SECONDS);
+                fix(main, 48.85 + ++sMoves / 100.0, 2.35);
+                return app.getTripData().getTripLogEvents().get(0).getType() == type;
+            }
+        });
+        return (DialogFragment) main.getSupportFragmentManager().findFragmentByTag(InboxMessageViewerDialog.TAG);
     }
 
     private static <T extends Activity> T openTile(ModuleSelectorActivity home, int tile, Class<T> cls) {

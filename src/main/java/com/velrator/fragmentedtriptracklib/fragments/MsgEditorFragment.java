@@ -341,9 +341,8 @@ public class MsgEditorFragment extends ListFragment {
         mMsgListAdapter.clear();
         DbMessageDAO.deleteAll();
         DbMessageDAO.init();
-        mMsgs = DbMessageDAO.getAll();
         mMsgListAdapter.clear();
-        mMsgListAdapter.addAll(mMsgs);
+        mMsgListAdapter.addAll(DbMessageDAO.getAll());
         notifyDataSetChanged();
         TriptrackActivity tta = (TriptrackActivity) getActivity();
         tta.notifyMessageListChanged();
