@@ -1,103 +1,102 @@
 package com.velrator.fragmentedtriptrack;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
-import android.net.Uri;
-import android.provider.ContactsContract;
-import android.provider.ContactsContract.CommonDataKinds.StructuredName;
-import android.widget.AutoCompleteTextView;
-import android.widget.ListPopupWindow;
-import android.widget.TextView;
-
-import com.velrator.fragmentedtriptracklib.GroupEditorActivity;
-import com.velrator.fragmentedtriptracklib.app.TripTrackApp;
-import com.velrator.fragmentedtriptracklib.db.dao.DbFollowerDAO;
-import com.velrator.fragmentedtriptracklib.dialogfragments.SimpleMultiSelectDialog;
-import com.velrator.fragmentedtriptracklib.follower.DbFollower;
-import com.velrator.fragmentedtriptracklib.follower.Follower;
-import org.robolectric.Robolectric;
-import org.robolectric.annotation.GraphicsMode;
-import java.io.ByteArrayOutputStream;
-import java.util.Arrays;
-import java.util.List;
-import java.util.Locale;
-import java.util.concurrent.Callable;
-import android.app.Activity;
-import android.speech.tts.TextToSpeech;
-import android.os.SystemClock;
-import com.google.android.gms.maps.GoogleMap;
-import com.google.android.gms.maps.model.Marker;
-import com.velrator.fragmentedtriptracklib.dialogfragments.InboxMessageViewerDialog;
-import com.velrator.fragmentedtriptracklib.fragments.ShowMapFragment;
-import org.robolectric.shadows.ShadowTextToSpeech;
-import java.net.HttpURLConnection;
-import com.velrator.fragmentedtriptracklib.helper.FollowerPicker;
-import com.velrator.fragmentedtriptracklib.triplog.TripLogEvent;
 import android.graphics.BitmapFactory;
-import android.provider.MediaStore;
-import android.widget.CheckBox;
-import com.velrator.fragmentedtriptracklib.db.dao.DbImageDAO;
-import com.velrator.triptrackercommon.common.PostTripImage;
-import org.robolectric.shadows.ShadowToast;
-import java.io.ByteArrayInputStream;
-import java.io.File;
-import java.io.FileOutputStream;
-import java.io.InputStream;
-import java.util.function.Supplier;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNotEquals;
-import com.velrator.fragmentedtriptracklib.dialogfragments.SimpleTextInputDialog;
-import com.velrator.fragmentedtriptracklib.helper.JsonHelper;
-import com.velrator.triptrackercommon.common.FetchTripsResponse;
-import com.velrator.triptrackercommon.common.InboxMessage;
-import com.velrator.triptrackercommon.common.TripData;
-import org.robolectric.shadows.ShadowDialog;
-import java.io.InputStreamReader;
-import java.net.URL;
-import android.app.Application;
-import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
-import com.velrator.fragmentedtriptracklib.MainActivity;
-import com.velrator.fragmentedtriptracklib.PostMessageActivity;
-import android.app.AlertDialog;
-import android.content.DialogInterface;
+import android.media.MediaPlayer;
+import android.net.Uri;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.provider.ContactsContract;
+import android.provider.ContactsContract.CommonDataKinds.StructuredName;
+import android.provider.MediaStore;
+import android.speech.tts.TextToSpeech;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
+import android.widget.AutoCompleteTextView;
+import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.ListPopupWindow;
 import android.widget.ListView;
+import android.widget.TextView;
 
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.model.Marker;
 import com.mobeta.android.dslv.DragSortListView;
+import com.velrator.fragmentedtriptracklib.GroupEditorActivity;
+import com.velrator.fragmentedtriptracklib.MainActivity;
 import com.velrator.fragmentedtriptracklib.ModuleSelectorActivity;
 import com.velrator.fragmentedtriptracklib.MsgEditorActivity;
+import com.velrator.fragmentedtriptracklib.PostMessageActivity;
+import com.velrator.fragmentedtriptracklib.app.TripTrackApp;
+import com.velrator.fragmentedtriptracklib.db.dao.DbFollowerDAO;
+import com.velrator.fragmentedtriptracklib.db.dao.DbImageDAO;
 import com.velrator.fragmentedtriptracklib.db.dao.DbMessageDAO;
+import com.velrator.fragmentedtriptracklib.dialogfragments.InboxMessageViewerDialog;
 import com.velrator.fragmentedtriptracklib.dialogfragments.SimpleDialog;
+import com.velrator.fragmentedtriptracklib.dialogfragments.SimpleMultiSelectDialog;
+import com.velrator.fragmentedtriptracklib.dialogfragments.SimpleTextInputDialog;
+import com.velrator.fragmentedtriptracklib.follower.DbFollower;
+import com.velrator.fragmentedtriptracklib.follower.Follower;
+import com.velrator.fragmentedtriptracklib.fragments.ShowMapFragment;
+import com.velrator.fragmentedtriptracklib.helper.FollowerPicker;
+import com.velrator.fragmentedtriptracklib.helper.JsonHelper;
 import com.velrator.fragmentedtriptracklib.msg.DbMessage;
+import com.velrator.fragmentedtriptracklib.triplog.TripLogEvent;
+import com.velrator.triptrackercommon.common.FetchTripsResponse;
+import com.velrator.triptrackercommon.common.InboxMessage;
+import com.velrator.triptrackercommon.common.PostTripImage;
+import com.velrator.triptrackercommon.common.TripData;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowTextToSpeech;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
-import android.media.MediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Locale;
+import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
+import java.util.function.Supplier;
 
 /**
  * Issue 13: messages, images and followers, from the home screen.
@@ -137,7 +136,6 @@ public class MessagesFollowersTest {
         assertTrue(!texts(editor).contains(third));
         ArrayList<String> shown = texts(editor);
         menu(editor, R.id.action_done);
-        TripTrackRun.idle();
         assertTrue(editor.isFinishing());
         assertEquals(shown, stored());
 
@@ -682,7 +680,6 @@ public class MessagesFollowersTest {
             }
             return c;
         }
-
 
         @Override
         public boolean onCreate() {
