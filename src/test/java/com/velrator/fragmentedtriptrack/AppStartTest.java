@@ -9,6 +9,7 @@ import android.os.Looper;
 
 import com.velrator.fragmentedtriptracklib.ModuleSelectorActivity;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,6 +25,11 @@ import java.util.concurrent.TimeUnit;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppStartTest {
+
+    @After
+    public void endProcess() {
+        TripTrackRun.endProcess();
+    }
 
     @Test
     public void startsLogsInAndShowsTheHomeScreen() throws Exception {

@@ -10,6 +10,7 @@ import com.google.gson.JsonParser;
 import com.velrator.fragmentedtriptracklib.ModuleSelectorActivity;
 import com.velrator.fragmentedtriptracklib.db.dao.DbTripDAO;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -22,6 +23,11 @@ import java.util.Scanner;
 /** The boot of a phone that has used the app before: same user, its trips fetched and cached. */
 @RunWith(RobolectricTestRunner.class)
 public class BootTest {
+
+    @After
+    public void endProcess() {
+        TripTrackRun.endProcess();
+    }
 
     private static String call(String query) throws Exception {
         InputStream in = new URL(System.getProperty("triptrack.server") + "/TriptrackerServer/" + query).openStream();
