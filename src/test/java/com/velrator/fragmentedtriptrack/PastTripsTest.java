@@ -6,89 +6,91 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
-import android.content.Intent;
-import android.os.Looper;
-import android.support.v7.widget.RecyclerView;
-import android.view.MenuItem;
-import android.widget.ImageView;
-import com.velrator.fragmentedtriptracklib.GroupEditorActivity;
-import com.velrator.fragmentedtriptracklib.trip.ClientTripData;
-import com.velrator.triptrackercommon.common.TripData;
-import com.velrator.triptrackercommon.common.TripMetaData;
-import com.velrator.triptrackercommon.common.TripPoint;
-import com.velrator.triptrackercommon.common.TripPointType;
-import org.robolectric.RuntimeEnvironment;
-import android.support.v4.view.ViewPager;
-import com.velrator.fragmentedtriptracklib.TripImageGalleryActivity;
-import com.velrator.fragmentedtriptracklib.db.dao.DbImageDAO;
-import com.velrator.fragmentedtriptracklib.images.DbImage;
+import android.app.AlertDialog;
 import android.app.Application;
+import android.app.DatePickerDialog;
 import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.location.Location;
 import android.location.LocationManager;
-import android.view.Menu;
-import android.widget.PopupMenu;
-import android.Manifest;
+import android.os.Looper;
+import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.view.ViewPager;
+import android.support.v7.widget.RecyclerView;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.PopupMenu;
+import android.widget.TextView;
+
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Polyline;
-import com.velrator.fragmentedtriptracklib.customviews.TripStatsViewer;
-import org.robolectric.shadows.ShadowToast;
-import java.nio.file.Files;
-import java.nio.file.Paths;
-import android.view.View;
-import com.velrator.fragmentedtriptracklib.TripBoardActivity;
-import com.velrator.fragmentedtriptracklib.dialogfragments.SimpleDialog;
-import com.velrator.fragmentedtriptracklib.dialogfragments.SimpleTextInputDialog;
-import android.support.v4.app.FragmentActivity;
 import com.google.gson.JsonArray;
-import com.velrator.fragmentedtriptracklib.TripDetailsActivity;
-import com.velrator.fragmentedtriptracklib.db.dao.DbTripDAO;
-import com.velrator.fragmentedtriptracklib.dialogfragments.SingleCategorySelectorDialog;
-import com.velrator.fragmentedtriptracklib.dialogfragments.TripMetaDataEditorDialog;
-import java.util.HashMap;
-import java.util.Map;
-import android.widget.ListView;
-import android.app.AlertDialog;
-import org.robolectric.shadows.ShadowDialog;
-import android.widget.CheckBox;
-import android.widget.EditText;
-import android.view.ViewGroup;
-import android.app.DatePickerDialog;
-import android.content.DialogInterface;
-import android.support.v4.app.DialogFragment;
-import com.velrator.fragmentedtriptracklib.trip.PredefCategory;
-import java.util.Calendar;
-import android.widget.TextView;
-import android.graphics.drawable.BitmapDrawable;
-
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.velrator.fragmentedtriptracklib.GroupEditorActivity;
 import com.velrator.fragmentedtriptracklib.ModuleSelectorActivity;
 import com.velrator.fragmentedtriptracklib.SearchTripHistoryActivity;
+import com.velrator.fragmentedtriptracklib.TripBoardActivity;
+import com.velrator.fragmentedtriptracklib.TripDetailsActivity;
+import com.velrator.fragmentedtriptracklib.TripImageGalleryActivity;
 import com.velrator.fragmentedtriptracklib.app.TripTrackApp;
+import com.velrator.fragmentedtriptracklib.customviews.TripStatsViewer;
+import com.velrator.fragmentedtriptracklib.db.dao.DbImageDAO;
+import com.velrator.fragmentedtriptracklib.db.dao.DbTripDAO;
+import com.velrator.fragmentedtriptracklib.dialogfragments.SimpleDialog;
+import com.velrator.fragmentedtriptracklib.dialogfragments.SimpleTextInputDialog;
+import com.velrator.fragmentedtriptracklib.dialogfragments.SingleCategorySelectorDialog;
+import com.velrator.fragmentedtriptracklib.dialogfragments.TripMetaDataEditorDialog;
+import com.velrator.fragmentedtriptracklib.trip.ClientTripData;
+import com.velrator.fragmentedtriptracklib.trip.PredefCategory;
+import com.velrator.triptrackercommon.common.TripData;
+import com.velrator.triptrackercommon.common.TripMetaData;
+import com.velrator.triptrackercommon.common.TripPoint;
+import com.velrator.triptrackercommon.common.TripPointType;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Calendar;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Scanner;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
+import java.util.function.Predicate;
 
 import javax.imageio.ImageIO;
 
@@ -101,6 +103,11 @@ public class PastTripsTest {
 
     private static final long DAY = 86400000L;
 
+    @After
+    public void endProcess() {
+        TripTrackRun.endProcess();
+    }
+
     // ------------------------------------------------------------------ jobs
 
     @Test
@@ -108,15 +115,15 @@ public class PastTripsTest {
         ModuleSelectorActivity home = startWithTrips();
         SearchTripHistoryActivity history = openTile(home, R.id.module_selector_02, SearchTripHistoryActivity.class);
         assertEquals(Arrays.asList("Market", "Long ride", "Work"), listed(history));
-        sortBy(history, R.id.action_sortby_distance);
+        menu(history, R.id.action_sortby_distance);
         assertEquals(Arrays.asList("Long ride", "Work", "Market"), listed(history));
-        sortBy(history, R.id.action_sortby_speed);
+        menu(history, R.id.action_sortby_speed);
         assertEquals(Arrays.asList("Long ride", "Work", "Market"), listed(history));
-        sortBy(history, R.id.action_sortby_duration);
+        menu(history, R.id.action_sortby_duration);
         assertEquals(Arrays.asList("Market", "Long ride", "Work"), listed(history));
-        sortBy(history, R.id.action_sortby_nbImages);
+        menu(history, R.id.action_sortby_nbImages);
         assertEquals(Arrays.asList("Market", "Long ride", "Work"), listed(history));
-        sortBy(history, R.id.action_sortby_date);
+        menu(history, R.id.action_sortby_date);
         assertEquals(Arrays.asList("Market", "Long ride", "Work"), listed(history));
     }
 
@@ -127,14 +134,12 @@ public class PastTripsTest {
         assertEquals(Arrays.asList("Market", "Long ride"), listed(thumbnails));
         RecyclerView rv = (RecyclerView) thumbnails.findViewById(R.id.recyclerList);
         final ImageView thumbnail = (ImageView) rv.getChildAt(0).findViewById(R.id.thumbnail);
-        TripTrackRun.waitFor(() -> thumbnail.getDrawable() instanceof BitmapDrawable);
-        boolean cached = false;
-        for (DbImage image : DbImageDAO.getAll()) {
-            System.out.println("DBIMG " + image.getKey() + " " + image.getPath());
-            cached |= image.getKey().startsWith("thumbnail_") && image.getKey().contains("_" + id("Market") + "_2");
-        }
-        assertTrue(cached);
-        sortBy(thumbnails, R.id.action_sortby_distance);
+        // the two images are downloaded, made into one thumbnail, cached and shown
+        int width = thumbnails.getResources().getDimensionPixelSize(R.dimen.thumbnail_width);
+        TripTrackRun.waitFor(() -> ((BitmapDrawable) thumbnail.getDrawable()).getBitmap().getWidth() == width);
+        assertNotNull(DbImageDAO.getByKey("thumbnail_" + width + "x"
+                + thumbnails.getResources().getDimensionPixelSize(R.dimen.thumbnail_height) + "_" + id("Market") + "_2.jpg"));
+        menu(thumbnails, R.id.action_sortby_distance);
         assertEquals(Arrays.asList("Long ride", "Market"), listed(thumbnails));
     }
 
@@ -224,7 +229,7 @@ public class PastTripsTest {
         // Sharing asks for a pseudo first, then offers followers or a link.
         contextMenu(history, 1, R.string.trips_context_menu_share_with);
         AlertDialog pseudo = dialog(history, SimpleTextInputDialog.TAG_PSEUDO_REQUIRED);
-        editText(pseudo.getWindow().getDecorView()).setText("Bob");
+        ((EditText) find(pseudo.getWindow().getDecorView(), v -> v instanceof EditText)).setText("Bob");
         pseudo.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         contextMenu(history, 1, R.string.trips_context_menu_share_with);
         shareAsLink(history, "Long ride");
@@ -271,17 +276,8 @@ public class PastTripsTest {
     public void tripDetailsFetchesTheTripAndShowsEditsSharesExportsAndDeletesIt() throws Exception {
         ModuleSelectorActivity home = startWithTrips();
         SearchTripHistoryActivity history = openTile(home, R.id.module_selector_02, SearchTripHistoryActivity.class);
-        listed(history);
-        RecyclerView rv = (RecyclerView) history.findViewById(R.id.recyclerList);
-        rv.getChildAt(1).performClick();
-        Callable<Boolean> fetched = TripTrackRun.watch("com.velrator.triptracker.ALL_TRIPS_LOADED");
-        TripDetailsActivity details = TripTrackRun.next(history, TripDetailsActivity.class);
-        TripTrackRun.waitFor(fetched);
-        List<LatLng> drawn = new ArrayList<>();
-        for (Polyline line : map(details).getPolylines()) {
-            drawn.addAll(line.getPoints());
-        }
-        assertTrue(drawn.toString(), drawn.contains(new LatLng(45.2, 5.0)));
+        TripDetailsActivity details = openDetails(history, 1);
+        assertTrue(drawn(details).contains(new LatLng(45.2, 5.0)));
         RecyclerView logs = (RecyclerView) details.findViewById(R.id.tripLogRecyclerView);
         assertTrue(logs.getAdapter().getItemCount() > 0);
 
@@ -342,22 +338,14 @@ public class PastTripsTest {
         TextView eta = (TextView) board.findViewById(R.id.estimated_eta);
         TripTrackRun.waitFor(() -> eta.getText().length() > 0);
         assertTrue(((TextView) board.findViewById(R.id.replaystatus)).getText().length() > 0);
-        List<LatLng> drawn = new ArrayList<>();
-        for (Polyline line : map(board).getPolylines()) {
-            drawn.addAll(line.getPoints());
-        }
-        assertTrue(drawn.toString(), drawn.contains(new LatLng(45.2, 5.0)));
+        assertTrue(drawn(board).contains(new LatLng(45.2, 5.0)));
     }
 
     @Test
     public void imageGalleryPagesThroughTheTripImagesAndSharesOne() throws Exception {
         ModuleSelectorActivity home = startWithTrips();
         SearchTripHistoryActivity history = openTile(home, R.id.module_selector_02, SearchTripHistoryActivity.class);
-        listed(history);
-        ((RecyclerView) history.findViewById(R.id.recyclerList)).getChildAt(0).performClick();
-        Callable<Boolean> fetched = TripTrackRun.watch("com.velrator.triptracker.ALL_TRIPS_LOADED");
-        TripDetailsActivity details = TripTrackRun.next(history, TripDetailsActivity.class);
-        TripTrackRun.waitFor(fetched);
+        TripDetailsActivity details = openDetails(history, 0);
         menu(details, R.id.action_show_images);
         TripImageGalleryActivity gallery = TripTrackRun.next(details, TripImageGalleryActivity.class);
 
@@ -454,19 +442,6 @@ public class PastTripsTest {
         assertTrue(text, text.contains("sharecode=" + mTrips.get(trip).get("shareCode").getAsString()));
     }
 
-    private static EditText editText(View v) {
-        if (v instanceof EditText) {
-            return (EditText) v;
-        }
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            EditText found = editText(((ViewGroup) v).getChildAt(i));
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
-
     private static void check(Activity list, int row) {
         listed(list);
         RecyclerView rv = (RecyclerView) list.findViewById(R.id.recyclerList);
@@ -476,18 +451,21 @@ public class PastTripsTest {
 
     /** Taps the item of the selection's action bar. */
     private static void actionItem(Activity list, int title) {
-        View item = shown(list.getWindow().getDecorView(), list.getString(title));
-        assertNotNull(list.getString(title), item);
+        String text = list.getString(title);
+        View item = find(list.getWindow().getDecorView(),
+                v -> v instanceof TextView && text.equals(((TextView) v).getText().toString()));
+        assertNotNull(text, item);
         item.performClick();
         TripTrackRun.idle();
     }
 
-    private static View shown(View v, String text) {
-        if (v.isShown() && v instanceof TextView && text.equals(((TextView) v).getText().toString())) {
+    /** The first shown view that matches, in layout order. */
+    private static View find(View v, Predicate<View> match) {
+        if (v.isShown() && match.test(v)) {
             return v;
         }
         for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            View found = shown(((ViewGroup) v).getChildAt(i), text);
+            View found = find(((ViewGroup) v).getChildAt(i), match);
             if (found != null) {
                 return found;
             }
@@ -510,8 +488,18 @@ public class PastTripsTest {
         TripTrackRun.idle();
     }
 
-    /** The map the screen draws on. */
-    private static GoogleMap map(FragmentActivity screen) {
+    /** A tap on the list's row opens the trip's details, which fetch its points. */
+    private static TripDetailsActivity openDetails(Activity list, int row) throws Exception {
+        listed(list);
+        ((RecyclerView) list.findViewById(R.id.recyclerList)).getChildAt(row).performClick();
+        Callable<Boolean> fetched = TripTrackRun.watch("com.velrator.triptracker.ALL_TRIPS_LOADED");
+        TripDetailsActivity details = TripTrackRun.next(list, TripDetailsActivity.class);
+        TripTrackRun.waitFor(fetched);
+        return details;
+    }
+
+    /** The points of the lines the screen's map draws. */
+    private static List<LatLng> drawn(FragmentActivity screen) {
         final GoogleMap[] map = new GoogleMap[1];
         List<Fragment> fragments = new ArrayList<>(screen.getSupportFragmentManager().getFragments());
         for (int i = 0; i < fragments.size(); i++) {
@@ -520,7 +508,11 @@ public class PastTripsTest {
             }
             fragments.addAll(fragments.get(i).getChildFragmentManager().getFragments());
         }
-        return map[0];
+        List<LatLng> points = new ArrayList<>();
+        for (Polyline line : map[0].getPolylines()) {
+            points.addAll(line.getPoints());
+        }
+        return points;
     }
 
     /** The dialog the screen shows under that tag. */
@@ -637,7 +629,7 @@ public class PastTripsTest {
             out.write(jpeg.toByteArray());
             out.write("\r\n--XyZ--\r\n".getBytes(StandardCharsets.UTF_8));
         }
-        String url = JsonParser.parseReader(new java.io.InputStreamReader(c.getInputStream(), StandardCharsets.UTF_8))
+        String url = JsonParser.parseReader(new InputStreamReader(c.getInputStream(), StandardCharsets.UTF_8))
                 .getAsJsonObject().get("url").getAsString();
         JsonObject message = new JsonObject();
         message.addProperty("type", "MSG_TRIP_IMAGE");
@@ -664,15 +656,8 @@ public class PastTripsTest {
     }
 
     private static <T extends Activity> T openTile(ModuleSelectorActivity home, int tile, Class<T> expected) {
-        home.findViewById(tile).performClick();
-        shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);
+        TripTrackRun.tapTile(home, tile);
         return TripTrackRun.next(home, expected);
-    }
-
-    private static void sortBy(Activity list, int itemId) {
-        MenuItem item = shadowOf(list).getOptionsMenu().findItem(itemId);
-        assertTrue(list.onOptionsItemSelected(item));
-        TripTrackRun.idle();
     }
 
     /** The trip names the list shows, top to bottom. */
