@@ -30,6 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowConnectivityManager;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetwork;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
@@ -79,6 +80,13 @@ public final class TripTrackRun {
         connectivity.addNetwork(ShadowNetwork.newInstance(1), wifi);
         connectivity.setActiveNetworkInfo(wifi);
         app.sendStickyBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        // The host plays the app's sounds (each one a second long).
+        ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
+            @Override
+            public ShadowMediaPlayer.MediaInfo get(org.robolectric.shadows.util.DataSource source) {
+                return new ShadowMediaPlayer.MediaInfo(1000, 0);
+            }
+        });
         Callable<Boolean> tripsLoaded = watch("com.velrator.triptracker.ALL_TRIPS_LOADED");
         Activity launcher = Robolectric.buildActivity(FlavoredMainActivity.class).setup().get();
         final ModuleSelectorActivity home = next(launcher, ModuleSelectorActivity.class);

@@ -988,7 +988,7 @@ public class ClientTripData {
 			mBuildTripLogComplete  = false;
 		}
 
-		fastestPointIdx = 0;
+		fastestPointIdx = -1;
 		mHasBeenSharedTravelEmate = null;
 		mHasBeenSharedSocialNetworks = null;
 		isSelected = false;
