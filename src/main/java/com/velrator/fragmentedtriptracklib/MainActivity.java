@@ -520,7 +520,7 @@ public class MainActivity extends MapActivity
     			
     			if (mTripMetaDataEditorDialog != null)
     			{
-    				TriptrackActivity tta = (TriptrackActivity)context;
+    				TriptrackActivity tta = MainActivity.this;
     				if (!tta.mIsPaused)
     				{
     					mTripMetaDataEditorDialog.dismiss();

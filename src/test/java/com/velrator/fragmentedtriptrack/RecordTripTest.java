@@ -6,17 +6,28 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Dialog;
 import android.app.NotificationManager;
 import android.appwidget.AppWidgetManager;
 import android.content.ComponentName;
+import android.content.DialogInterface;
+import android.location.Address;
+import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
+import android.location.LocationRequest;
+import android.content.Intent;
+import android.preference.PreferenceManager;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.support.v4.app.DialogFragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.RemoteViews;
 import android.widget.TextView;
 
@@ -25,15 +36,29 @@ import com.google.android.gms.maps.model.Marker;
 import com.velrator.fragmentedtriptracklib.MainActivity;
 import com.velrator.fragmentedtriptracklib.ModuleSelectorActivity;
 import com.velrator.fragmentedtriptracklib.R;
+import com.velrator.fragmentedtriptracklib.SearchTripHistoryActivity;
 import com.velrator.fragmentedtriptracklib.app.TripTrackApp;
+import com.velrator.fragmentedtriptracklib.constants.Const;
+import com.velrator.fragmentedtriptracklib.db.dao.DbTripDAO;
+import com.velrator.fragmentedtriptracklib.dialogfragments.EndOfTripDialog;
+import com.velrator.fragmentedtriptracklib.dialogfragments.SimpleDialog;
+import com.velrator.fragmentedtriptracklib.dialogfragments.TripMetaDataEditorDialog;
 import com.velrator.fragmentedtriptracklib.dialogfragments.InboxMessageViewerDialog;
 import com.velrator.fragmentedtriptracklib.fragments.MySupportMapFragment;
 import com.velrator.fragmentedtriptracklib.helper.JsonHelper;
+import com.velrator.fragmentedtriptracklib.trip.DbTrip;
+import com.velrator.fragmentedtriptracklib.trip.PredefCategory;
 import com.velrator.fragmentedtriptracklib.triplog.TripLogEvent;
 import com.velrator.fragmentedtriptracklib.widgets.MyWidgetProvider;
 import com.velrator.triptrackercommon.common.FetchTripsResponse;
 import com.velrator.triptrackercommon.common.TripData;
+import com.velrator.triptrackercommon.common.TripMetaData;
+import com.velrator.triptrackercommon.common.TripPoint;
+import com.velrator.triptrackercommon.common.TripPointType;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -41,6 +66,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 
 import java.io.InputStream;
@@ -49,6 +75,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.Scanner;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
@@ -58,8 +85,27 @@ import java.util.concurrent.TimeUnit;
  * host's location manager and the backend stand-in answering.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = RecordTripTest.HostWidgets.class)
+@Config(shadows = {RecordTripTest.HostWidgets.class, RecordTripTest.HostGeocoder.class})
 public class RecordTripTest {
+
+    /** The host's geocoder, answering the address lines a test gives it. */
+    @Implements(Geocoder.class)
+    public static class HostGeocoder {
+        static String[] sAddress;
+
+        @Implementation
+        protected List<Address> getFromLocation(double lat, double lng, int max) {
+            List<Address> found = new ArrayList<Address>();
+            if (sAddress != null) {
+                Address a = new Address(Locale.getDefault());
+                for (int i = 0; i < sAddress.length; i++) {
+                    a.setAddressLine(i, sAddress[i]);
+                }
+                found.add(a);
+            }
+            return found;
+        }
+    }
 
     /** The host's widget manager; Robolectric's leaves out the update of every widget of a provider. */
     @Implements(AppWidgetManager.class)
@@ -72,9 +118,15 @@ public class RecordTripTest {
 
     private static final int SERVICE_NOTIFICATION = 13483227;
 
+    @After
+    public void endProcess() {
+        TripTrackRun.endProcess();
+        HostGeocoder.sAddress = null;
+    }
+
     @Test
     public void startRecordsEachFixOnTheMapAndShowsFollowerMessages() throws Exception {
-        MainActivity map = openMap();
+        MainActivity map = openMap(home());
         final TripTrackApp app = (TripTrackApp) map.getApplication();
         AppWidgetManager widgets = AppWidgetManager.getInstance(app);
         int widget = shadowOf(widgets).createWidget(MyWidgetProvider.class, R.layout.mywidget_layout_stopped);
@@ -109,13 +161,140 @@ public class RecordTripTest {
         assertEquals(app.getTripData().getTripLogEvents().size(), logs.getAdapter().getItemCount());
     }
 
+    @Test
+    public void pauseAndResumeByHandAndByTimerAndBatterySavingSlowsTheGps() throws Exception {
+        MainActivity map = openMap(home());
+        TripTrackApp app = (TripTrackApp) map.getApplication();
+        startTrip(map);
+        fix(48.85, 2.35, 5f);
+        assertEquals(10000, gpsInterval());
+
+        map.findViewById(R.id.launcher_pause_tracking).performClick();
+        TripTrackRun.idle();
+        assertEquals(TripTrackApp.State.PAUSED, app.getAppState());
+        waitForServerStatus(app, "paused");
+        map.findViewById(R.id.launcher_resume_tracking).performClick();
+        TripTrackRun.idle();
+        assertEquals(TripTrackApp.State.TRACKING, app.getAppState());
+        waitForServerStatus(app, "started");
+
+        map.findViewById(R.id.battery_saving).performClick();
+        TripTrackRun.idle();
+        assertEquals(20000, gpsInterval());
+
+        // no upload for longer than the auto-pause delay when the minute ticks: paused
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("autoPauseTimeout", "1000").commit();
+        Thread.sleep(1100);
+        app.sendBroadcast(new Intent(Intent.ACTION_TIME_TICK));
+        TripTrackRun.idle();
+        assertEquals(TripTrackApp.State.PAUSED, app.getAppState());
+        waitForServerStatus(app, "paused");
+        // moving again faster than the resume speed: tracking again
+        fix(48.851, 2.351, 3f);
+        assertEquals(TripTrackApp.State.TRACKING, app.getAppState());
+        waitForServerStatus(app, "started");
+    }
+
+    @Test
+    public void weatherAndAddressesOfTheLiveTrip() throws Exception {
+        TripTrackRun.server().setWeather(293.15, "clear sky", "01d");
+        HostGeocoder.sAddress = new String[] {"1 Rue de Rivoli", "Paris", "France"};
+        final MainActivity map = openMap(home());
+        final TripTrackApp app = (TripTrackApp) map.getApplication();
+        startTrip(map);
+        fix(48.85, 2.35, 5f);
+        // the first fix fetches the weather (the auto timer is due) and the start address
+        TripTrackRun.waitFor(weatherPointsOnServer(app, 1));
+        TripTrackRun.idle();
+        String info = texts(map.findViewById(R.id.weatherContainer));
+        assertTrue(info, info.contains("20"));
+        assertTrue(markers(map), markers(map).contains("clear sky"));
+        assertEquals("1 Rue de Rivoli, Paris", app.getTripData().getFromAddr());
+        String address = ((TextView) map.findViewById(R.id.addressView)).getText().toString();
+        assertTrue(address, address.contains("1 Rue de Rivoli"));
+
+        map.findViewById(R.id.weatherContainer).performClick();
+        TripTrackRun.waitFor(weatherPointsOnServer(app, 2));
+    }
+
+    @Test
+    public void stopSavesTheNamedTripAndListsItInTheHistory() throws Exception {
+        HostGeocoder.sAddress = new String[] {"2 Quai Branly", "Paris", "France"};
+        ModuleSelectorActivity home = home();
+        MainActivity map = openMap(home);
+        final TripTrackApp app = (TripTrackApp) map.getApplication();
+        startTrip(map);
+        fix(48.85, 2.35, 5f);
+        fix(48.86, 2.29, 8f);
+        final int id = app.getTripId();
+
+        map.findViewById(R.id.launcher_stop_tracking).performClick();
+        TripTrackRun.idle();
+        answer(map, EndOfTripDialog.TAG, DialogInterface.BUTTON_POSITIVE);
+        assertEquals(TripTrackApp.State.STOPPED, app.getAppState());
+        Dialog editor = ((DialogFragment) map.getSupportFragmentManager()
+                .findFragmentByTag(TripMetaDataEditorDialog.class.getCanonicalName())).getDialog();
+        ((EditText) editor.findViewById(R.id.info_namefield)).setText("Sunday ride");
+        editor.findViewById(R.id.category_color).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(PredefCategory.red.ordinal());
+        editor.findViewById(R.id.info_buttonsave).performClick();
+        TripTrackRun.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                DbTrip saved = DbTripDAO.getByTripId(id);
+                return saved != null && "Sunday ride".equals(saved.getName());
+            }
+        });
+        TripMetaData m = serverTrip(app, id).getTripMetaData();
+        assertEquals("finished", m.getStatus());
+        assertEquals("Sunday ride", m.getTripName());
+        assertEquals("red", m.getCategory());
+        assertEquals("2 Quai Branly, Paris", m.getFromAddr());
+        assertTrue(map.isFinishing());
+
+        home.findViewById(R.id.module_selector_02).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(3, TimeUnit.SECONDS);
+        Activity history = TripTrackRun.next(home, SearchTripHistoryActivity.class);
+        TripTrackRun.idle();
+        String shown = TripTrackRun.shownTexts(history);
+        assertTrue(shown, shown.contains("Sunday ride"));
+    }
+
+    @Test
+    public void aTripWithoutPointIsDeletedAndBackWhileTrackingDeletesTheLiveTrip() throws Exception {
+        MainActivity map = openMap(home());
+        TripTrackApp app = (TripTrackApp) map.getApplication();
+        startTrip(map);
+        int empty = app.getTripId();
+        map.findViewById(R.id.launcher_stop_tracking).performClick();
+        TripTrackRun.idle();
+        answer(map, EndOfTripDialog.TAG, DialogInterface.BUTTON_POSITIVE);
+        TripTrackRun.waitFor(deletedOnServer(app, empty));
+
+        startTrip(map);
+        int live = app.getTripId();
+        fix(48.85, 2.35, 5f);
+        map.onBackPressed();
+        TripTrackRun.idle();
+        answer(map, SimpleDialog.TAG, DialogInterface.BUTTON_POSITIVE);
+        TripTrackRun.waitFor(deletedOnServer(app, live));
+        shadowOf(Looper.getMainLooper()).idleFor(Const.SAFETY_EXIT_TIMEOUT, TimeUnit.MILLISECONDS);
+        assertTrue(map.isFinishing());
+    }
+
     // ------------------------------------------------------------------------------------------
 
-    private static MainActivity openMap() throws Exception {
+    /** The home screen, location allowed and GPS on. */
+    private static ModuleSelectorActivity home() throws Exception {
         ModuleSelectorActivity home = TripTrackRun.start();
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         shadowOf(app.getSystemService(LocationManager.class)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        return home;
+    }
+
+    /** The live map, from a tap on the home grid's Start tile (the tap puts the phone in touch mode). */
+    private static MainActivity openMap(ModuleSelectorActivity home) throws Exception {
+        InstrumentationRegistry.getInstrumentation().setInTouchMode(true);
         home.findViewById(R.id.module_selector_00).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(3, TimeUnit.SECONDS);
         return TripTrackRun.next(home, MainActivity.class);
@@ -124,6 +303,7 @@ public class RecordTripTest {
     private static void startTrip(MainActivity map) throws Exception {
         final TripTrackApp app = (TripTrackApp) map.getApplication();
         map.findViewById(R.id.launcher_start_tracking).performClick();
+        TripTrackRun.idle();
         TripTrackRun.waitFor(new Callable<Boolean>() {
             public Boolean call() {
                 return app.getTripId() != null;
@@ -145,6 +325,33 @@ public class RecordTripTest {
         TripTrackRun.idle();
     }
 
+    private static Callable<Boolean> weatherPointsOnServer(final TripTrackApp app, final int n) {
+        return new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                int found = 0;
+                for (TripPoint p : serverTrip(app).getPoints()) {
+                    found += p.getType() == TripPointType.WEATHER_POINT ? 1 : 0;
+                }
+                return found == n;
+            }
+        };
+    }
+
+    private static long gpsInterval() {
+        LocationManager lm = RuntimeEnvironment.getApplication().getSystemService(LocationManager.class);
+        List<LocationRequest> requests = shadowOf(lm).getLocationRequests(LocationManager.GPS_PROVIDER);
+        assertEquals(1, requests.size());
+        return requests.get(0).getIntervalMillis();
+    }
+
+    private static void waitForServerStatus(final TripTrackApp app, final String status) throws Exception {
+        TripTrackRun.waitFor(new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return status.equals(serverTrip(app).getTripMetaData().getStatus());
+            }
+        });
+    }
+
     private static GoogleMap map(MainActivity map) {
         return ((MySupportMapFragment) map.getSupportFragmentManager().findFragmentById(R.id.container_for_map)).getMap();
     }
@@ -164,6 +371,21 @@ public class RecordTripTest {
             sb.append(m.getTitle()).append(' ').append(m.getSnippet()).append('\n');
         }
         return sb.toString();
+    }
+
+    /** Taps a button of the dialog shown under that tag. */
+    private static void answer(MainActivity map, String tag, int button) {
+        Dialog d = ((DialogFragment) map.getSupportFragmentManager().findFragmentByTag(tag)).getDialog();
+        ((AlertDialog) d).getButton(button).performClick();
+        TripTrackRun.idle();
+    }
+
+    private static Callable<Boolean> deletedOnServer(final TripTrackApp app, final int id) {
+        return new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return serverTrip(app, id) == null;
+            }
+        };
     }
 
     private static Callable<Boolean> dialogShown(final MainActivity map, final String tag) {
@@ -190,14 +412,18 @@ public class RecordTripTest {
         return sb.toString();
     }
 
-    /** The live trip as the backend holds it, asked as the user's other clients would. */
+    /** The live trip as the backend holds it. */
     private static TripData serverTrip(TripTrackApp app) throws Exception {
-        String q = "fetchTrips?userToken=" + app.getUserToken() + "&tripId=" + app.getTripData().getId()
-                + "&fetch=points,status";
+        return serverTrip(app, app.getTripData().getId());
+    }
+
+    /** A trip of the user as the backend holds it (null when it has none), asked as the user's other clients would. */
+    private static TripData serverTrip(TripTrackApp app, int id) throws Exception {
+        String q = "fetchTrips?userToken=" + app.getUserToken() + "&tripId=" + id + "&fetch=points,status";
         HttpURLConnection c = (HttpURLConnection) new URL(System.getProperty("triptrack.server")
                 + "/TriptrackerServer/" + q).openConnection();
         FetchTripsResponse r = JsonHelper.fromJson(read(c.getInputStream()), FetchTripsResponse.class);
-        return r.getTrips().isEmpty() ? null : r.getTrips().get(0);
+        return r.getTrips() == null ? null : r.getTrips().get(0);
     }
 
     /** A follower writes to the live trip, at its first point, from the web page its share code opens. */

@@ -23,6 +23,8 @@ import android.widget.TextView;
 
 import com.android.vending.billing.StandInBillingService;
 import com.velrator.fragmentedtriptracklib.ModuleSelectorActivity;
+import com.velrator.fragmentedtriptracklib.app.TripTrackApp;
+import com.velrator.fragmentedtriptracklib.db.DatabaseHelper;
 import com.velrator.fragmentedtriptracklib.server.ServerService;
 import com.velrator.triptrackerstandin.StandInServer;
 
@@ -183,6 +185,19 @@ public final class TripTrackRun {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         } finally {
             out.close();
+        }
+    }
+
+    /**
+     * Ends the app's process after a test, as Android would between two runs: Robolectric keeps
+     * the app's static fields from one test to the next, so the settings, the database and its
+     * helper held there are dropped.
+     */
+    public static void endProcess() {
+        TripTrackApp.getDatabase().close();
+        ReflectionHelpers.setStaticField(DatabaseHelper.class, "instance", null);
+        for (String field : new String[]{"mInstance", "DATABASE", "COMMON_CONTEXT", "mUserSettings"}) {
+            ReflectionHelpers.setStaticField(TripTrackApp.class, field, null);
         }
     }
 

@@ -1184,6 +1184,7 @@ public class ServerService extends Service implements LocationListener {
             ClientTripPoint tp = new ClientTripPoint();
             tp.setLat(lat);
             tp.setLng(lng);
+            tp.setSpeed(0f);
             tp.setType(TripPointType.WEATHER_POINT);
             tp.setMsg(m);
             tp.setTripId(mApp.getTripId());
