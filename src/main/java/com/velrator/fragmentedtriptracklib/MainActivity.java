@@ -321,6 +321,7 @@ public class MainActivity extends MapActivity
 	{
 		LinearLayout tripInfo = (LinearLayout) findViewById(R.id.tripInfoContainer);
 		tripInfo.setVisibility(View.VISIBLE);
+		setCurrentTripDataToMap(mApp.getTripData());
 	}
 
 	protected void checkStartRecord()

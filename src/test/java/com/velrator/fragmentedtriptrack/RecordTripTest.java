@@ -14,6 +14,9 @@ import android.app.NotificationManager;
 import android.appwidget.AppWidgetManager;
 import android.content.ComponentName;
 import android.content.DialogInterface;
+import android.hardware.Sensor;
+import android.hardware.SensorEventListener;
+import android.hardware.SensorManager;
 import android.location.Address;
 import android.location.Geocoder;
 import android.location.Location;
@@ -21,10 +24,12 @@ import android.location.LocationManager;
 import android.location.LocationRequest;
 import android.content.Intent;
 import android.preference.PreferenceManager;
+import android.provider.Settings;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.DialogFragment;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -33,6 +38,7 @@ import android.widget.TextView;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.Polyline;
 import com.velrator.fragmentedtriptracklib.MainActivity;
 import com.velrator.fragmentedtriptracklib.ModuleSelectorActivity;
 import com.velrator.fragmentedtriptracklib.R;
@@ -41,6 +47,7 @@ import com.velrator.fragmentedtriptracklib.app.TripTrackApp;
 import com.velrator.fragmentedtriptracklib.constants.Const;
 import com.velrator.fragmentedtriptracklib.db.dao.DbTripDAO;
 import com.velrator.fragmentedtriptracklib.dialogfragments.EndOfTripDialog;
+import com.velrator.fragmentedtriptracklib.dialogfragments.GraphicalStatsDialog;
 import com.velrator.fragmentedtriptracklib.dialogfragments.SimpleDialog;
 import com.velrator.fragmentedtriptracklib.dialogfragments.TripMetaDataEditorDialog;
 import com.velrator.fragmentedtriptracklib.dialogfragments.InboxMessageViewerDialog;
@@ -68,6 +75,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowAppWidgetManager;
+import org.robolectric.shadows.ShadowSensor;
 
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -149,7 +157,7 @@ public class RecordTripTest {
         });
         TripTrackRun.waitFor(dialogShown(map, InboxMessageViewerDialog.TAG));
 
-        assertEquals(2, map(map).getPolylines().get(0).getPoints().size());
+        assertEquals(2, linePoints(map));
         String markers = markers(map);
         assertTrue(markers, markers.contains("Trip started") && markers.contains("Top speed 32.40 km/h")
                 && markers.contains("Msg from ann@example.org Drive safely"));
@@ -189,8 +197,10 @@ public class RecordTripTest {
         TripTrackRun.idle();
         assertEquals(TripTrackApp.State.PAUSED, app.getAppState());
         waitForServerStatus(app, "paused");
-        // moving again faster than the resume speed: tracking again
-        fix(48.851, 2.351, 3f);
+        // moving slower than the resume speed (5 km/h) keeps it paused, faster resumes it
+        fix(48.851, 2.351, 1f);
+        assertEquals(TripTrackApp.State.PAUSED, app.getAppState());
+        fix(48.852, 2.352, 3f);
         assertEquals(TripTrackApp.State.TRACKING, app.getAppState());
         waitForServerStatus(app, "started");
     }
@@ -281,6 +291,120 @@ public class RecordTripTest {
         assertTrue(map.isFinishing());
     }
 
+    @Test
+    public void theLiteTripLimitOffersToDeleteOrGoPro() throws Exception {
+        ModuleSelectorActivity home = home();
+        final TripTrackApp app = (TripTrackApp) home.getApplication();
+        // the user's 50 trips (the lite limit), recorded before
+        for (int i = 0; i < app.getNbMaxTrips(); i++) {
+            read(new URL(System.getProperty("triptrack.server") + "/TriptrackerServer/createTrip?userToken="
+                    + app.getUserToken()).openStream());
+        }
+        app.sendBroadcast(new Intent("com.velrator.triptracker.FETCH_TRIPS"));
+        TripTrackRun.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return app.getNbTrips() == app.getNbMaxTrips();
+            }
+        });
+        MainActivity map = openMap(home);
+        map.findViewById(R.id.launcher_start_tracking).performClick();
+        TripTrackRun.idle();
+        assertEquals(TripTrackApp.State.STOPPED, app.getAppState());
+        assertEquals(null, app.getTripId());
+        answer(map, "deleteOrGoPro", DialogInterface.BUTTON_POSITIVE);
+        assertEquals(SearchTripHistoryActivity.class.getName(),
+                shadowOf(map).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void withTheGpsOffStartAsksToTurnItOnThenRecords() throws Exception {
+        MainActivity map = openMap(home());
+        TripTrackApp app = (TripTrackApp) map.getApplication();
+        LocationManager lm = app.getSystemService(LocationManager.class);
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        map.findViewById(R.id.launcher_start_tracking).performClick();
+        TripTrackRun.idle();
+        assertEquals(TripTrackApp.State.STOPPED, app.getAppState());
+        answer(map, SimpleDialog.TAG, DialogInterface.BUTTON_POSITIVE);
+        Intent settings = shadowOf(map).getNextStartedActivityForResult().intent;
+        assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, settings.getAction());
+
+        // the user turns the GPS on and comes back
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(map).receiveResult(settings, Activity.RESULT_OK, null);
+        TripTrackRun.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return ((TripTrackApp) RuntimeEnvironment.getApplication()).getTripId() != null;
+            }
+        });
+        assertEquals(TripTrackApp.State.TRACKING, app.getAppState());
+        fix(48.85, 2.35, 5f);
+        assertEquals(1, serverTrip(app).getPoints().size());
+    }
+
+    @Test
+    public void quickOptionsAndMenuOfTheMap() throws Exception {
+        ModuleSelectorActivity home = home();
+        SensorManager sensors = home.getSystemService(SensorManager.class);
+        shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+        shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_MAGNETIC_FIELD));
+        MainActivity map = openMap(home);
+        TripTrackApp app = (TripTrackApp) map.getApplication();
+
+        menu(map, R.id.action_showlist);
+        assertEquals(SearchTripHistoryActivity.class.getName(), shadowOf(map).getNextStartedActivity().getComponent().getClassName());
+        menu(map, R.id.action_search);
+        assertTrue(shadowOf(map).getNextStartedActivity().getBooleanExtra("searchMode", false));
+
+        startTrip(map);
+        fix(48.85, 2.35, 5f);
+        menu(map, R.id.action_info);
+        assertNotNull(map.getSupportFragmentManager().findFragmentByTag(GraphicalStatsDialog.TAG));
+        menu(map, R.id.action_open_googlemap);
+        Intent maps = shadowOf(map).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, maps.getAction());
+        assertTrue(maps.getDataString(), maps.getDataString().startsWith("geo:48.85,2.35"));
+
+        map.findViewById(R.id.quickOptionsController).performClick();
+        assertEquals(View.VISIBLE, map.findViewById(R.id.quickOptionList).getVisibility());
+        map.findViewById(R.id.satelliteView).performClick();
+        assertEquals(GoogleMap.MAP_TYPE_HYBRID, map(map).getMapType());
+        map.findViewById(R.id.show_address).performClick();
+        assertEquals(View.GONE, map.findViewById(R.id.addressView).getVisibility());
+        map.findViewById(R.id.autoBearing).performClick();
+        assertTrue(app.getUserSettings().isMapAutoBearing());
+        assertTrue(shadowOf(sensors).hasListener(
+                (SensorEventListener) map.getSupportFragmentManager().findFragmentById(R.id.fragment_show_map)));
+
+        assertTrue(markers(map).contains("Top speed"));
+        map.findViewById(R.id.marker_selection_button).performClick();
+        TripTrackRun.idle();
+        AlertDialog filter = (AlertDialog) ((DialogFragment) map.getSupportFragmentManager()
+                .findFragmentByTag("mapMarkerSelection")).getDialog();
+        shadowOf(filter.getListView()).performItemClick(TripTrackApp.MarkerType.TOP_SPEED.ordinal());
+        filter.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TripTrackRun.idle();
+        assertTrue(markers(map), !markers(map).contains("Top speed") && markers(map).contains("Trip started"));
+        assertEquals(1, linePoints(map));
+    }
+
+    @Test
+    public void aFailedAddressLookupIsTriedAgainOnTheNextFix() throws Exception {
+        MainActivity map = openMap(home());
+        final TripTrackApp app = (TripTrackApp) map.getApplication();
+        startTrip(map);
+        fix(48.85, 2.35, 5f);
+        assertEquals(null, app.getTripData().getFromAddr());
+        HostGeocoder.sAddress = new String[] {"1 Rue de Rivoli", "Paris", "France"};
+        fix(48.86, 2.36, 5f);
+        TripTrackRun.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return app.getTripData().getFromAddr() != null;
+            }
+        });
+        assertEquals("1 Rue de Rivoli, Paris", app.getTripData().getFromAddr());
+    }
+
     // ------------------------------------------------------------------------------------------
 
     /** The home screen, location allowed and GPS on. */
@@ -311,10 +435,13 @@ public class RecordTripTest {
         });
     }
 
-    /** A GPS fix from the host, a little later than the one before (the app drops fixes closer than 1 s). */
+    /**
+     * A GPS fix from the host, later than the one before by more than the GPS interval (20 s at
+     * most) and than 1 s of the wall clock (the app drops fixes closer than that).
+     */
     private static void fix(double lat, double lng, float speed) throws Exception {
         Thread.sleep(1100);
-        shadowOf(Looper.getMainLooper()).idleFor(11, TimeUnit.SECONDS);
+        shadowOf(Looper.getMainLooper()).idleFor(21, TimeUnit.SECONDS);
         Location l = new Location(LocationManager.GPS_PROVIDER);
         l.setLatitude(lat);
         l.setLongitude(lng);
@@ -365,12 +492,28 @@ public class RecordTripTest {
         return null;
     }
 
+    /** The points of the trip's line on the map. */
+    private static int linePoints(MainActivity map) {
+        int n = 0;
+        for (Polyline line : map(map).getPolylines()) {
+            n += line.getPoints().size();
+        }
+        return n;
+    }
+
     private static String markers(MainActivity map) {
         StringBuilder sb = new StringBuilder();
         for (Marker m : map(map).getMarkers()) {
             sb.append(m.getTitle()).append(' ').append(m.getSnippet()).append('\n');
         }
         return sb.toString();
+    }
+
+    /** Picks an item of the map's action bar menu. */
+    private static void menu(MainActivity map, int item) {
+        Toolbar bar = (Toolbar) map.findViewById(R.id.action_bar);
+        assertTrue(bar.getMenu().performIdentifierAction(item, 0));
+        TripTrackRun.idle();
     }
 
     /** Taps a button of the dialog shown under that tag. */
