@@ -521,7 +521,7 @@ public class MainActivity extends MapActivity
     			
     			if (mTripMetaDataEditorDialog != null)
     			{
-    				TriptrackActivity tta = MainActivity.this;
+    				TriptrackActivity tta = (TriptrackActivity)context;
     				if (!tta.mIsPaused)
     				{
     					mTripMetaDataEditorDialog.dismiss();

@@ -12,7 +12,9 @@ import android.app.Application;
 import android.app.Dialog;
 import android.app.NotificationManager;
 import android.appwidget.AppWidgetManager;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.hardware.Sensor;
 import android.hardware.SensorEventListener;
@@ -73,12 +75,16 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowAppWidgetManager;
+import org.robolectric.shadows.ShadowBroadcastReceiver;
 import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
@@ -87,14 +93,35 @@ import java.util.Locale;
 import java.util.Scanner;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * Records a trip from the home grid's Start tile on the live map, with GPS fixes fed through the
  * host's location manager and the backend stand-in answering.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {RecordTripTest.HostWidgets.class, RecordTripTest.HostGeocoder.class})
+@Config(shadows = {RecordTripTest.HostWidgets.class, RecordTripTest.HostGeocoder.class,
+        RecordTripTest.HostReceivers.class})
 public class RecordTripTest {
+
+    /**
+     * Android hands a receiver the context that registered it, so an activity's own receivers get
+     * their activity; Robolectric hands them the sender's context.
+     */
+    @Implements(BroadcastReceiver.class)
+    public static class HostReceivers extends ShadowBroadcastReceiver {
+        @RealObject BroadcastReceiver mReceiver;
+
+        @Override
+        public void onReceive(Context context, Intent intent, AtomicBoolean abort) {
+            for (Field f : mReceiver.getClass().getDeclaredFields()) {
+                if (f.getName().startsWith("this$") && Activity.class.isAssignableFrom(f.getType())) {
+                    context = ReflectionHelpers.getField(mReceiver, f.getName());
+                }
+            }
+            super.onReceive(context, intent, abort);
+        }
+    }
 
     /** The host's geocoder, answering the address lines a test gives it. */
     @Implements(Geocoder.class)
@@ -261,8 +288,7 @@ public class RecordTripTest {
         assertEquals("2 Quai Branly, Paris", m.getFromAddr());
         assertTrue(map.isFinishing());
 
-        home.findViewById(R.id.module_selector_02).performClick();
-        shadowOf(Looper.getMainLooper()).idleFor(3, TimeUnit.SECONDS);
+        TripTrackRun.tapTile(home, R.id.module_selector_02);
         Activity history = TripTrackRun.next(home, SearchTripHistoryActivity.class);
         TripTrackRun.idle();
         String shown = TripTrackRun.shownTexts(history);
@@ -419,8 +445,7 @@ public class RecordTripTest {
     /** The live map, from a tap on the home grid's Start tile (the tap puts the phone in touch mode). */
     private static MainActivity openMap(ModuleSelectorActivity home) throws Exception {
         InstrumentationRegistry.getInstrumentation().setInTouchMode(true);
-        home.findViewById(R.id.module_selector_00).performClick();
-        shadowOf(Looper.getMainLooper()).idleFor(3, TimeUnit.SECONDS);
+        TripTrackRun.tapTile(home, R.id.module_selector_00);
         return TripTrackRun.next(home, MainActivity.class);
     }
 
