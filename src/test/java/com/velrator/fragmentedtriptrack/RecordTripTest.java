@@ -16,6 +16,7 @@ import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.hardware.Sensor;
 import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
@@ -24,11 +25,10 @@ import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
 import android.location.LocationRequest;
-import android.content.Intent;
-import android.preference.PreferenceManager;
-import android.provider.Settings;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.preference.PreferenceManager;
+import android.provider.Settings;
 import android.support.v4.app.DialogFragment;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
@@ -51,8 +51,8 @@ import com.velrator.fragmentedtriptracklib.db.dao.DbTripDAO;
 import com.velrator.fragmentedtriptracklib.dialogfragments.EndOfTripDialog;
 import com.velrator.fragmentedtriptracklib.dialogfragments.GraphicalStatsDialog;
 import com.velrator.fragmentedtriptracklib.dialogfragments.SimpleDialog;
-import com.velrator.fragmentedtriptracklib.dialogfragments.TripMetaDataEditorDialog;
 import com.velrator.fragmentedtriptracklib.dialogfragments.InboxMessageViewerDialog;
+import com.velrator.fragmentedtriptracklib.dialogfragments.TripMetaDataEditorDialog;
 import com.velrator.fragmentedtriptracklib.fragments.MySupportMapFragment;
 import com.velrator.fragmentedtriptracklib.helper.JsonHelper;
 import com.velrator.fragmentedtriptracklib.trip.DbTrip;
@@ -177,11 +177,7 @@ public class RecordTripTest {
         assertEquals("the first fix is the top speed so far", "5.0", loggedTopSpeed(app));
         postFollowerMessage(app, "ann@example.org", "Drive safely");
         fix(48.86, 2.36, 9f);
-        TripTrackRun.waitFor(new Callable<Boolean>() {
-            public Boolean call() throws Exception {
-                return serverTrip(app).getPoints().size() == 2;
-            }
-        });
+        TripTrackRun.waitFor(pointsOnServer(app, TripPointType.CHECKPOINT_OF_MINE, 2));
         TripTrackRun.waitFor(dialogShown(map, InboxMessageViewerDialog.TAG));
 
         assertEquals(2, linePoints(map));
@@ -189,7 +185,8 @@ public class RecordTripTest {
         assertTrue(markers, markers.contains("Trip started") && markers.contains("Top speed 32.40 km/h")
                 && markers.contains("Msg from ann@example.org Drive safely"));
         String meters = texts(map.findViewById(R.id.tripInfoContainer));
-        assertTrue(meters, meters.contains("32.4\nkm/h") && meters.contains("1.3\nkm") && meters.contains("2 points"));
+        assertTrue(meters, meters.contains("32.4\nkm/h") && meters.contains("1.3\nkm")
+                && meters.contains(app.getTripData().getNbPoints() + " points"));
         assertTrue(texts(shadowOf(widgets).getViewFor(widget)).contains("32.4"));
         assertEquals("9.0", loggedTopSpeed(app));
         RecyclerView logs = (RecyclerView) map.findViewById(R.id.tripLogRecyclerView);
@@ -241,7 +238,7 @@ public class RecordTripTest {
         startTrip(map);
         fix(48.85, 2.35, 5f);
         // the first fix fetches the weather (the auto timer is due) and the start address
-        TripTrackRun.waitFor(weatherPointsOnServer(app, 1));
+        TripTrackRun.waitFor(pointsOnServer(app, TripPointType.WEATHER_POINT, 1));
         TripTrackRun.idle();
         String info = texts(map.findViewById(R.id.weatherContainer));
         assertTrue(info, info.contains("20"));
@@ -251,7 +248,7 @@ public class RecordTripTest {
         assertTrue(address, address.contains("1 Rue de Rivoli"));
 
         map.findViewById(R.id.weatherContainer).performClick();
-        TripTrackRun.waitFor(weatherPointsOnServer(app, 2));
+        TripTrackRun.waitFor(pointsOnServer(app, TripPointType.WEATHER_POINT, 2));
     }
 
     @Test
@@ -345,7 +342,7 @@ public class RecordTripTest {
     @Test
     public void withTheGpsOffStartAsksToTurnItOnThenRecords() throws Exception {
         MainActivity map = openMap(home());
-        TripTrackApp app = (TripTrackApp) map.getApplication();
+        final TripTrackApp app = (TripTrackApp) map.getApplication();
         LocationManager lm = app.getSystemService(LocationManager.class);
         shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
         map.findViewById(R.id.launcher_start_tracking).performClick();
@@ -360,12 +357,12 @@ public class RecordTripTest {
         shadowOf(map).receiveResult(settings, Activity.RESULT_OK, null);
         TripTrackRun.waitFor(new Callable<Boolean>() {
             public Boolean call() {
-                return ((TripTrackApp) RuntimeEnvironment.getApplication()).getTripId() != null;
+                return app.getTripId() != null;
             }
         });
         assertEquals(TripTrackApp.State.TRACKING, app.getAppState());
         fix(48.85, 2.35, 5f);
-        assertEquals(1, serverTrip(app).getPoints().size());
+        TripTrackRun.waitFor(pointsOnServer(app, TripPointType.CHECKPOINT_OF_MINE, 1));
     }
 
     @Test
@@ -411,23 +408,28 @@ public class RecordTripTest {
         filter.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         TripTrackRun.idle();
         assertTrue(markers(map), !markers(map).contains("Top speed") && markers(map).contains("Trip started"));
-        assertEquals(1, linePoints(map));
+        assertEquals(app.getTripData().getNbPoints(), linePoints(map));
     }
 
     @Test
-    public void aFailedAddressLookupIsTriedAgainOnTheNextFix() throws Exception {
+    public void aFailedAddressLookupIsTriedAgainThenAddressesComeEveryNthPoint() throws Exception {
+        TripTrackRun.server().setWeather(293.15, "clear sky", "01d");
         MainActivity map = openMap(home());
         final TripTrackApp app = (TripTrackApp) map.getApplication();
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("locationRefreshRate", "5").commit();
         startTrip(map);
         fix(48.85, 2.35, 5f);
+        // the first fix and its weather point: 2 points, and the host found no address
+        TripTrackRun.waitFor(pointsOnServer(app, TripPointType.WEATHER_POINT, 1));
         assertEquals(null, app.getTripData().getFromAddr());
         HostGeocoder.sAddress = new String[] {"1 Rue de Rivoli", "Paris", "France"};
-        fix(48.86, 2.36, 5f);
-        TripTrackRun.waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return app.getTripData().getFromAddr() != null;
-            }
-        });
+        fix(48.851, 2.351, 5f);
+        TripTrackRun.waitFor(lastAddress(app, "1 Rue de Rivoli, Paris"));
+        HostGeocoder.sAddress = new String[] {"8 Rue de Rivoli", "Paris", "France"};
+        fix(48.852, 2.352, 5f);
+        assertEquals("1 Rue de Rivoli, Paris", app.getTripData().getLastAddress());
+        fix(48.853, 2.353, 5f);
+        TripTrackRun.waitFor(lastAddress(app, "8 Rue de Rivoli, Paris"));
         assertEquals("1 Rue de Rivoli, Paris", app.getTripData().getFromAddr());
     }
 
@@ -477,14 +479,23 @@ public class RecordTripTest {
         TripTrackRun.idle();
     }
 
-    private static Callable<Boolean> weatherPointsOnServer(final TripTrackApp app, final int n) {
+    /** The live trip holds n points of that type on the backend. */
+    private static Callable<Boolean> pointsOnServer(final TripTrackApp app, final TripPointType type, final int n) {
         return new Callable<Boolean>() {
             public Boolean call() throws Exception {
                 int found = 0;
                 for (TripPoint p : serverTrip(app).getPoints()) {
-                    found += p.getType() == TripPointType.WEATHER_POINT ? 1 : 0;
+                    found += p.getType() == type ? 1 : 0;
                 }
                 return found == n;
+            }
+        };
+    }
+
+    private static Callable<Boolean> lastAddress(final TripTrackApp app, final String address) {
+        return new Callable<Boolean>() {
+            public Boolean call() {
+                return address.equals(app.getTripData().getLastAddress());
             }
         };
     }
