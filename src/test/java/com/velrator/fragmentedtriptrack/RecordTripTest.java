@@ -12,9 +12,6 @@ import android.app.Application;
 import android.app.Dialog;
 import android.app.NotificationManager;
 import android.appwidget.AppWidgetManager;
-import android.content.BroadcastReceiver;
-import android.content.ComponentName;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.hardware.Sensor;
@@ -35,7 +32,6 @@ import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.RemoteViews;
 import android.widget.TextView;
 
 import com.google.android.gms.maps.GoogleMap;
@@ -45,6 +41,7 @@ import com.velrator.fragmentedtriptracklib.MainActivity;
 import com.velrator.fragmentedtriptracklib.ModuleSelectorActivity;
 import com.velrator.fragmentedtriptracklib.R;
 import com.velrator.fragmentedtriptracklib.SearchTripHistoryActivity;
+import com.velrator.fragmentedtriptracklib.TripDetailsActivity;
 import com.velrator.fragmentedtriptracklib.app.TripTrackApp;
 import com.velrator.fragmentedtriptracklib.constants.Const;
 import com.velrator.fragmentedtriptracklib.db.dao.DbTripDAO;
@@ -75,16 +72,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowAppWidgetManager;
-import org.robolectric.shadows.ShadowBroadcastReceiver;
 import org.robolectric.shadows.ShadowSensor;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
@@ -93,35 +85,15 @@ import java.util.Locale;
 import java.util.Scanner;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
-import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * Records a trip from the home grid's Start tile on the live map, with GPS fixes fed through the
  * host's location manager and the backend stand-in answering.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {RecordTripTest.HostWidgets.class, RecordTripTest.HostGeocoder.class,
-        RecordTripTest.HostReceivers.class})
+@Config(shadows = {HomeScreenRestTest.HostWidgets.class, HomeScreenRestTest.HostReceivers.class,
+        RecordTripTest.HostGeocoder.class})
 public class RecordTripTest {
-
-    /**
-     * Android hands a receiver the context that registered it, so an activity's own receivers get
-     * their activity; Robolectric hands them the sender's context.
-     */
-    @Implements(BroadcastReceiver.class)
-    public static class HostReceivers extends ShadowBroadcastReceiver {
-        @RealObject BroadcastReceiver mReceiver;
-
-        @Override
-        public void onReceive(Context context, Intent intent, AtomicBoolean abort) {
-            for (Field f : mReceiver.getClass().getDeclaredFields()) {
-                if (f.getName().startsWith("this$") && Activity.class.isAssignableFrom(f.getType())) {
-                    context = ReflectionHelpers.getField(mReceiver, f.getName());
-                }
-            }
-            super.onReceive(context, intent, abort);
-        }
-    }
 
     /** The host's geocoder, answering the address lines a test gives it. */
     @Implements(Geocoder.class)
@@ -139,15 +111,6 @@ public class RecordTripTest {
                 found.add(a);
             }
             return found;
-        }
-    }
-
-    /** The host's widget manager; Robolectric's leaves out the update of every widget of a provider. */
-    @Implements(AppWidgetManager.class)
-    public static class HostWidgets extends ShadowAppWidgetManager {
-        @Implementation
-        protected void updateAppWidget(ComponentName provider, RemoteViews views) {
-            updateAppWidget(getAppWidgetIds(provider), views);
         }
     }
 
@@ -284,6 +247,13 @@ public class RecordTripTest {
         assertEquals("red", m.getCategory());
         assertEquals("2 Quai Branly, Paris", m.getFromAddr());
         assertTrue(map.isFinishing());
+
+        // the map again: its menu reloads the trip kept on the phone as the last one
+        map = openMap(home);
+        menu(map, R.id.action_reload);
+        Intent details = shadowOf(map).getNextStartedActivity();
+        assertEquals(TripDetailsActivity.class.getName(), details.getComponent().getClassName());
+        assertEquals(id, details.getIntExtra("tripId", 0));
 
         TripTrackRun.tapTile(home, R.id.module_selector_02);
         Activity history = TripTrackRun.next(home, SearchTripHistoryActivity.class);
