@@ -20,6 +20,7 @@ import com.velrator.fragmentedtriptracklib.SettingsActivity;
 import com.velrator.fragmentedtriptracklib.WebViewActivity;
 import com.velrator.fragmentedtriptracklib.dialogfragments.CustomAboutDialog;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -27,6 +28,11 @@ import org.robolectric.RobolectricTestRunner;
 /** Each tile of the home grid opens its screen, with the extras that screen reads. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeNavigationTest {
+
+    @After
+    public void endProcess() {
+        TripTrackRun.endProcess();
+    }
 
     private static Intent tap(ModuleSelectorActivity home, int tile, Class<?> expected) {
         TripTrackRun.tapTile(home, tile);
