@@ -19,11 +19,9 @@ import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
 import android.location.Address;
 import android.location.Geocoder;
-import android.location.Location;
 import android.location.LocationManager;
 import android.location.LocationRequest;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.support.v4.app.DialogFragment;
@@ -439,14 +437,7 @@ public class RecordTripTest {
     private static void fix(double lat, double lng, float speed) throws Exception {
         Thread.sleep(1100);
         shadowOf(Looper.getMainLooper()).idleFor(21, TimeUnit.SECONDS);
-        Location l = new Location(LocationManager.GPS_PROVIDER);
-        l.setLatitude(lat);
-        l.setLongitude(lng);
-        l.setSpeed(speed);
-        l.setTime(System.currentTimeMillis());
-        l.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-        shadowOf(RuntimeEnvironment.getApplication().getSystemService(LocationManager.class)).simulateLocation(l);
-        TripTrackRun.idle();
+        TripTrackRun.gpsFix(lat, lng, speed);
     }
 
     /** The live trip holds n points of that type on the backend. */

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -397,12 +396,7 @@ public class StatisticsTest {
         settle();
         map.findViewById(R.id.launcher_start_tracking).performClick();
         TripTrackRun.waitFor(() -> app.getTripId() != null);
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(45);
-        fix.setLongitude(5);
-        fix.setSpeed(10);
-        fix.setTime(System.currentTimeMillis());
-        shadowOf(gps).simulateLocation(fix);
+        TripTrackRun.gpsFix(45, 5, 10);
         for (int id : new int[] {R.id.launcher_pause_tracking, R.id.launcher_resume_tracking, 0}) {
             Thread.sleep(400);
             settle();

@@ -16,7 +16,10 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -212,6 +215,18 @@ public final class TripTrackRun {
         for (String field : new String[]{"mInstance", "DATABASE", "COMMON_CONTEXT", "mUserSettings"}) {
             ReflectionHelpers.setStaticField(TripTrackApp.class, field, null);
         }
+    }
+
+    /** The host's GPS gives a position, as the phone's location manager would hand it on. */
+    public static void gpsFix(double lat, double lng, float speed) {
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(lat);
+        fix.setLongitude(lng);
+        fix.setSpeed(speed);
+        fix.setTime(System.currentTimeMillis());
+        fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(LocationManager.class)).simulateLocation(fix);
+        idle();
     }
 
     /** Runs what is due on the main looper, the clock going on by a few milliseconds. */
