@@ -1,5 +1,7 @@
 package com.velrator.fragmentedtriptrack;
 
+import android.graphics.Typeface;
+
 import com.velrator.fragmentedtriptracklib.app.TripTrackApp;
 
 public class FlavoredTripTrackApp extends TripTrackApp {
@@ -7,6 +9,11 @@ public class FlavoredTripTrackApp extends TripTrackApp {
     @Override
     public void onCreate() {
         super.onCreate();
+        // Set on every start of the process, not only by the launcher: a restored screen, the
+        // widget or the service may start it.
+        setApplicationType(ApplicationType.LITE);
+        setLauncherClass(FlavoredMainActivity.class);
+        setDigitalTypeface(Typeface.createFromAsset(getAssets(), "fonts/digital_counter_7.ttf"));
 
         // Integer.valueOf throws NumberFormatException if either limit string is not a plain
         // integer, which aborts application startup.

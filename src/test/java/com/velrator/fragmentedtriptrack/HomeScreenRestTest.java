@@ -59,6 +59,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -352,6 +353,24 @@ public class HomeScreenRestTest {
         view.findViewById(R.id.widget_button_shareby).performClick();
         Intent share = shadowOf(reopen(app)).getNextStartedActivity();
         assertEquals("share", share.getStringExtra("extraAction"));
+    }
+
+    @Test
+    public void homeScreenRestoredWithoutTheLauncherIsStillTheLiteApp() throws Exception {
+        TripTrackRun.server();
+        ModuleSelectorActivity home = Robolectric.buildActivity(ModuleSelectorActivity.class).setup().get();
+        TripTrackRun.idle();
+        assertLocked(home);
+    }
+
+    @Test
+    public void widgetPlacedWhileTheAppIsNotRunningOpensTheApp() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        AppWidgetManager widgets = AppWidgetManager.getInstance(app);
+        int widget = shadowOf(widgets).createWidget(MyWidgetProvider.class, R.layout.mywidget_layout_stopped);
+        shadowOf(widgets).getViewFor(widget).findViewById(R.id.widget_button_open).performClick();
+        assertEquals(FlavoredMainActivity.class.getName(),
+                shadowOf(app).getNextStartedActivity().getComponent().getClassName());
     }
 
     // ------------------------------------------------------------------------------------------
