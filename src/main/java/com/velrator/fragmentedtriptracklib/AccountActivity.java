@@ -9,6 +9,7 @@ import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentManager;
 import android.util.Log;
+import android.widget.EditText;
 import android.widget.Toast;
 
 import com.velrator.fragmentedtriptracklib.bitmapuploader.FileUploadListener;
@@ -17,6 +18,7 @@ import com.velrator.fragmentedtriptracklib.bitmapuploader.ImageUploaderReq;
 import com.velrator.fragmentedtriptracklib.dialogfragments.DialogAction;
 import com.velrator.fragmentedtriptracklib.dialogfragments.SimpleDialog;
 import com.velrator.fragmentedtriptracklib.dialogfragments.SimpleDialogListener;
+import com.velrator.fragmentedtriptracklib.dialogfragments.SimpleTextInputDialog;
 import com.velrator.fragmentedtriptracklib.fragments.AccountFragment;
 import com.velrator.fragmentedtriptracklib.interfaces.UserAccountListener;
 import com.velrator.fragmentedtriptracklib.trip.ClientImageUploadResponse;
@@ -212,6 +214,14 @@ public class AccountActivity extends TriptrackActivity implements UserAccountLis
             // upload started by the request.
             updateUserRequest(mAccountFragment.getUser());
             finish();
+        } else if (dialogAction.equals(DialogAction.PSEUDO_REQUIRED) && mAccountFragment != null) {
+            // The answer becomes the form's nickname, and the save that Done started goes on.
+            String pseudo = ((SimpleTextInputDialog) dialog).getText().trim();
+            if (pseudo.length() > 0) {
+                ((EditText) mAccountFragment.getView().findViewById(R.id.pseudo_editor)).setText(pseudo);
+                dialog.dismiss();
+                mAccountFragment.checkAndSave();
+            }
         } else {
             // Actions not handled here fall through to the base activity's dialog handling.
             super.onPositive(dialog, dialogAction);

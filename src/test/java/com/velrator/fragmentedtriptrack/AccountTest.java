@@ -173,20 +173,23 @@ public class AccountTest {
         ModuleSelectorActivity home = TripTrackRun.start();
         TripTrackApp app = (TripTrackApp) home.getApplication();
         AccountActivity account = openAccount(home);
-        typeLogin(account, "roamer" + System.nanoTime());
+        String login = "roamer" + System.nanoTime();
+        typeLogin(account, login);
+        type(account, R.id.email_editor, "roamer@example.org");
         menu(account, R.id.action_done);
         AlertDialog nickname = dialog(account, SimpleTextInputDialog.TAG_PSEUDO_REQUIRED);
         editorIn(nickname.getWindow().getDecorView()).setText("Roamer");
-        Callable<Boolean> saved = TripTrackRun.watch("com.velrator.triptracker.USER_READY");
         nickname.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        TripTrackRun.waitFor(saved);
-        assertEquals("Roamer", text(account, R.id.pseudo_editor));
+        TripTrackRun.waitFor(() -> account.isFinishing() && login.equals(app.getUser_2().getLogin()));
+        assertEquals("Roamer", app.getUser_2().getPseudo());
+        assertEquals("roamer@example.org", app.getUser_2().getEmail());
 
-        type(account, R.id.email_editor, "roamer@example.org");
-        account.onBackPressed();
-        answer(account, SimpleDialog.TAG, DialogInterface.BUTTON_POSITIVE);
-        assertTrue(account.isFinishing());
-        TripTrackRun.waitFor(() -> "roamer@example.org".equals(app.getUser_2().getEmail()));
+        AccountActivity again = openAccount(home);
+        type(again, R.id.email_editor, "roamer@example.net");
+        again.onBackPressed();
+        answer(again, SimpleDialog.TAG, DialogInterface.BUTTON_POSITIVE);
+        assertTrue(again.isFinishing());
+        TripTrackRun.waitFor(() -> "roamer@example.net".equals(app.getUser_2().getEmail()));
     }
 
     @Test

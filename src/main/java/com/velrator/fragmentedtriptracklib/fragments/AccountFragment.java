@@ -647,7 +647,7 @@ public class AccountFragment extends TripTrackerFragment implements View.OnClick
 	 * The order is login error, then email pattern, then pseudo. Only the first failing check is
 	 * reported, by showing that field's validity text in a toast.
 	 */
-	private void checkAndSave(){
+	public void checkAndSave(){
 		
 		final String emailcontent = mEmailEdit.getText().toString().trim();
     	if(mLoginError.equals(LoginError.NO_ERROR) == false){
