@@ -54,18 +54,12 @@ import com.velrator.fragmentedtriptracklib.dialogfragments.SimpleDialog;
 import com.velrator.fragmentedtriptracklib.dialogfragments.SimpleTextInputDialog;
 import com.velrator.fragmentedtriptracklib.dialogfragments.SingleCategorySelectorDialog;
 import com.velrator.fragmentedtriptracklib.dialogfragments.TripMetaDataEditorDialog;
-import com.velrator.fragmentedtriptracklib.trip.ClientTripData;
 import com.velrator.fragmentedtriptracklib.trip.PredefCategory;
-import com.velrator.triptrackercommon.common.TripData;
-import com.velrator.triptrackercommon.common.TripMetaData;
-import com.velrator.triptrackercommon.common.TripPoint;
-import com.velrator.triptrackercommon.common.TripPointType;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -385,42 +379,27 @@ public class PastTripsTest {
     }
 
     @Test
-    public void kmlExportOfATripWithoutNameWritesTheFile() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        TripData unnamed = new TripData();
-        TripMetaData meta = new TripMetaData();
-        meta.setId(900);
-        meta.setStatus("finished");
-        meta.setFromTime(System.currentTimeMillis() - 60000);
-        unnamed.setTripMetaData(meta);
-        ArrayList<TripPoint> points = new ArrayList<>();
-        for (double lat : new double[] {45.0, 45.01}) {
-            TripPoint p = new TripPoint();
-            p.setLat(lat);
-            p.setLng(5.0);
-            p.setSpeed(1f);
-            p.setTime(System.currentTimeMillis());
-            p.setType(TripPointType.CHECKPOINT_OF_MINE);
-            points.add(p);
-        }
-        unnamed.setPoints(points);
-        final String[] written = new String[1];
-        new ClientTripData(unnamed).toKmlFile(app, new ClientTripData.OnResponse() {
-            @Override
-            public void onSuccess(ClientTripData td, String destinationFile) {
-                written[0] = destinationFile;
-            }
+    public void aTripWithoutNameIsListedUnderTheNoNameTextEditedWithItsNameClearedAndExported() throws Exception {
+        ModuleSelectorActivity home = startWithTrips();
+        recordTrip(mToken, System.currentTimeMillis() - DAY / 2, null, "blue", 60000, 45.0, 5.0, 45.3, 5.0);
+        fetchTrips(home);
+        SearchTripHistoryActivity history = openTile(home, R.id.module_selector_02, SearchTripHistoryActivity.class);
+        String noName = history.getString(R.string.triptrack_no_name);
+        assertEquals(Arrays.asList(noName, "Market", "Long ride", "Work"), listed(history));
 
-            @Override
-            public void onFailure(ClientTripData td) {
-                written[0] = "failed";
-            }
-        });
-        TripTrackRun.waitFor(() -> written[0] != null);
-        String kml = new String(Files.readAllBytes(Paths.get(written[0])), StandardCharsets.UTF_8);
-        assertTrue(kml, kml.contains("<name>" + app.getString(R.string.triptrack_no_name) + "</name>")
-                && kml.contains("5.0,45.01,0"));
+        contextMenu(history, 0, R.string.trips_context_menu_update_meta);
+        AlertDialog editor = dialog(history, TripMetaDataEditorDialog.class.getCanonicalName());
+        ((EditText) editor.findViewById(R.id.info_namefield)).setText("");
+        whenLoaded(() -> editor.findViewById(R.id.info_buttonsave).performClick());
+        assertEquals(noName, listed(history).get(0));
+
+        // the editor fetched the trip's points: its details need no fetch
+        ((RecyclerView) history.findViewById(R.id.recyclerList)).getChildAt(0).performClick();
+        TripDetailsActivity details = TripTrackRun.next(history, TripDetailsActivity.class);
+        menu(details, R.id.action_export_kml);
+        TripTrackRun.waitFor(() -> ShadowToast.getLatestToast() != null && ShadowToast.getTextOfLatestToast().endsWith(".kml"));
+        String kml = new String(Files.readAllBytes(Paths.get(ShadowToast.getTextOfLatestToast())), StandardCharsets.UTF_8);
+        assertTrue(kml, kml.contains("5.0,45.3,0"));
     }
 
     // ------------------------------------------------------------------ helpers
@@ -588,7 +567,7 @@ public class PastTripsTest {
         }
     }
 
-    /** Records a finished trip as the phone's service did; returns its metadata. */
+    /** Records a finished trip as the phone's service did (a null name: never named); returns its metadata. */
     private static JsonObject recordTrip(String token, long from, String name, String category, long step,
                                          double... latLngs) throws Exception {
         JsonObject meta = JsonParser.parseString(api("createTrip", "ts=" + from + "&userTime=" + from
@@ -602,7 +581,7 @@ public class PastTripsTest {
         t -= step;
         api("updateTrip", "status=finished&idx=" + (latLngs.length / 2 - 1) + "&ts=" + t + "&tripId=" + id
                 + "&userToken=" + token);
-        api("updateTrip", "ts=" + t + "&tripName=" + name.replace(" ", "+") + "&category=" + category
+        api("updateTrip", "ts=" + t + (name == null ? "" : "&tripName=" + name.replace(" ", "+")) + "&category=" + category
                 + "&tripId=" + id + "&userToken=" + token);
         return meta;
     }

@@ -230,6 +230,8 @@ public class RecordTripTest {
         Dialog editor = ((DialogFragment) map.getSupportFragmentManager()
                 .findFragmentByTag(TripMetaDataEditorDialog.class.getCanonicalName())).getDialog();
         ((EditText) editor.findViewById(R.id.info_namefield)).setText("Sunday ride");
+        ((EditText) editor.findViewById(R.id.info_fromaddress).findViewById(R.id.addresseditor_textEditor))
+                .setText("Gare de Lyon, Paris");
         editor.findViewById(R.id.category_color).performClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(PredefCategory.red.ordinal());
         editor.findViewById(R.id.info_buttonsave).performClick();
@@ -243,7 +245,8 @@ public class RecordTripTest {
         assertEquals("finished", m.getStatus());
         assertEquals("Sunday ride", m.getTripName());
         assertEquals("red", m.getCategory());
-        assertEquals("2 Quai Branly, Paris", m.getFromAddr());
+        assertEquals("Gare de Lyon, Paris", m.getFromAddr());
+        assertEquals("Gare de Lyon, Paris", DbTripDAO.getByTripId(id).getFromAddr());
         assertTrue(map.isFinishing());
 
         // the map again: its menu reloads the trip kept on the phone as the last one
@@ -261,6 +264,29 @@ public class RecordTripTest {
     }
 
     @Test
+    public void aTripSavedWithItsNameClearedIsListedWithoutName() throws Exception {
+        ModuleSelectorActivity home = home();
+        MainActivity map = openMap(home);
+        startTrip(map);
+        fix(48.85, 2.35, 5f);
+        fix(48.86, 2.29, 8f);
+        map.findViewById(R.id.launcher_stop_tracking).performClick();
+        TripTrackRun.idle();
+        answer(map, EndOfTripDialog.TAG, DialogInterface.BUTTON_POSITIVE);
+        Dialog editor = ((DialogFragment) map.getSupportFragmentManager()
+                .findFragmentByTag(TripMetaDataEditorDialog.class.getCanonicalName())).getDialog();
+        ((EditText) editor.findViewById(R.id.info_namefield)).setText("");
+        editor.findViewById(R.id.info_buttonsave).performClick();
+        TripTrackRun.waitFor(() -> map.isFinishing());
+
+        TripTrackRun.tapTile(home, R.id.module_selector_02);
+        Activity history = TripTrackRun.next(home, SearchTripHistoryActivity.class);
+        TripTrackRun.idle();
+        String shown = TripTrackRun.shownTexts(history);
+        assertTrue(shown, shown.contains(history.getString(R.string.triptrack_no_name)));
+    }
+
+    @Test
     public void aTripWithoutPointIsDeletedAndBackWhileTrackingDeletesTheLiveTrip() throws Exception {
         MainActivity map = openMap(home());
         TripTrackApp app = (TripTrackApp) map.getApplication();
@@ -270,6 +296,7 @@ public class RecordTripTest {
         TripTrackRun.idle();
         answer(map, EndOfTripDialog.TAG, DialogInterface.BUTTON_POSITIVE);
         TripTrackRun.waitFor(deletedOnServer(app, empty));
+        TripTrackRun.waitFor(() -> DbTripDAO.getByTripId(empty) == null);
 
         startTrip(map);
         int live = app.getTripId();

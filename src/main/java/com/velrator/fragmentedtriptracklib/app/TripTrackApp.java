@@ -1545,9 +1545,9 @@ public class TripTrackApp extends MultiDexApplication {
 			mTrips.remove(tripId);
 
 			mTripsBitmaps.remove(tripId);
-
-			DbTripDAO.deleteFromTripId(tripId);
 		}
+		// The row goes even when the trip list was never loaded (a new user's first trip).
+		DbTripDAO.deleteFromTripId(tripId);
 	}
 
 	public String getFormattedTime(Long date) {

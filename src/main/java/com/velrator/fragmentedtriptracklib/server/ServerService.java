@@ -83,7 +83,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
-import java.util.TreeMap;
 import java.util.Vector;
 
 import org.xmlpull.v1.XmlPullParserException;
@@ -926,6 +925,12 @@ public class ServerService extends Service implements LocationListener {
                                             if (newCategory != null) {
                                                 dbTrip.setCategory(newCategory);
                                             }
+                                            if (newFromAddr != null) {
+                                                dbTrip.setFromAddr(newFromAddr);
+                                            }
+                                            if (newToAddr != null) {
+                                                dbTrip.setToAddr(newToAddr);
+                                            }
                                             dbTrip.setDistance(ctd.getDistance());
                                             dbTrip.setAvSpeed(ctd.getAverageSpeed());
                                         }
@@ -1123,8 +1128,7 @@ public class ServerService extends Service implements LocationListener {
                     if (deleteTrips != null && deleteTrips.isSuccess()) {
                         ArrayList<Integer> deleted = deleteTrips.getDeleted();
                         if (deleted != null) {
-                            TreeMap<Integer, ClientTripData> allTrips = mApp.getTrips();
-                            if (allTrips != null && allTrips.size() > 0) {
+                            if (deleted.size() > 0) {
                                 int i = 0;
                                 int[] list = new int[deleted.size()];
                                 for (Integer id : deleted) {

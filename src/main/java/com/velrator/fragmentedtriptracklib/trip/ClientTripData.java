@@ -2043,11 +2043,14 @@ public class ClientTripData {
 	}
 	
 	/**
-	 * The trip name must not be null. A name that is only the prefix falls back to the "no name"
-	 * string, which needs mContext.
+	 * A null name, or a name that is only the prefix, falls back to the "no name" string, which
+	 * needs mContext.
 	 */
 	private void syncUndatedName() {
 		String filtered = tripMetaData.getTripName();
+		if (filtered == null) {
+			filtered = mContext.getString(R.string.triptrack_no_name);
+		}
 		Matcher m = sPATTERN.matcher(filtered);
 		if (m.find()) {
 			filtered = filtered.substring(m.end(),filtered.length());
