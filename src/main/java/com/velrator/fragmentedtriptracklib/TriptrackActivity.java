@@ -674,6 +674,7 @@ public abstract class TriptrackActivity extends AppCompatActivity implements Sim
                 public void onSuccess(ClientTripData trip, String destinationFile) {
                     mApp.getUserSettings().setLastTripFilename(destinationFile);
                     mApp.saveSettings();
+                    updateWidgetView(TripTrackApp.State.STOPPED, trip);
                 }
 
                 @Override
@@ -701,6 +702,7 @@ public abstract class TriptrackActivity extends AppCompatActivity implements Sim
         mTripMetaDataEditorDialog = null;
         if (isNewTrip) {
             deleteTrip(td);
+            updateWidgetView(TripTrackApp.State.STOPPED, null);
         }
     }
 

@@ -342,8 +342,7 @@ public class HomeScreenRestTest {
         assertEquals("WIDGET_ACTION_STOP", reopen(app).getIntent().getStringExtra("widgetAction"));
         endTrip(main, "Morning ride");
 
-        // Placed again, the widget shows the last trip, which it opens or shares through the app.
-        widget = shadowOf(widgets).createWidget(MyWidgetProvider.class, R.layout.mywidget_layout_stopped);
+        // Once saved, the widget shows the last trip, which it opens or shares through the app.
         view = shadowOf(widgets).getViewFor(widget);
         assertTrue(texts(view), texts(view).startsWith("Stopped|Morning ride|"));
         view.findViewById(R.id.widget_button_open).performClick();

@@ -223,12 +223,8 @@ public class RecordTripTest {
         fix(48.86, 2.29, 8f);
         final int id = app.getTripId();
 
-        map.findViewById(R.id.launcher_stop_tracking).performClick();
-        TripTrackRun.idle();
-        answer(map, EndOfTripDialog.TAG, DialogInterface.BUTTON_POSITIVE);
+        Dialog editor = stopTrip(map);
         assertEquals(TripTrackApp.State.STOPPED, app.getAppState());
-        Dialog editor = ((DialogFragment) map.getSupportFragmentManager()
-                .findFragmentByTag(TripMetaDataEditorDialog.class.getCanonicalName())).getDialog();
         ((EditText) editor.findViewById(R.id.info_namefield)).setText("Sunday ride");
         ((EditText) editor.findViewById(R.id.info_fromaddress).findViewById(R.id.addresseditor_textEditor))
                 .setText("Gare de Lyon, Paris");
@@ -270,11 +266,7 @@ public class RecordTripTest {
         startTrip(map);
         fix(48.85, 2.35, 5f);
         fix(48.86, 2.29, 8f);
-        map.findViewById(R.id.launcher_stop_tracking).performClick();
-        TripTrackRun.idle();
-        answer(map, EndOfTripDialog.TAG, DialogInterface.BUTTON_POSITIVE);
-        Dialog editor = ((DialogFragment) map.getSupportFragmentManager()
-                .findFragmentByTag(TripMetaDataEditorDialog.class.getCanonicalName())).getDialog();
+        Dialog editor = stopTrip(map);
         ((EditText) editor.findViewById(R.id.info_namefield)).setText("");
         editor.findViewById(R.id.info_buttonsave).performClick();
         TripTrackRun.waitFor(() -> map.isFinishing());
@@ -284,6 +276,19 @@ public class RecordTripTest {
         TripTrackRun.idle();
         String shown = TripTrackRun.shownTexts(history);
         assertTrue(shown, shown.contains(history.getString(R.string.triptrack_no_name)));
+    }
+
+    @Test
+    public void aTripDiscardedAtItsEndTakesTheWidgetBackToItsStoppedView() throws Exception {
+        MainActivity map = openMap(home());
+        AppWidgetManager widgets = AppWidgetManager.getInstance(map);
+        int widget = shadowOf(widgets).createWidget(MyWidgetProvider.class, R.layout.mywidget_layout_stopped);
+        startTrip(map);
+        fix(48.85, 2.35, 5f);
+        assertTrue(texts(shadowOf(widgets).getViewFor(widget)).startsWith("Tracking\n"));
+        stopTrip(map).findViewById(R.id.info_buttoncancel).performClick();
+        TripTrackRun.idle();
+        assertTrue(texts(shadowOf(widgets).getViewFor(widget)).startsWith("Stopped\n"));
     }
 
     @Test
@@ -307,6 +312,8 @@ public class RecordTripTest {
         TripTrackRun.waitFor(deletedOnServer(app, live));
         shadowOf(Looper.getMainLooper()).idleFor(Const.SAFETY_EXIT_TIMEOUT, TimeUnit.MILLISECONDS);
         assertTrue(map.isFinishing());
+        LocationManager lm = app.getSystemService(LocationManager.class);
+        assertTrue(shadowOf(lm).getLocationRequests(LocationManager.GPS_PROVIDER).isEmpty());
     }
 
     @Test
@@ -395,10 +402,11 @@ public class RecordTripTest {
                 (SensorEventListener) map.getSupportFragmentManager().findFragmentById(R.id.fragment_show_map)));
 
         assertTrue(markers(map).contains("Top speed"));
-        map.findViewById(R.id.marker_selection_button).performClick();
-        TripTrackRun.idle();
-        AlertDialog filter = (AlertDialog) ((DialogFragment) map.getSupportFragmentManager()
-                .findFragmentByTag("mapMarkerSelection")).getDialog();
+        AlertDialog filter = markerFilter(map);
+        shadowOf(filter.getListView()).performItemClick(TripTrackApp.MarkerType.TOP_SPEED.ordinal());
+        filter.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        assertTrue(app.getMapMarkerSelection()[TripTrackApp.MarkerType.TOP_SPEED.ordinal()]);
+        filter = markerFilter(map);
         shadowOf(filter.getListView()).performItemClick(TripTrackApp.MarkerType.TOP_SPEED.ordinal());
         filter.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         TripTrackRun.idle();
@@ -455,6 +463,23 @@ public class RecordTripTest {
                 return app.getTripId() != null;
             }
         });
+    }
+
+    /** Stops the trip and confirms; returns the editor of the finished trip. */
+    private static Dialog stopTrip(MainActivity map) {
+        map.findViewById(R.id.launcher_stop_tracking).performClick();
+        TripTrackRun.idle();
+        answer(map, EndOfTripDialog.TAG, DialogInterface.BUTTON_POSITIVE);
+        return ((DialogFragment) map.getSupportFragmentManager()
+                .findFragmentByTag(TripMetaDataEditorDialog.class.getCanonicalName())).getDialog();
+    }
+
+    /** Opens the map's marker filter from its quick options. */
+    private static AlertDialog markerFilter(MainActivity map) {
+        map.findViewById(R.id.marker_selection_button).performClick();
+        TripTrackRun.idle();
+        return (AlertDialog) ((DialogFragment) map.getSupportFragmentManager()
+                .findFragmentByTag("mapMarkerSelection")).getDialog();
     }
 
     /**

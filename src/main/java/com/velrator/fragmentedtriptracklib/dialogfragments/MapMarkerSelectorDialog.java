@@ -43,8 +43,8 @@ public class MapMarkerSelectorDialog extends DialogFragment {
 
         TripTrackApp app = (TripTrackApp) getActivity().getApplicationContext();
         // This array is both the initial checked state and the length bound. It must have one
-        // entry per item in R.array.markerSelection.
-        boolean[] initialSelection = app.getMapMarkerSelection();
+        // entry per item in R.array.markerSelection. A copy: the list ticks it in place.
+        boolean[] initialSelection = app.getMapMarkerSelection().clone();
         // Converts the flags to indices, e.g. {true, false, true} gives [0, 2].
         for(int i=0;i<initialSelection.length;i++){
             if(initialSelection[i])

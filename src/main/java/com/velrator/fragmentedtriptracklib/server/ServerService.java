@@ -198,6 +198,11 @@ public class ServerService extends Service implements LocationListener {
             intentFilter = new IntentFilter("com.velrator.triptracker.IA_INBOX_POST_MESSAGE");
             registerReceiver(mInboxManagement, intentFilter);
         }
+        if (mServiceReceiverTracking != null) {
+            intentFilter = new IntentFilter("com.velrator.triptracker.START_TRACKING");
+            intentFilter.addAction("com.velrator.triptracker.STOP_TRACKING");
+            registerReceiver(mServiceReceiverTracking, intentFilter);
+        }
 
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(mApp);
         sp.registerOnSharedPreferenceChangeListener(mPreferenceChangeListener);
@@ -1154,6 +1159,15 @@ public class ServerService extends Service implements LocationListener {
         }
     };
 
+    /** The map asks for the GPS when a trip starts or resumes, and gives it up when it stops. */
+    private BroadcastReceiver mServiceReceiverTracking = new BroadcastReceiver() {
+
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            needGps(intent.getAction().equals("com.velrator.triptracker.START_TRACKING"));
+        }
+    };
+
     private BroadcastReceiver mServiceReceiverSendMsg = new BroadcastReceiver() {
 
         @Override
@@ -1534,6 +1548,7 @@ public class ServerService extends Service implements LocationListener {
         unregisterReceiver(mAppStateReceiver);
         unregisterReceiver(mServiceUploadWeather);
         unregisterReceiver(mInboxManagement);
+        unregisterReceiver(mServiceReceiverTracking);
 
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(mApp);
         sp.unregisterOnSharedPreferenceChangeListener(mPreferenceChangeListener);
