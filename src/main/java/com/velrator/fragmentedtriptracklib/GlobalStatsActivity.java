@@ -38,7 +38,7 @@ public class GlobalStatsActivity extends TriptrackActivity implements View.OnCli
         tvUserTotalDuration.setText(mApp.getDurationString(1000 * userTotalDuration));
         // Speed divides distance by the unconverted seconds value. For example, 3000 over 600
         // gives 5.0 per second.
-        tvUserAcerageSpeed.setText(mApp.getFullSpeedString((float) (userTotalDistance / userTotalDuration)));
+        tvUserAcerageSpeed.setText(mApp.getFullSpeedString((float) (userTotalDuration > 0 ? userTotalDistance / userTotalDuration : 0d)));
 
         findViewById(R.id.close).setOnClickListener(this);
         Button launchAdvancedStats = (Button)findViewById(R.id.open_advanced_stats);
