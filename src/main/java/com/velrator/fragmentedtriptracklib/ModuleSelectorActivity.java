@@ -371,11 +371,13 @@ public class ModuleSelectorActivity extends TriptrackActivity
                 i.putExtra("button", 2);
                 i.putExtra("ts", new Date().getTime());
                 sendBroadcast(i);
+                done = true;
             } else if (widget.equals(WidgetAction.WIDGET_ACTION_STOP)) {
                 Intent i = new Intent();
                 i.setAction("com.velrator.triptracker.ACTION_REQUIRED");
                 i.putExtra("button", 3);
                 sendBroadcast(i);
+                done = true;
             }
 
         }

@@ -53,6 +53,7 @@ import com.velrator.fragmentedtriptracklib.dialogfragments.TripMetaDataEditorDia
 import com.velrator.fragmentedtriptracklib.helper.AudioHelper;
 import com.velrator.fragmentedtriptracklib.helper.BluetoothHelper;
 import com.velrator.fragmentedtriptracklib.widgets.MyWidgetProvider;
+import com.velrator.triptrackercommon.common.TripStatusTracking;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -335,6 +336,15 @@ public class HomeScreenRestTest {
         view.findViewById(R.id.widget_button_pause).performClick();
         assertEquals("WIDGET_ACTION_PAUSE", reopen(app).getIntent().getStringExtra("widgetAction"));
         assertEquals(TripTrackApp.State.PAUSED, app.getAppState());
+        // trips loaded afterwards, as a list refresh loads them, pause it no second time
+        Callable<Boolean> loaded = TripTrackRun.watch("com.velrator.triptracker.ALL_TRIPS_LOADED");
+        app.sendBroadcast(new Intent("com.velrator.triptracker.FETCH_TRIPS"));
+        TripTrackRun.waitFor(loaded);
+        int pauses = 0;
+        for (TripStatusTracking change : app.getTripData().getTripStatusChange()) {
+            pauses += "paused".equals(change.getStatus()) ? 1 : 0;
+        }
+        assertEquals(1, pauses);
         view = shadowOf(widgets).getViewFor(widget);
         assertTrue(texts(view), texts(view).startsWith("Paused|"));
 
