@@ -187,6 +187,9 @@ public class PostMessageActivity extends TriptrackActivity implements PostImageF
 								} catch (IllegalStateException e) {
 									Log.w(TAG, "IllegalStateException when dismissing 'uploading image' failure progress dialog.");
 									e.printStackTrace();
+								} catch (IllegalArgumentException e) {
+									Log.w(TAG, "IllegalArgumentException when dismissing 'uploading image' failure progress dialog.");
+									e.printStackTrace();
 								}
 							}
 						}
