@@ -64,6 +64,7 @@ public class TripBoardActivity extends MainActivity {
                         if (mApp.getTripDataFromId(mOriginalTripId).hasPoints()) {
                             unregisterReceiver(this);
                             mTripLoaded = null;
+                            mShowMapFragment.setReplayParameters(mDir, mOriginalTripId);
                             mShowMapFragment.setOriginalTripDataToMap(mApp.getTripDataFromId(mOriginalTripId),
                                                                       UserMarker.Size.SMALL, mDir);
                             if (mAskStart) askStartNow();
