@@ -182,6 +182,10 @@ public class TripImageGalleryActivity extends TriptrackActivity implements ViewP
                 }
                 idx++;
             }
+            if (idx >= mListOfUrls.size()) {
+                // URL not in the list: the pager stays on the first image.
+                idx = 0;
+            }
             mCurrentIndex = idx;
             showExtraTextInfo(idx);
         }
