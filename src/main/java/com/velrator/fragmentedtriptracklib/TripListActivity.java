@@ -100,7 +100,9 @@ public abstract class TripListActivity extends TriptrackActivity implements Trip
                 }
             } else if (intent.getAction().equals("com.velrator.triptracker.IA_TRIP_CHANGED")) {
                 Integer tripId = intent.getExtras().getInt("tripId");
-                mListTextFragment.updateList(tripId);
+                if (mListTextFragment != null) {
+                    mListTextFragment.updateList(tripId);
+                }
             } else if (intent.getAction().equals("com.velrator.triptracker.IA_TRIP_ADDED")) {
                 // a trip has been added - the list is rebuilt on the next resume
                 mFullRefreshRequired = true;
@@ -270,6 +272,9 @@ public abstract class TripListActivity extends TriptrackActivity implements Trip
                 fetchTripFullData(td.getId());
             }
         }
+        if (mPendingTripData.size() == 0) {
+            mPendingTripData = null;
+        }
     }
     @Override
     public void assignCategorySelectedTrips(Vector<ClientTripData> tds) {
@@ -385,6 +390,10 @@ public abstract class TripListActivity extends TriptrackActivity implements Trip
             i.setAction("TRIPTRACK_TO_ACTVITY_UPDATE_METADATA");
             i.putExtra("tripId", id);
             sendBroadcast(i);
+        }
+        if (mPendingTripData.size() == 0) {
+            mPendingTripData = null;
+            mMultiMode = MODE_MULTI_NONE;
         }
     }
 

@@ -41,6 +41,7 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.velrator.fragmentedtriptracklib.GroupEditorActivity;
+import com.velrator.fragmentedtriptracklib.MainActivity;
 import com.velrator.fragmentedtriptracklib.ModuleSelectorActivity;
 import com.velrator.fragmentedtriptracklib.SearchTripHistoryActivity;
 import com.velrator.fragmentedtriptracklib.TripBoardActivity;
@@ -133,6 +134,22 @@ public class PastTripsTest {
         assertNotNull(DbImageDAO.getByKey("thumbnail_" + width + "x"
                 + thumbnails.getResources().getDimensionPixelSize(R.dimen.thumbnail_height) + "_" + id("Market") + "_2.jpg"));
         menu(thumbnails, R.id.action_sortby_distance);
+        assertEquals(Arrays.asList("Long ride", "Market"), listed(thumbnails));
+
+        // a trip recorded while the thumbnails stay open behind: its pause and resume reach them too
+        TripTrackApp app = (TripTrackApp) home.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        shadowOf(app.getSystemService(LocationManager.class)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        TripTrackRun.tapTile(home, R.id.module_selector_00);
+        MainActivity map = TripTrackRun.next(home, MainActivity.class);
+        map.findViewById(R.id.launcher_start_tracking).performClick();
+        TripTrackRun.waitFor(() -> app.getTripId() != null);
+        TripTrackRun.gpsFix(45.1, 5.0, 5f);
+        Callable<Boolean> changed = TripTrackRun.watch("com.velrator.triptracker.IA_TRIP_CHANGED");
+        map.findViewById(R.id.launcher_pause_tracking).performClick();
+        TripTrackRun.idle();
+        map.findViewById(R.id.launcher_resume_tracking).performClick();
+        TripTrackRun.waitFor(changed);
         assertEquals(Arrays.asList("Long ride", "Market"), listed(thumbnails));
     }
 
