@@ -26,7 +26,7 @@ public class WeatherTask extends AsyncTask<WeatherReq, Void, WeatherRes> {
 		// Starts out as a failure, so any exception below leaves it false.
 		res.setSuccess(false);
 		// lat and lon are appended using Double's default string form.
-		String url = System.getProperty("triptrack.weather", "http://api.openweathermap.org") + "/data/2.5/weather?APPID="+ WEATHER_API_KEY +"&lat="+req.getLat()+"&lon="+req.getLng()+"&unit="+req.getUnit()+"&lang="+req.getLanguage();
+		String url = System.getProperty("triptrack.weather", "https://api.openweathermap.org") + "/data/2.5/weather?APPID="+ WEATHER_API_KEY +"&lat="+req.getLat()+"&lon="+req.getLng()+"&unit="+req.getUnit()+"&lang="+req.getLanguage();
 		// Keep the API key out of the logs
 		String logUrl = url.replace(WEATHER_API_KEY, "***");
 		Log.d("triptrack", "URL to fetch weather data is:"+logUrl);
