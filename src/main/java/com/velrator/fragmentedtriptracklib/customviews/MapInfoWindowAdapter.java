@@ -166,7 +166,7 @@ public class MapInfoWindowAdapter implements GoogleMap.InfoWindowAdapter {
         timeValue.setText(time);
         // Percentage of the trip duration. Multiplying by 100 before the long division keeps the
         // result from truncating to 0: 30 of 120 gives 3000 / 120 = 25.
-        pgDuration.setProgress((int) (100 * pointDuration / totalDuration));
+        pgDuration.setProgress(totalDuration == 0 ? 0 : (int) (100 * pointDuration / totalDuration));
         tvDuration.setText(app.getDurationString(pointDuration));
         tvTotalDuration.setText(app.getDurationString(totalDuration));
         // Computed in double, so 2.5 of 10 gives 25 after the cast.
