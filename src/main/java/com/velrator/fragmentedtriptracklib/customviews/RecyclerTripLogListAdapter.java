@@ -136,6 +136,7 @@ public class RecyclerTripLogListAdapter extends RecyclerView.Adapter<RecyclerTri
             Bitmap imgBmp2 = null;
 
             mDateOfEvent.setText(d);
+            mTypeOfEvent.setVisibility(View.VISIBLE);
 
             switch (t){
                 case LOG_TRIP_START:
