@@ -162,7 +162,7 @@ public class TripThumbnailListAdapter extends RecyclerView.Adapter<TripThumbnail
             view.setOnClickListener(this);
         }
 
-        private void setThumbnailImage(TripImageThumbnail thumbnail, TripTextListFragment.SortType sortType, int position, OnItemSelectedListener onItemSelectedListener) {
+        private void setThumbnailImage(final TripImageThumbnail thumbnail, TripTextListFragment.SortType sortType, int position, OnItemSelectedListener onItemSelectedListener) {
             // The holder declares no listener field, so this writes the adapter's shared listener.
             mOnItemSelectedListener = onItemSelectedListener;
 
@@ -176,13 +176,16 @@ public class TripThumbnailListAdapter extends RecyclerView.Adapter<TripThumbnail
                 // previous trip's image while the fetch runs.
                 mThumbnailImage.setImageResource(R.drawable.ic_white_full_module_thumbnails);
                 ThumbnailDownloaderReq thumbnailDownloaderReq = new ThumbnailDownloaderReq(mContext, thumbnail.getTripId(), thumbnail.getUrls());
-                // The tag carries the bind-time position, so the callback knows which list entry
-                // to fill.
+                // The tag carries the bind-time position; the callback looks up the entry's
+                // current position itself.
                 thumbnailDownloaderReq.setTag(position);
                 thumbnailDownloaderReq.setFileDownloaderListener(new FileDownloadListener() {
                     @Override
                     public void onSuccess(Context c, Bitmap bitmap, Object tag) {
-                        final Integer position = (Integer) tag;
+                        final int position = mAdapter.mThumbnailItemList.indexOf(thumbnail);
+                        if (position < 0) {
+                            return;
+                        }
                         // Skips the update if another request already filled this entry, for
                         // example when the view was bound twice before the first fetch ended.
                         if (!mAdapter.hasAlreadyBitmapAtPosition(position)) {
@@ -199,6 +202,10 @@ public class TripThumbnailListAdapter extends RecyclerView.Adapter<TripThumbnail
 
                                 @Override
                                 public void run() {
+                                    mPosition = mAdapter.mThumbnailItemList.indexOf(thumbnail);
+                                    if (mPosition < 0) {
+                                        return;
+                                    }
                                     boolean hasb = (mAdapter.mThumbnailItemList.get(mPosition).getBitmap() != null);
                                     Log.d("triptrack", "Notifying bitmap loaded at position=" + mPosition + ", bitmap is " + hasb);
                                     // The rebind this triggers finds the stored bitmap and takes
