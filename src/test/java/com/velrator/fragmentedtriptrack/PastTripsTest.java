@@ -197,6 +197,14 @@ public class PastTripsTest {
         assertEquals(Arrays.asList("Market", "Long ride"), searched(search));
         search.findViewById(R.id.filter_without_images).performClick();
         assertEquals(Arrays.asList("Work"), searched(search));
+
+        // every day of the week ticked filters no day out
+        for (int id : new int[] {R.id.checkboxday_00, R.id.checkboxday_01, R.id.checkboxday_02, R.id.checkboxday_03,
+                R.id.checkboxday_04, R.id.checkboxday_05, R.id.checkboxday_06}) {
+            search.findViewById(id).performClick();
+        }
+        search.findViewById(R.id.filter_with_images).performClick();
+        assertEquals(Arrays.asList("Market", "Long ride"), searched(search));
     }
 
     @Test

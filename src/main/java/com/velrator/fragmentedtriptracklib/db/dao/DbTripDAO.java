@@ -181,9 +181,8 @@ public class DbTripDAO implements BaseColumns {
                 whereString.append(") ");
             }
 
-            // Set after the block, so a following filter adds " AND " even when the day clause was
-            // skipped. With no earlier filter this leaves the clause starting with " AND ", and
-            // the query fails inside the try.
+            // Set after the block, so the query runs even when the day clause was skipped. A
+            // following filter adds " AND " only when some clause is already present.
             doQuery = true;
         }
 
@@ -191,7 +190,7 @@ public class DbTripDAO implements BaseColumns {
         // result; ALL or null adds nothing.
         if (imageFilter != null && ! imageFilter.equals(ImageFiltering.ALL))
         {
-            if (doQuery)
+            if (whereString.length() > 0)
                 whereString.append(" AND ");
             doQuery = true;
 
