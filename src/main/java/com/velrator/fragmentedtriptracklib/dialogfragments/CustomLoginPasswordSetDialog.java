@@ -171,6 +171,8 @@ public class CustomLoginPasswordSetDialog extends DialogFragment {
 			updateErrorString(null);
 			syncButtons(false);
 		} else if (s.length() < 6) {
+			// A lookup still in flight must be followed by a re-check of the current text.
+			mOverflowRequest = mLookingUp;
 			mError = LoginStatusConstants.LOGIN_ERROR_TOO_SHORT;
 			updateErrorString(null);
 			syncButtons(false);
