@@ -28,14 +28,14 @@ public class CustomPasswordChangeDialog extends DialogFragment {
 	private static final String TAG = "CustomPasswordChangeDialog";
 
 	/**
-	 * These are static, so they are shared by all instances. Each onCreateDialog overwrites them
-	 * with the views and Activity of the newest dialog.
+	 * These belong to this instance. Each onCreateDialog sets them to the views and Activity of
+	 * this dialog.
 	 */
-	private static EditText mP0;
-	private static EditText mP1;
-	private static EditText mP2;
-	private static TextView mStatus;
-	private static Context mContext;
+	private EditText mP0;
+	private EditText mP1;
+	private EditText mP2;
+	private TextView mStatus;
+	private Context mContext;
 
 	public static CustomPasswordChangeDialog newInstance() {
 		CustomPasswordChangeDialog frag = new CustomPasswordChangeDialog();
