@@ -28,13 +28,13 @@ public class CustomPasswordSetDialog extends DialogFragment {
 	private static final String TAG = "CustomPasswordSetDialog";
 
 	/**
-	 * These are static, so they are shared by all instances. Each onCreateDialog overwrites them
-	 * with the views and Activity of the newest dialog.
+	 * These belong to this instance. onCreateDialog sets them to the views and Activity of
+	 * this dialog.
 	 */
-	private static EditText mP1;
-	private static EditText mP2;
-	private static TextView mStatus;
-	private static Context mContext;
+	private EditText mP1;
+	private EditText mP2;
+	private TextView mStatus;
+	private Context mContext;
 
 	public static CustomPasswordSetDialog newInstance() {
 		CustomPasswordSetDialog frag = new CustomPasswordSetDialog();
