@@ -34,13 +34,13 @@ public class InboxMessageViewerDialog extends DialogFragment {
 	public static final String TAG = InboxMessageViewerDialog.class.getCanonicalName();
 
 	/**
-	 * These are static, so every new instance overwrites them and the static selectdMsg() always
-	 * uses the context of the most recently built dialog.
+	 * These belong to this instance. onCreateDialog sets them to the views and Activity of this
+	 * dialog.
 	 */
-	private static Context mContext;
-    private static TextView mDateText, mSenderText, mMessage;
-    private static OnInboxMessageDialogListener onDialogListener;
-    private static ImageButton mTtsButtonEnabled, mTtsButtonDisabled;
+	private Context mContext;
+    private TextView mDateText, mSenderText, mMessage;
+    private OnInboxMessageDialogListener onDialogListener;
+    private ImageButton mTtsButtonEnabled, mTtsButtonDisabled;
 	
 	/**
 	 * The message is carried in the fragment arguments under "inboxMessage", the same key
@@ -163,7 +163,7 @@ public class InboxMessageViewerDialog extends DialogFragment {
 		return builder.create();
 	}
 
-	protected static void selectdMsg() {
+	protected void selectdMsg() {
         Intent i = new Intent(mContext, PostMessageActivity.class);
         mContext.startActivity(i);
     }
