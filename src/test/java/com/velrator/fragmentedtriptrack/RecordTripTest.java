@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Instrumentation;
 import android.app.NotificationManager;
 import android.appwidget.AppWidgetManager;
 import android.content.DialogInterface;
@@ -230,6 +231,13 @@ public class RecordTripTest {
                 .setText("Gare de Lyon, Paris");
         editor.findViewById(R.id.category_color).performClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(PredefCategory.red.ordinal());
+        // the user looks at another app and comes back to the editor before saving
+        Instrumentation phone = InstrumentationRegistry.getInstrumentation();
+        phone.callActivityOnPause(map);
+        phone.callActivityOnStop(map);
+        phone.callActivityOnRestart(map);
+        phone.callActivityOnStart(map);
+        phone.callActivityOnResume(map);
         editor.findViewById(R.id.info_buttonsave).performClick();
         TripTrackRun.waitFor(new Callable<Boolean>() {
             public Boolean call() {

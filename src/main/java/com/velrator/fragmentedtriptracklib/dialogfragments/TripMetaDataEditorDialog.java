@@ -148,7 +148,7 @@ public class TripMetaDataEditorDialog extends DialogFragment implements View.OnC
                         // mAddressToEditor stays null until initView has run on a trip with
                         // points. The address is also stored on the trip so a later initView shows
                         // it.
-                        if (success && mApp.getTripData().getId() != null) {
+                        if (success && mApp.getTripData() != null && mApp.getTripData().getId() != null) {
                             String address = tpAddress.getAddress();
                             String city = tpAddress.getCity();
                             String addressString = mContext.getResources().getString(R.string.triptrack_addressonly_add_pc, address, city);
@@ -209,13 +209,11 @@ public class TripMetaDataEditorDialog extends DialogFragment implements View.OnC
 	}
 	
 	/**
-	 * Dropping the layout makes a later save skip reading the fields and stops the saving/editing
-	 * toggles. Pending address lookups are stopped.
+	 * Pending address lookups are stopped.
 	 */
 	@Override
 	public void onStop() {
 		super.onStop();
-		mDialoglayout = null;
 		if (mAddressFromEditor != null) {
 			mAddressFromEditor.killSearch();
 		}
@@ -223,6 +221,16 @@ public class TripMetaDataEditorDialog extends DialogFragment implements View.OnC
 			mAddressToEditor.killSearch();			
 		}
 
+	}
+
+	/**
+	 * Dropping the layout makes a later save skip reading the fields and stops the saving/editing
+	 * toggles.
+	 */
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		mDialoglayout = null;
 	}
 
 	/**
