@@ -64,9 +64,9 @@ public class Follower implements ToXml {
                                 "display_name"},
                         null, null, null);
 
-                int nameIdx = cur.getColumnIndex("display_name");
+                int nameIdx = cur != null ? cur.getColumnIndex("display_name") : -1;
 
-                if (cur.moveToFirst()) {
+                if (cur != null && cur.moveToFirst()) {
                     String name = cur.getString(nameIdx);
                     result = name;
                 } else
