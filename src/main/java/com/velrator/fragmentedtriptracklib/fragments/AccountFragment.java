@@ -234,6 +234,10 @@ public class AccountFragment extends TripTrackerFragment implements View.OnClick
  	 * invalid characters. Only a login of 6 or more valid characters reaches the server check.
  	 */
  	protected void lookingup(CharSequence s){
+		if(mLookingUp){
+			// A pending reply must not overwrite this newer result, so recheck once it arrives
+			mOverflowRequest = true;
+		}
 		if(s==null){
 			mLoginError = LoginError.TOO_SHORT;
 			updateLoginErrorString(null);
@@ -291,6 +295,9 @@ public class AccountFragment extends TripTrackerFragment implements View.OnClick
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
+		if(mPickOrCaptureImage == null){
+			return;
+		}
 		Bitmap bitmap = mPickOrCaptureImage.onActivityResult(this, requestCode, resultCode, data);
 		if(bitmap != null){
 			mImgView.setImageBitmap(bitmap);
