@@ -113,6 +113,8 @@ public class DigitalMeterFragment extends TripTrackerFragment {
     }
 
     public void reset() {
+        mValueString = "---.-";
+        mBackString = "888.8";
         mValueField.setText("---.-");
         mBackField.setText("888.8");
     }
@@ -120,7 +122,7 @@ public class DigitalMeterFragment extends TripTrackerFragment {
     public void setOnClickListener(View.OnClickListener clickListener) {
         mOnClick = clickListener;
         // Without a view yet, the listener is attached in onActivityCreated instead.
-        if (getView() != null) {
+        if (mTouchable != null) {
             mTouchable.setOnClickListener(clickListener);
         }
     }
