@@ -215,8 +215,10 @@ public class GroupEditorFragment extends ListFragment implements OnMultipleSelec
             mFollowerToDeletePosition = savedInstanceState.getInt(SELECTED_FOLLOWER_POS);
         }
         // Bitmaps come from the app's follower map, keyed by email.
-        ArrayList<DbFollower> dbList = DbFollowerDAO.getAll();
-        mFollowers = new ArrayList<Follower>();
+        ArrayList<DbFollower> dbList = mFollowers == null ? DbFollowerDAO.getAll() : null;
+        if (mFollowers == null) {
+            mFollowers = new ArrayList<Follower>();
+        }
         if (dbList != null && dbList.size() > 0) {
             String eMail;
             for (DbFollower dbItem: dbList) {
