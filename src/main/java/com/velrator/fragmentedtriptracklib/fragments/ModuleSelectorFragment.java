@@ -383,7 +383,7 @@ public class ModuleSelectorFragment extends TripTrackerFragment implements View.
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
         // Settings are reloaded for any key, but only a unitSystem change redraws the distance.
         mApp.loadSettings();
-        if ("unitSystem".equals(key)) {
+        if ("unitSystem".equals(key) && getView() != null) {
             syncUserTotalDistance(mUserTotalDistance);
         }
     }
