@@ -341,6 +341,18 @@ public class MessagesFollowersTest {
         rowOf(list, 0).findViewById(R.id.editMsg).performClick();
         assertEquals(first, ((EditText) editor.findViewById(R.id.msgEditor)).getText().toString());
         assertTrue(!texts(editor).contains(first));
+        // another message edited from its context menu: the one in the editor goes back to the list first
+        String second = texts(editor).get(0);
+        assertTrue(rowOf(list, 0).performLongClick());
+        ListView items = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        for (int i = 0; i < items.getCount(); i++) {
+            if (editor.getString(R.string.triptrack_msg_editor_edit_msg).equals(items.getItemAtPosition(i).toString())) {
+                shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(i);
+            }
+        }
+        TripTrackRun.idle();
+        assertEquals(second, ((EditText) editor.findViewById(R.id.msgEditor)).getText().toString());
+        assertEquals(first, texts(editor).get(0));
         ((EditText) editor.findViewById(R.id.msgEditor)).setText("Back at six");
         editor.findViewById(R.id.msg_add).performClick();
         ArrayList<String> shown = texts(editor);

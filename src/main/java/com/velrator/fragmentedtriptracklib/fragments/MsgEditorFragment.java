@@ -203,6 +203,12 @@ public class MsgEditorFragment extends ListFragment {
                 deleteMsgConf(pos);
                 break;
             case OPTION_EDIT:
+                // Add current edited message if any then edit selection
+                String msgToAdd = mMsgEditor.getText().toString();
+                if (msgToAdd.length() > 0) {
+                    mMsgs.add(0, new DbMessage(false, msgToAdd, 0, 1));
+                    pos++;
+                }
                 editMsg(pos);
                 break;
         }
