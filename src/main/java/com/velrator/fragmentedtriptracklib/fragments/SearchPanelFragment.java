@@ -88,7 +88,7 @@ public class SearchPanelFragment extends TripTrackerFragment implements OnCriter
         mTabLayout.setTabGravity(TabLayout.GRAVITY_FILL);
         mViewPager = (WrapContentHeightViewPager) view.findViewById(R.id.pager);
         PagerAdapter adapter = new PagerAdapter
-                (getFragmentManager(), mTabLayout.getTabCount());
+                (getChildFragmentManager(), mTabLayout.getTabCount());
         // Keeping every page off screen means all five tab fragments get created and stay alive.
         // onCriteriaChanged reads all of them.
         mViewPager.setOffscreenPageLimit(mTabLayout.getTabCount());
