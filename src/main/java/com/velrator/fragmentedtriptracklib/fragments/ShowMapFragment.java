@@ -891,7 +891,7 @@ public class ShowMapFragment extends Fragment implements MapUpdateListener,
 
 				if (tp.getMsg() != null) {
 					TripPointType tpt = tp.getType();
-					if (tpt.equals(TripPointType.CHECKPOINT_OF_MINE)) {
+					if (tpt == null || tpt.equals(TripPointType.CHECKPOINT_OF_MINE)) {
 						if (mApp.isShowMarker(TripTrackApp.MarkerType.MESSAGES)) {
 							String title = getResources().getString(R.string.msg_message_at, tp.getStringTime(mApp));
 							if (msgMarker == null) {
