@@ -58,7 +58,7 @@ public class TripChartStatsFragment
    * and mApp are all present, so whichever call comes last draws the chart.
    */
   private void buildChart() {
-    if (getActivity() != null && mClientTripData != null && mApp != null) {
+    if (getActivity() != null && mChart != null && mClientTripData != null && mApp != null) {
 
       final ArrayList<Integer> colors = new ArrayList<Integer>();
       colors.add(mApp.getLineColor());
