@@ -536,13 +536,13 @@ public class  TripInfoFragment extends TripTrackerFragment implements SharedPref
 	}
 
 	/**
-	 * Caches the first non-null trip for the life of the fragment, which outlives configuration
-	 * changes because the instance is retained. A null lookup is not cached, so it is retried on
-	 * the next call. Live mode reads the app's current trip; otherwise the trip is looked up by
-	 * mTripId.
+	 * Outside live mode, caches the first non-null trip for the life of the fragment, which
+	 * outlives configuration changes because the instance is retained. A null lookup is not
+	 * cached, so it is retried on the next call. Live mode always reads the app's current trip;
+	 * otherwise the trip is looked up by mTripId.
 	 */
 	private ClientTripData getTrip() {
-		if (mTrip != null) {
+		if (mTrip != null && !isLive()) {
 			return mTrip;
 		}
 
