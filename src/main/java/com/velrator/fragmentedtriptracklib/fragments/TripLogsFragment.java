@@ -73,7 +73,7 @@ public class TripLogsFragment extends TripTrackerFragment implements OnLogItemCl
         mChartHolder = (LinearLayout) parentView.findViewById(R.id.chart_holder);
         // Looks up the chart by its holder id so that a fragment restored by the fragment manager
         // is reused. If none exists this stays null, and addNestedFragments creates one.
-        mTripChartStatsFragment = (TripChartStatsFragment) getFragmentManager().findFragmentById(R.id.chart_holder);
+        mTripChartStatsFragment = (TripChartStatsFragment) getChildFragmentManager().findFragmentById(R.id.chart_holder);
         RadioGroup radioGroup = (RadioGroup) parentView.findViewById(R.id.radioSelectViewType);
         radioGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener()
         {
@@ -98,7 +98,7 @@ public class TripLogsFragment extends TripTrackerFragment implements OnLogItemCl
     {
         int changes = 0;
         FragmentTransaction transaction;
-        transaction = getFragmentManager().beginTransaction();
+        transaction = getChildFragmentManager().beginTransaction();
         if (mTripChartStatsFragment == null) {
             mTripChartStatsFragment = new TripChartStatsFragment();
             transaction.replace(R.id.chart_holder, mTripChartStatsFragment);
@@ -132,9 +132,10 @@ public class TripLogsFragment extends TripTrackerFragment implements OnLogItemCl
 
     private boolean buildLogList(ClientTripData trip) {
         boolean list = false;
-        // The adapter is bound only once, when mLogEvents is still null. Later calls only report
-        // whether an adapter exists. True means callers may call notifyDataSetChanged on mAdapter.
-        if (trip != null && mLogEvents == null) {
+        // The adapter is bound when the trip's event list differs from the bound one. Other calls
+        // only report whether an adapter exists. True means callers may call notifyDataSetChanged
+        // on mAdapter.
+        if (trip != null && mLogEvents != trip.getTripLogEvents()) {
             mLogEvents = trip.getTripLogEvents();
             mAdapter = new RecyclerTripLogListAdapter(getActivity(), mLogEvents, this);
             mListView = (RecyclerView) getView().findViewById(R.id.tripLogRecyclerView);
