@@ -306,6 +306,12 @@ public class HomeScreenRestTest {
         assertNull(main.getSupportFragmentManager().findFragmentByTag("useBluetooth"));
         BluetoothHelper.tripStatusChange(main, TripTrackApp.State.STOPPED);
         assertFalse(bt.isEnabled());
+        // a later trip, started with Bluetooth already on, leaves it on at its end
+        bt.enable();
+        BluetoothHelper.tripStatusChange(main, TripTrackApp.State.TRACKING);
+        BluetoothHelper.tripStatusChange(main, TripTrackApp.State.STOPPED);
+        assertTrue(bt.isEnabled());
+        bt.disable();
 
         app.getUserSettings().setBTPolicy(-1);
         ShadowInstrumentation.getInstrumentation().callActivityOnPause(main);

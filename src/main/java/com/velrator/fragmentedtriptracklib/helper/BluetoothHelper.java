@@ -18,8 +18,8 @@ import com.velrator.fragmentedtriptracklib.interfaces.CheckBoxDialogListener;
 public class BluetoothHelper {
 
     /**
-     * Stays null until a tracking start finds Bluetooth off, then becomes false. Nothing here
-     * resets it.
+     * Stays null until a tracking start finds Bluetooth off, then becomes false. Restoring
+     * Bluetooth resets it to null.
      */
     static Boolean originalBTState;
     static CheckBoxDialogListener checkBoxDialogListener;
@@ -108,6 +108,7 @@ public class BluetoothHelper {
                     Toast.makeText(context, R.string.triptrack_bt_deactivated, Toast.LENGTH_SHORT).show();
                 }
             }
+            originalBTState = null;
         }
     }
 }
