@@ -53,6 +53,9 @@ public class GenericGetSimpleServerDataAsyncTask extends AsyncTask<GenericGetSim
                             try {
                                 InputStream in = new BufferedInputStream(client.getInputStream());
                                 output = readStream(in);
+                                if (output == null) {
+                                    throw new IOException("Failed to read response body");
+                                }
                             } finally {
                                 // Disconnects even when reading throws; that IOException still
                                 // propagates to the outer catch.
@@ -77,6 +80,9 @@ public class GenericGetSimpleServerDataAsyncTask extends AsyncTask<GenericGetSim
                             try {
                                 InputStream in = new BufferedInputStream(client.getInputStream());
                                 output = readStream(in);
+                                if (output == null) {
+                                    throw new IOException("Failed to read response body");
+                                }
                             } finally {
                                 client.disconnect();
                             }
