@@ -2118,7 +2118,7 @@ public class ClientTripData {
 
 				@Override
 				public int compare(ImageUrlDate lhs, ImageUrlDate rhs) {
-					return (lhs.mTime == rhs.mTime?1:(lhs.mTime<rhs.mTime?-1:0));
+					return (lhs.mTime < rhs.mTime?-1:(lhs.mTime > rhs.mTime?1:0));
 				}
 			});
 		}
