@@ -26,7 +26,7 @@ public class BitmapHelper {
 
         try {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
-                bitmap = Bitmap.createBitmap(image);
+                bitmap = image.copy(image.getConfig(), true);
 
                 RenderScript rs = RenderScript.create(c);
                 Allocation input = Allocation.createFromBitmap(rs, image);
