@@ -147,6 +147,11 @@ public class TripData {
 			followers.clear();
 			followers = null;
 		}
+
+		if (tripStatusTracking != null) {
+			tripStatusTracking.clear();
+			tripStatusTracking = null;
+		}
 	}
 
 	public TripPoint getLastLocation() {
