@@ -127,10 +127,11 @@ public class PastTripsTest {
         SearchTripHistoryActivity thumbnails = openTile(home, R.id.module_selector_03, SearchTripHistoryActivity.class);
         assertEquals(Arrays.asList("Market", "Long ride"), listed(thumbnails));
         RecyclerView rv = (RecyclerView) thumbnails.findViewById(R.id.recyclerList);
-        final ImageView thumbnail = (ImageView) rv.getChildAt(0).findViewById(R.id.thumbnail);
-        // the two images are downloaded, made into one thumbnail, cached and shown
+        // the two images are downloaded, made into one thumbnail, cached and shown (in the row's view of the moment:
+        // the change animation binds it to a new one)
         int width = thumbnails.getResources().getDimensionPixelSize(R.dimen.thumbnail_width);
-        TripTrackRun.waitFor(() -> ((BitmapDrawable) thumbnail.getDrawable()).getBitmap().getWidth() == width);
+        TripTrackRun.waitFor(() -> ((BitmapDrawable) ((ImageView) rv.getChildAt(0).findViewById(R.id.thumbnail))
+                .getDrawable()).getBitmap().getWidth() == width);
         assertNotNull(DbImageDAO.getByKey("thumbnail_" + width + "x"
                 + thumbnails.getResources().getDimensionPixelSize(R.dimen.thumbnail_height) + "_" + id("Market") + "_2.jpg"));
         menu(thumbnails, R.id.action_sortby_distance);
