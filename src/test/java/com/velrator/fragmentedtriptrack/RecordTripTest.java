@@ -537,7 +537,8 @@ public class RecordTripTest {
     }
 
     private static GoogleMap map(MainActivity map) {
-        return ((MySupportMapFragment) map.getSupportFragmentManager().findFragmentById(R.id.container_for_map)).getMap();
+        return ((MySupportMapFragment) map.getSupportFragmentManager().findFragmentById(R.id.fragment_show_map)
+                .getChildFragmentManager().findFragmentById(R.id.container_for_map)).getMap();
     }
 
     private static String loggedTopSpeed(TripTrackApp app) {

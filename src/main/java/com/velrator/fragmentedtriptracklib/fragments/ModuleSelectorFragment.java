@@ -186,7 +186,7 @@ public class ModuleSelectorFragment extends TripTrackerFragment implements View.
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
 
-        FragmentTransaction transaction = getFragmentManager().beginTransaction();
+        FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
         transaction.replace(R.id.showAboutPlaceHolder, mShortAboutFragment);
         transaction.commit();
 

@@ -299,7 +299,7 @@ public class ShowMapFragment extends Fragment implements MapUpdateListener,
 			}
 		};
 
-		FragmentTransaction transaction = getFragmentManager()
+		FragmentTransaction transaction = getChildFragmentManager()
 				.beginTransaction();
 		transaction.replace(R.id.container_for_map, mMapFragment);
 		transaction.commit();

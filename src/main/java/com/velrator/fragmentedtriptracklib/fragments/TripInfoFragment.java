@@ -112,7 +112,7 @@ public class  TripInfoFragment extends TripTrackerFragment implements SharedPref
 		}
 
 		if (addSpeedometer || addDistancemeter) {
-			FragmentTransaction transaction = getFragmentManager()
+			FragmentTransaction transaction = getChildFragmentManager()
 					.beginTransaction();
 
 			if (addSpeedometer) {
