@@ -55,7 +55,7 @@ import java.util.Scanner;
 import java.util.concurrent.Callable;
 
 /**
- * Issue 14: the account screen, opened from the home screen's avatar, and the prompts about the
+ * The account screen, opened from the home screen's avatar, and the prompts about the
  * account.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -82,7 +82,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
- * The rest of the home screen (issue 15) and its purchase paths (issue 8), from the app's start:
+ * The rest of the home screen and its purchase paths, from the app's start:
  * settings, about, help, love it, go pro, unlock code, the slide-to-log tip, Bluetooth around a
  * trip and the home-screen widget.
  */

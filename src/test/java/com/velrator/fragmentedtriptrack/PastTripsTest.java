@@ -89,7 +89,7 @@ import java.util.function.Predicate;
 import javax.imageio.ImageIO;
 
 /**
- * Past trips (issue 11): the trips an earlier session of this phone recorded are on the backend
+ * Past trips: the trips an earlier session of this phone recorded are on the backend
  * stand-in; the app fetches them and the user opens them from the home grid.
  */
 @RunWith(RobolectricTestRunner.class)

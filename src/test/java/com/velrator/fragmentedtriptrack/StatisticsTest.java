@@ -70,7 +70,7 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Statistics (issue 12): the Stats tile's charts and login stats, the graphical stats of a trip
+ * Statistics: the Stats tile's charts and login stats, the graphical stats of a trip
  * (from its menu and from the live meters), the trip and global stats screens. The trips are those
  * an earlier session of this phone recorded on the backend stand-in; the figures the charts get
  * are checked against the trips the stand-in hands out.
