@@ -16,6 +16,7 @@ import android.widget.Toast;
 
 import com.velrator.fragmentedtriptracklib.app.TripTrackApp.DeviceType;
 import com.velrator.fragmentedtriptracklib.app.TripTrackApp.State;
+import com.velrator.fragmentedtriptracklib.constants.RecorderControlsButtons;
 import com.velrator.fragmentedtriptracklib.dialogfragments.DeleteOrGoProDialog;
 import com.velrator.fragmentedtriptracklib.dialogfragments.DialogAction;
 import com.velrator.fragmentedtriptracklib.dialogfragments.EndOfTripDialog;
@@ -419,13 +420,13 @@ public class MainActivity extends MapActivity
 				
 				switch (buttonId)
 				{
-					case 1:			// GPS enabled
+					case RecorderControlsButtons.ACTION_BUTTON_RECORD_REQUESTED:			// GPS enabled
 								
 							checkStartRecord();						// Since the user has asserted that it has enabled the GPS,
 																// TripTrack will re-try and re-check.
 							break;
 							
-					case 2:			// pause tracking
+					case RecorderControlsButtons.ACTION_BUTTON_PAUSE_REQUESTED:			// pause tracking
 						if (mThisActivityTrip)
 						{
 							requestGpsServiceTrackingStop();
@@ -446,7 +447,7 @@ public class MainActivity extends MapActivity
 						}
 						break;
 
-					case 3:			// stop tracking
+					case RecorderControlsButtons.ACTION_BUTTON_STOP_REQUESTED:			// stop tracking
 						
 						if (mThisActivityTrip)
 						{
@@ -463,15 +464,15 @@ public class MainActivity extends MapActivity
 						
 						break;
 						
-					case 4:			// trip not available
+					case RecorderControlsButtons.ACTION_BUTTON_RELOAD_LAST_REQUESTED:			// trip not available
 						reloadLocalTrip();
 						break;
 					
-					case 7:			// nudge the service
+					case RecorderControlsButtons.ACTION_BUTTON_NUDGE_SERVICE:			// nudge the service
 						nudgeService();
 						break;
 						
-					case 8:			// restart tracking
+					case RecorderControlsButtons.ACTION_BUTTON_RESUME_REQUESTED:			// restart tracking
 						
 						if (mThisActivityTrip)
 						{

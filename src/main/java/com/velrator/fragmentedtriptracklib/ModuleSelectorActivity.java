@@ -15,6 +15,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.velrator.fragmentedtriptracklib.constants.RecorderControlsButtons;
 import com.velrator.fragmentedtriptracklib.customviews.CircleProgressBar;
 import com.velrator.fragmentedtriptracklib.customviews.ModuleItemView;
 import com.velrator.fragmentedtriptracklib.dialogfragments.CustomLoginPasswordSetDialog;
@@ -368,14 +369,14 @@ public class ModuleSelectorActivity extends TriptrackActivity
             } else if (widget.equals(WidgetAction.WIDGET_ACTION_PAUSE)) {
                 Intent i = new Intent();
                 i.setAction("com.velrator.triptracker.ACTION_REQUIRED");
-                i.putExtra("button", 2);
+                i.putExtra("button", RecorderControlsButtons.ACTION_BUTTON_PAUSE_REQUESTED);
                 i.putExtra("ts", new Date().getTime());
                 sendBroadcast(i);
                 done = true;
             } else if (widget.equals(WidgetAction.WIDGET_ACTION_STOP)) {
                 Intent i = new Intent();
                 i.setAction("com.velrator.triptracker.ACTION_REQUIRED");
-                i.putExtra("button", 3);
+                i.putExtra("button", RecorderControlsButtons.ACTION_BUTTON_STOP_REQUESTED);
                 sendBroadcast(i);
                 done = true;
             }

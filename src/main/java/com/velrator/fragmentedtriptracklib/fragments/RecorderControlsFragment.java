@@ -15,6 +15,7 @@ import com.velrator.fragmentedtriptracklib.R;
 import com.velrator.fragmentedtriptracklib.TriptrackActivity;
 import com.velrator.fragmentedtriptracklib.app.TripTrackApp;
 import com.velrator.fragmentedtriptracklib.asynctasks.weather.WeatherData;
+import com.velrator.fragmentedtriptracklib.constants.RecorderControlsButtons;
 import com.velrator.fragmentedtriptracklib.interfaces.AppListener;
 import com.velrator.fragmentedtriptracklib.interfaces.LiveTripListener;
 import com.velrator.fragmentedtriptracklib.trip.ClientTripPoint;
@@ -188,13 +189,13 @@ public class RecorderControlsFragment extends TripTrackerFragment implements
 		// Recorder actions go out as numeric codes, while share and post are handled here. The
 		// codes must stay in step with the receiver of the broadcast.
 		if(viewId ==R.id.launcher_start_tracking) {
-		    notifyRecorderActionRequest(1);
+		    notifyRecorderActionRequest(RecorderControlsButtons.ACTION_BUTTON_RECORD_REQUESTED);
 		} else if(viewId ==R.id.launcher_pause_tracking) {
-		    notifyRecorderActionRequest(2);
+		    notifyRecorderActionRequest(RecorderControlsButtons.ACTION_BUTTON_PAUSE_REQUESTED);
 		} else if(viewId ==R.id.launcher_resume_tracking) {
-		    notifyRecorderActionRequest(8);
+		    notifyRecorderActionRequest(RecorderControlsButtons.ACTION_BUTTON_RESUME_REQUESTED);
 		} else if(viewId ==R.id.launcher_stop_tracking) {
-		    notifyRecorderActionRequest(3);
+		    notifyRecorderActionRequest(RecorderControlsButtons.ACTION_BUTTON_STOP_REQUESTED);
 		} else if(viewId ==R.id.launcher_share_with) {
 			shareWith();
 		} else if(viewId ==R.id.launcher_post_message) {

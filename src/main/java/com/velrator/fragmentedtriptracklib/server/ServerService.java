@@ -36,6 +36,7 @@ import com.velrator.fragmentedtriptracklib.bitmapuploader.FileDownloadListener;
 import com.velrator.fragmentedtriptracklib.bitmapuploader.ImageDownloaderReq;
 import com.velrator.fragmentedtriptracklib.bitmapuploader.ImageDownloaderTask;
 import com.velrator.fragmentedtriptracklib.constants.Const;
+import com.velrator.fragmentedtriptracklib.constants.RecorderControlsButtons;
 import com.velrator.fragmentedtriptracklib.db.dao.DbFollowerDAO;
 import com.velrator.fragmentedtriptracklib.db.dao.DbTripDAO;
 import com.velrator.fragmentedtriptracklib.follower.DbFollower;
@@ -1719,14 +1720,14 @@ public class ServerService extends Service implements LocationListener {
     private void autoResumePausedTrip() {
         Intent i = new Intent();
         i.setAction("com.velrator.triptracker.ACTION_REQUIRED");
-        i.putExtra("button", 8);
+        i.putExtra("button", RecorderControlsButtons.ACTION_BUTTON_RESUME_REQUESTED);
         sendBroadcast(i);
     }
 
     private void autoPauseTrip() {
         Intent i = new Intent();
         i.setAction("com.velrator.triptracker.ACTION_REQUIRED");
-        i.putExtra("button", 2);
+        i.putExtra("button", RecorderControlsButtons.ACTION_BUTTON_PAUSE_REQUESTED);
         long timeoutValue = mApp.getUserSettings().getAutoPauseTimeout();
         long lastTime = (new Date().getTime() - timeoutValue);
         i.putExtra("ts", lastTime);

@@ -14,6 +14,7 @@ import android.widget.RemoteViews;
 import com.velrator.fragmentedtriptracklib.R;
 import com.velrator.fragmentedtriptracklib.app.TripTrackApp;
 import com.velrator.fragmentedtriptracklib.app.TripTrackApp.State;
+import com.velrator.fragmentedtriptracklib.constants.RecorderControlsButtons;
 import com.velrator.fragmentedtriptracklib.trip.ClientTripData;
 
 public class MyWidgetProvider extends AppWidgetProvider {
@@ -208,7 +209,7 @@ public class MyWidgetProvider extends AppWidgetProvider {
                 launchAppIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 
                 Bundle extras = new Bundle();
-                extras.putInt("button", 3);
+                extras.putInt("button", RecorderControlsButtons.ACTION_BUTTON_STOP_REQUESTED);
                 
                 launchAppIntent.putExtra("widgetAction", WidgetAction.WIDGET_ACTION_STOP.toString());
                 PendingIntent launchAppPendingIntent =
