@@ -313,31 +313,31 @@ public class ModuleSelectorActivity extends TriptrackActivity
 
     @Override
     public void OnSelected(int selection) {
-        if (selection == 4)
+        if (selection == ModuleSelectorFragment.MS_ACCOUNT)
             openAccount();
-        else if (selection == 1)
+        else if (selection == ModuleSelectorFragment.MS_EXIT)
             finish();
-        else if (selection == 10)
+        else if (selection == ModuleSelectorFragment.MS_HELP)
             openHelp();
-        else if (selection == 7)
+        else if (selection == ModuleSelectorFragment.MS_ABOUT)
             openAbout();
-        else if (selection == 2)
+        else if (selection == ModuleSelectorFragment.MS_TRIP_LIST)
             openTextListOfTrips();
-        else if (selection == 12)
+        else if (selection == ModuleSelectorFragment.MS_THUMBNAIL)
             openThumbnailListOfTrips();
-        else if (selection == 6)
+        else if (selection == ModuleSelectorFragment.MS_MESSAGES)
             openCustomMessages();
-        else if (selection == 5)
+        else if (selection == ModuleSelectorFragment.MS_SEARCH)
             openSearchTrip();
-        else if (selection == 8)
+        else if (selection == ModuleSelectorFragment.MS_SETTINGS)
             openSettings();
-        else if (selection == 0)
+        else if (selection == ModuleSelectorFragment.MS_START)
             startNewTrip();
-        else if (selection == 9)
+        else if (selection == ModuleSelectorFragment.MS_STATS)
             showFullChartStats();
-        else if (selection == 3)
+        else if (selection == ModuleSelectorFragment.MS_VPI_GROUP)
             openGroupEditor();
-        else if (selection == 11)
+        else if (selection == ModuleSelectorFragment.MS_LOVE_IT)
             openLoveIt();
 
     }
