@@ -35,7 +35,7 @@ public class GenericGetSimpleServerDataAsyncTask extends AsyncTask<GenericGetSim
                         // statuses included, since getInputStream throws on them), -12 any other
                         // exception. -100 stays when the method is neither GET nor POST, because
                         // neither branch runs.
-                        resp.setErrorCode(-100);
+                        resp.setErrorCode(NetworkSequencer.ERROR_TASK_UNKNOWN_ERROR);
                         // These are copied before any network work, so a failure still reaches the
                         // right callback and command.
                         resp.setOnResponse(req.getOnResponse());
@@ -62,7 +62,7 @@ public class GenericGetSimpleServerDataAsyncTask extends AsyncTask<GenericGetSim
                                 client.disconnect();
                             }
                             resp.setResponse(output);
-                            resp.setErrorCode(0);
+                            resp.setErrorCode(NetworkSequencer.ERROR_NO_ERROR);
                         } else if (req.getNetworkCommand().getCommand().getMethod() == NetworkSequencer.Method.POST) {
                             URL urlObj = new URL(url);
                             HttpURLConnection client = (HttpURLConnection) urlObj.openConnection();
@@ -87,18 +87,18 @@ public class GenericGetSimpleServerDataAsyncTask extends AsyncTask<GenericGetSim
                                 client.disconnect();
                             }
                             resp.setResponse(output);
-                            resp.setErrorCode(0);
+                            resp.setErrorCode(NetworkSequencer.ERROR_NO_ERROR);
                         }
                     } catch (ParseException e) {
                         Log.e("triptrack", "Problem trying to make HTT request. " + e.getMessage());
                         DebugToast.makeAndShow(req.getContext(), "Problem trying to make HTT request:" + e.getMessage(), Toast.LENGTH_LONG);
-                        resp.setErrorCode(-10);
+                        resp.setErrorCode(NetworkSequencer.ERROR_TASK_PARSE_EXCEPTION_ERROR);
                     } catch (IOException e) {
                         e.printStackTrace();
-                        resp.setErrorCode(-11);
+                        resp.setErrorCode(NetworkSequencer.ERROR_TASK_IO_EXCEPTION_ERROR);
                     } catch (Exception e) {
                         e.printStackTrace();
-                        resp.setErrorCode(-12);
+                        resp.setErrorCode(NetworkSequencer.ERROR_TASK_EXCEPTION_ERROR);
                     }
 
         return resp;
@@ -125,7 +125,7 @@ public class GenericGetSimpleServerDataAsyncTask extends AsyncTask<GenericGetSim
     protected void onPostExecute(final GenericGetSimpleServerDataRes result) {
         // Runs on the UI thread, and only 0 counts as success. On failure the response passed on
         // is always null, because it is set only right before the code becomes 0.
-        if (result.getErrorCode() == 0) {
+        if (result.getErrorCode() == NetworkSequencer.ERROR_NO_ERROR) {
             result.getOnResponse().onReponseSuccess(result.getResponse(), result.getNetworkCommand());
         } else {
             result.getOnResponse().onReponseFailure(result.getErrorCode(), result.getResponse(), result.getNetworkCommand());
