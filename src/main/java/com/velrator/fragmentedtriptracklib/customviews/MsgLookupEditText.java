@@ -19,6 +19,7 @@ import android.widget.ArrayAdapter;
 import android.widget.AutoCompleteTextView;
 import android.widget.TextView;
 
+import com.velrator.fragmentedtriptracklib.constants.Const;
 import com.velrator.fragmentedtriptracklib.db.dao.DbMessageDAO;
 
 import java.util.ArrayList;
@@ -36,7 +37,7 @@ public class MsgLookupEditText extends AutoCompleteTextView {
         mContext = context;
         // The dropdown opens only once 3 characters are typed, matching the minimum length in
         // asyncLookup.
-        setThreshold(3);
+        setThreshold(Const.MIN_LENGTH_BEFORE_MSG_LOOKUP);
         setOnItemClickListener(new AdapterView.OnItemClickListener() {
             public void onItemClick(AdapterView < ? > parent, View view, int position, long id) {
             }
@@ -64,7 +65,7 @@ public class MsgLookupEditText extends AutoCompleteTextView {
      * constructor. Each call starts a new background task.
      */
     protected void asyncLookup(Context c, String str) {
-        if (str != null && str.length() >= 3) {
+        if (str != null && str.length() >= Const.MIN_LENGTH_BEFORE_MSG_LOOKUP) {
             Locale locale = c.getResources().getConfiguration().locale;
             new MsgLookupTask().execute(new MsgLookupReq(str, locale));
         }

@@ -19,6 +19,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.velrator.fragmentedtriptracklib.R;
+import com.velrator.fragmentedtriptracklib.constants.Const;
 import com.velrator.fragmentedtriptracklib.constants.LoginStatusConstants;
 import com.velrator.fragmentedtriptracklib.interfaces.UserAccountListener;
 
@@ -92,8 +93,8 @@ public class CustomLoginPasswordSetDialog extends DialogFragment {
 				String strPass2 = mPass2.getText().toString();
 				// The password must have at least 4 characters; "abc" shows "too short". A match
 				// or mismatch is only reported from 4 characters on.
-				if (strPass1 != null && strPass1.length() < 4) {
-					mPasswordStatus.setText(getString(R.string.triptrack_password_too_short, 4));
+				if (strPass1 != null && strPass1.length() < Const.MIN_LENGTH_PASSWORD) {
+					mPasswordStatus.setText(getString(R.string.triptrack_password_too_short, Const.MIN_LENGTH_PASSWORD));
 				} else {
 					if (strPass1.equals(strPass2)) {
 						mPasswordStatus.setText(R.string.triptrack_passwordmatch);
@@ -170,7 +171,7 @@ public class CustomLoginPasswordSetDialog extends DialogFragment {
 			mError = LoginStatusConstants.LOGIN_ERROR_TOO_SHORT;
 			updateErrorString(null);
 			syncButtons(false);
-		} else if (s.length() < 6) {
+		} else if (s.length() < Const.MIN_LENGTH_BEFORE_LOGIN_CHECK) {
 			// A lookup still in flight must be followed by a re-check of the current text.
 			mOverflowRequest = mLookingUp;
 			mError = LoginStatusConstants.LOGIN_ERROR_TOO_SHORT;
@@ -194,7 +195,7 @@ public class CustomLoginPasswordSetDialog extends DialogFragment {
 				mLoginStatus.setText(mContext.getString(R.string.triptrack_account_login_available, login));
 				break;
 			case LOGIN_ERROR_TOO_SHORT:
-				mLoginStatus.setText(mContext.getString(R.string.triptrack_account_login_too_short, 6));
+				mLoginStatus.setText(mContext.getString(R.string.triptrack_account_login_too_short, Const.MIN_LENGTH_BEFORE_LOGIN_CHECK));
 				break;
 			case LOGIN_ERROR_DUPLICATED:
 				mLoginStatus.setText(mContext.getString(R.string.triptrack_account_login_not_available, login));
@@ -247,7 +248,7 @@ public class CustomLoginPasswordSetDialog extends DialogFragment {
 			Editable editablePass1 = mPass1.getText();
 			Editable editablePass2 = mPass2.getText();
 			if (editablePass1 != null && editablePass2 != null) {
-				if (editablePass1.length() >= 4 && editablePass1.toString().equals(editablePass2.toString())) {
+				if (editablePass1.length() >= Const.MIN_LENGTH_PASSWORD && editablePass1.toString().equals(editablePass2.toString())) {
 					returned = true;
 				}
 			}

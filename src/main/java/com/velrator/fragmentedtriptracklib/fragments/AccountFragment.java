@@ -246,7 +246,7 @@ public class AccountFragment extends TripTrackerFragment implements View.OnClick
 			mLoginError = LoginError.UNKNOWN;
 			updateLoginErrorString(null);
 		}
-		else if(s.length() < 6){
+		else if(s.length() < Const.MIN_LENGTH_BEFORE_LOGIN_CHECK){
 			mLoginError = LoginError.TOO_SHORT;
 			updateLoginErrorString(null);
 		}
@@ -587,7 +587,7 @@ public class AccountFragment extends TripTrackerFragment implements View.OnClick
 			validityTextView.setText(getString(R.string.triptrack_account_login_not_available,login));
 			break;
 		case TOO_SHORT:
-			validityTextView.setText(getString(R.string.triptrack_account_login_too_short,6));
+			validityTextView.setText(getString(R.string.triptrack_account_login_too_short,Const.MIN_LENGTH_BEFORE_LOGIN_CHECK));
 			break;
 		case UNKNOWN:
 			validityTextView.setText(getString(R.string.triptrack_account_login_not_available));

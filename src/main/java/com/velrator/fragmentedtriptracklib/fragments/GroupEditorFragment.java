@@ -37,6 +37,7 @@ import com.velrator.fragmentedtriptracklib.asynctasks.contacts.LookupContactList
 import com.velrator.fragmentedtriptracklib.asynctasks.contacts.LookupContactsAsyncTask;
 import com.velrator.fragmentedtriptracklib.asynctasks.contacts.LookupContactsReq;
 import com.velrator.fragmentedtriptracklib.asynctasks.contacts.PhonebookContact;
+import com.velrator.fragmentedtriptracklib.constants.Const;
 import com.velrator.fragmentedtriptracklib.contact.MonoEmailContact;
 import com.velrator.fragmentedtriptracklib.customviews.ContactItemListAdapter;
 import com.velrator.fragmentedtriptracklib.customviews.FollowerListItemAdapter;
@@ -124,7 +125,7 @@ public class GroupEditorFragment extends ListFragment implements OnMultipleSelec
         mEmailEditor = (AutoCompleteTextView) rootView.findViewById(R.id.followerAddressEditor);
         mEmailEditor.clearFocus();
         // Same three-character minimum as liveLookup.
-        mEmailEditor.setThreshold(3);
+        mEmailEditor.setThreshold(Const.MIN_LENGTH_BEFORE_CONTACT_LOOKUP);
         mEmailEditor.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
             @Override
@@ -293,7 +294,7 @@ public class GroupEditorFragment extends ListFragment implements OnMultipleSelec
             controller.setDragHandleId(R.id.ic_reorder_black_36dp);
             controller.setRemoveEnabled(true);
             controller.setSortEnabled(true);
-            controller.setDragInitMode(1);
+            controller.setDragInitMode(DragSortController.ON_DRAG);
             mListView.setFloatViewManager(controller);
             mListView.setOnTouchListener(controller);
             mListView.setDragEnabled(true);
@@ -421,7 +422,7 @@ public class GroupEditorFragment extends ListFragment implements OnMultipleSelec
 
     private void liveLookup(final Context ctx, String input) {
         // Fewer than three characters never starts a lookup.
-        if (input.length() >= 3) {
+        if (input.length() >= Const.MIN_LENGTH_BEFORE_CONTACT_LOOKUP) {
             if (mLookingUp) {
                 // postpone
                 mNeedsToLookupAgain = true;

@@ -282,7 +282,7 @@ public class MsgEditorFragment extends ListFragment {
             controller.setDragHandleId(R.id.list_grip);
             controller.setRemoveEnabled(true);
             controller.setSortEnabled(true);
-            controller.setDragInitMode(1);
+            controller.setDragInitMode(DragSortController.ON_DRAG);
 
             listView.setFloatViewManager(controller);
             listView.setOnTouchListener(controller);
