@@ -41,7 +41,7 @@ public abstract class AutoHiderActivity extends TriptrackActivity implements Ani
     /**
      * The flags to pass to {@link SystemUiHider#getInstance}.
      */
-    protected static final int HIDER_FLAGS = 6;
+    protected static final int HIDER_FLAGS = SystemUiHider.FLAG_HIDE_NAVIGATION;
 
     /**
      * The instance of the {@link SystemUiHider} for this activity.

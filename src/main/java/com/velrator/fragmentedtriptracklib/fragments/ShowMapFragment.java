@@ -50,6 +50,7 @@ import com.velrator.fragmentedtriptracklib.asynctasks.tripreplay.TripReplayUpdat
 import com.velrator.fragmentedtriptracklib.asynctasks.tripreplay.TripReplayUpdateRes;
 import com.velrator.fragmentedtriptracklib.asynctasks.tripreplay.TripReplayUpdateTask;
 import com.velrator.fragmentedtriptracklib.asynctasks.weather.WeatherData;
+import com.velrator.fragmentedtriptracklib.constants.Const;
 import com.velrator.fragmentedtriptracklib.constants.Direction;
 import com.velrator.fragmentedtriptracklib.customviews.MapInfoWindowAdapter;
 import com.velrator.fragmentedtriptracklib.helper.ClientInboxMessageMapHelper;
@@ -1373,7 +1374,7 @@ public class ShowMapFragment extends Fragment implements MapUpdateListener,
 								.equals(ClientTripMetaData.Status.started.toString())) {
 					PolylineOptions po = new PolylineOptions();
 					// set the paused line just antialiased (0.8):
-					po.width(0.8f * f);
+					po.width(Const.PAUSE_LINE_WIDTH_RATIO * f);
 					po.color(Color.LTGRAY);
 					int idx = tstList.get(i).getIdx();
 					// Pauses at index 0, or at the last point where no next point exists, are
@@ -1560,7 +1561,7 @@ public class ShowMapFragment extends Fragment implements MapUpdateListener,
 			// the trip picked by mTripId, or the live trip when mTripId is null.
 			mLineWidthDip = mApp.getLineWidthDip();
 			mPolylineCurrentTripOptions.width(mLineWidthDip);
-			mPolylineOriginalTripOptions.width(mLineWidthDip / 2);
+			mPolylineOriginalTripOptions.width(mLineWidthDip / Const.REPLAY_ORIGINAL_TRIP_STROKE_WIDTH_DIVIDER);
 			resetAllMap();
 			initMap();
 			setCurrentTripDataToMap(mTripId != null ? mApp.getTripDataFromId(mTripId) : mApp.getTripData());
@@ -1629,7 +1630,7 @@ public class ShowMapFragment extends Fragment implements MapUpdateListener,
 			TextView tvEta = (TextView) v.findViewById(R.id.estimated_eta);
 			TextView tvDestination = (TextView) v.findViewById(R.id.replaydestination);
 			// 250 meter distance threshold ...
-			if (tripReplayUpdateResp.getDistanceToClosestTripPoint() <= 250) {
+			if (tripReplayUpdateResp.getDistanceToClosestTripPoint() <= Const.MINIMUM_DISTANCE_TO_TRIP) {
 				mContainerForReplayInfo.setBackgroundResource(R.drawable.roundedbackground_green);
 				tvStatus.setTextColor(Color.BLACK);
 				tvEta.setTextColor(Color.BLACK);
@@ -1798,7 +1799,7 @@ public class ShowMapFragment extends Fragment implements MapUpdateListener,
 		mPolylineCurrentTripOptions.color(color).width(mLineWidthDip);
 		// The original trip line is drawn at half width with integer division: 8 gives 4 and 5
 		// gives 2.
-		mPolylineOriginalTripOptions.color(color).width(mLineWidthDip / 2);
+		mPolylineOriginalTripOptions.color(color).width(mLineWidthDip / Const.REPLAY_ORIGINAL_TRIP_STROKE_WIDTH_DIVIDER);
 	}
 
 	/**

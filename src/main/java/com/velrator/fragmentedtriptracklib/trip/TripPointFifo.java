@@ -1,6 +1,7 @@
 package com.velrator.fragmentedtriptracklib.trip;
 
 import com.google.android.gms.maps.model.LatLngBounds;
+import com.velrator.fragmentedtriptracklib.constants.Const;
 
 import java.util.Vector;
 
@@ -11,7 +12,7 @@ public class TripPointFifo
 {
 
    private Vector<ClientTripPoint> list = new Vector<ClientTripPoint>();
-   private int                                maxSize    = 10000;
+   private int                                maxSize    = Const.TRIP_POINTS_FIFO_MAX_SIZE;
    private LatLngBounds.Builder latLngBoundBuilder = new LatLngBounds.Builder();
    public TripPointFifo() {
    }

@@ -129,7 +129,7 @@ public class PersistentUserSettings {
 		// saved.
 		mLastLat = (double) settings.getFloat(LAST_LAT, 48.852924F);
 		mLastLng = (double) settings.getFloat(LAST_LNG, 2.350283F);
-		mLastZoom = settings.getFloat("lastZoom", 5.0F);
+		mLastZoom = settings.getFloat("lastZoom", Const.MAP_INITIAL_ZOOM);
 
 		mIsNotifSoundEnabled = settings.getBoolean("notifSoundEnabled", true);
 
