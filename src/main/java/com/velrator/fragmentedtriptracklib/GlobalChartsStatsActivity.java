@@ -104,7 +104,8 @@ public class GlobalChartsStatsActivity extends TriptrackActivity{
 				R.string.month_full_10, R.string.month_full_11};
 
 	// Calendar day-of-week values, Monday first
-	private static final Integer[] sDayArray = {2, 3, 4, 5, 6, 7, 1};
+	private static final Integer[] sDayArray = {Calendar.MONDAY, Calendar.TUESDAY, Calendar.WEDNESDAY, Calendar.THURSDAY, Calendar.FRIDAY,
+			Calendar.SATURDAY, Calendar.SUNDAY};
 	/**
 	 * Indexes here must match sDayArray and the order of the day stats: position 0 is Monday.
 	 */

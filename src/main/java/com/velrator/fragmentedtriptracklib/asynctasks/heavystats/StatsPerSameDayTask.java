@@ -49,31 +49,31 @@ public class StatsPerSameDayTask extends AsyncTask<StatsPerSameDayReq, Void, Sta
 					int NormalizedDayIdx = 0;
 					// Map Calendar's Sunday-first week to a Monday-first index
 					switch (day) {
-					case 2:
+					case Calendar.MONDAY:
 						// Monday
 						NormalizedDayIdx = 0;
 						break;
-					case 3:
+					case Calendar.TUESDAY:
 						// Tuesday
 						NormalizedDayIdx = 1;
 						break;
-					case 4:
+					case Calendar.WEDNESDAY:
 						// Wednesday
 						NormalizedDayIdx = 2;
 						break;
-					case 5:
+					case Calendar.THURSDAY:
 						// Thursday
 						NormalizedDayIdx = 3;
 						break;
-					case 6:
+					case Calendar.FRIDAY:
 						// Friday
 						NormalizedDayIdx = 4;
 						break;
-					case 7:
+					case Calendar.SATURDAY:
 						// Saturday
 						NormalizedDayIdx = 5;
 						break;
-					case 1:
+					case Calendar.SUNDAY:
 						// Sunday
 						NormalizedDayIdx = 6;
 						break;
