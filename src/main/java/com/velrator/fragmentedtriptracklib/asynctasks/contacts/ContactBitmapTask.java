@@ -106,32 +106,32 @@ public class ContactBitmapTask extends AsyncTask<ContactBitmapReq, Void, Contact
     }
 
     // returns -1 if no contact found
-    private Long getContactIdByEmail(Context c, String str)
+    private Long getContactIdByEmail(Context c, String emailAddress)
     {
-        Uri contactData = Uri.withAppendedPath(ContactsContract.CommonDataKinds.Email.CONTENT_FILTER_URI, Uri.encode(str));
-        Cursor uris = null;
-        long GoodResult = -1L;
-        ContentResolver ar = c.getContentResolver();
+        Uri contactData = Uri.withAppendedPath(ContactsContract.CommonDataKinds.Email.CONTENT_FILTER_URI, Uri.encode(emailAddress));
+        Cursor cursor = null;
+        long contactId = -1L;
+        ContentResolver resolver = c.getContentResolver();
 
         try
         {
-            uris = ar.query(contactData, new String[] {ContactsContract.CommonDataKinds.Email.CONTACT_ID, ContactsContract.Contacts.DISPLAY_NAME }, null, null, null);
+            cursor = resolver.query(contactData, new String[] {ContactsContract.CommonDataKinds.Email.CONTACT_ID, ContactsContract.Contacts.DISPLAY_NAME }, null, null, null);
 
             // If an email belongs to several contacts, only the first row's contact id is used.
-            if(uris != null && uris.getCount() > 0)
+            if(cursor != null && cursor.getCount() > 0)
             {
-                uris.moveToNext();
-                GoodResult = uris.getLong(uris.getColumnIndex(ContactsContract.CommonDataKinds.Email.CONTACT_ID));
+                cursor.moveToNext();
+                contactId = cursor.getLong(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Email.CONTACT_ID));
             }
         }
         finally
         {
-            if(uris != null)
+            if(cursor != null)
             {
-                uris.close();
+                cursor.close();
             }
         }
 
-        return GoodResult;
+        return contactId;
     }
 }

@@ -28,8 +28,8 @@ public class LookupContactsAsyncTask extends AsyncTask<LookupContactsReq, Void, 
     {
         LookupContactsReq req = params[0];
 
-        Vector<PhonebookContact> contacts = liveLookup(req.getContext(), req.getString());
-		LookupContactsResp res = new LookupContactsResp(req.getString(), contacts, req.getLookupContactListener());
+        Vector<PhonebookContact> contacts = liveLookup(req.getContext(), req.getSearchText());
+		LookupContactsResp res = new LookupContactsResp(req.getSearchText(), contacts, req.getLookupContactListener());
 		return res;
     }
 
@@ -44,7 +44,7 @@ public class LookupContactsAsyncTask extends AsyncTask<LookupContactsReq, Void, 
         }
         else
         {
-            resp.getLookupContactListener().onSuccess(resp.getString(),resp.getContacts());
+            resp.getLookupContactListener().onSuccess(resp.getSearchText(),resp.getContacts());
         }
     }
 

@@ -14,13 +14,13 @@ public class LookupContactsReq
     /**
      * Text matched against contact names.
      */
-    private String mString;
+    private String mSearchText;
 	private LookupContactListener mLookupContactListener;
 
     public LookupContactsReq(Context c, String s, LookupContactListener cl)
     {
         mContext = c;
-        mString = s;
+        mSearchText = s;
 		mLookupContactListener = cl;
     }
 
@@ -32,13 +32,13 @@ public class LookupContactsReq
     {
         mContext = c;
     }
-    public String getString()
+    public String getSearchText()
     {
-        return mString;
+        return mSearchText;
     }
-    public void setString(String s)
+    public void setSearchText(String s)
     {
-        mString = s;
+        mSearchText = s;
     }
 	public LookupContactListener getLookupContactListener(){ return mLookupContactListener; };
 	public void setLookupContactListener(LookupContactListener cl){mLookupContactListener = cl; };

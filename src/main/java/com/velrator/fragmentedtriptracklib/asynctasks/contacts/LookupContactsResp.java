@@ -12,11 +12,11 @@ public class LookupContactsResp
 	/**
 	 * The search text is echoed back so the listener knows which query these contacts answer.
 	 */
-	private String mString;
+	private String mSearchText;
 
     LookupContactsResp(String s, Vector<PhonebookContact> contacts, LookupContactListener cl)
     {
-        mString = s;
+        mSearchText = s;
         // A null list is reported to the listener as failure. An empty list means no contact
         // matched.
         mContacts =  contacts;
@@ -33,6 +33,6 @@ public class LookupContactsResp
     }
     public LookupContactListener getLookupContactListener(){ return mLookupContactListener; };
     public void setLookupContactListener(LookupContactListener cl){mLookupContactListener = cl; };
-	public String getString(){return mString;}
-	public void setString(String s){mString = s;}
+	public String getSearchText(){return mSearchText;}
+	public void setSearchText(String s){mSearchText = s;}
 }

@@ -28,7 +28,7 @@ public class AdvancedStatsAsyncTask
 		AdvancedStatsAsyncTaskReq req = params[0];
 		AdvancedStatsAsyncTaskRes res = new AdvancedStatsAsyncTaskRes();
 
-		ClientTripData mTripData = req.getTripData();
+		ClientTripData tripData = req.getTripData();
 
 		// These are set before the try block so that onPostExecute can still reach the listener
 		// and report the trip id when the computation throws.
@@ -38,7 +38,7 @@ public class AdvancedStatsAsyncTask
 
 		try {
 
-			ArrayList<ClientTripPoint> list = mTripData.getPoints();
+			ArrayList<ClientTripPoint> list = tripData.getPoints();
 			int len = list.size();
 
 			Double tmpDist = 0.00;
@@ -49,7 +49,7 @@ public class AdvancedStatsAsyncTask
 
 			// A positive stored distance takes precedence; the sum of point-to-point distances is
 			// only accumulated when it is missing.
-			Boolean weHaveSuppliedDistance = mTripData.getDistance() != null && mTripData.getDistance() > 0;
+			Boolean weHaveSuppliedDistance = tripData.getDistance() != null && tripData.getDistance() > 0;
 
 			// determining distance using lat lngs
 			for (int i = 0; i < len; i++) {
@@ -72,13 +72,13 @@ public class AdvancedStatsAsyncTask
 			Double distance = 0.00;
 
 			if (weHaveSuppliedDistance) {
-				distance = mTripData.getDistance();
+				distance = tripData.getDistance();
 			} else {
 				distance = tmpDist;
 			}
 
 			// determining average speed
-			ClientTripData.DriveBreakGlobalDuration driveBreakDurations = mTripData
+			ClientTripData.DriveBreakGlobalDuration driveBreakDurations = tripData
 					.getDriveBreakGlobalDuration(req.isLive());
 			Long finalDuration = 0l;
 
@@ -97,7 +97,7 @@ public class AdvancedStatsAsyncTask
 
 			res.setDuration(finalDuration);
 			res.setHighestSpeed(highestSpeedPoint);
-			res.setNbPoints(mTripData.getNbPoints());
+			res.setNbPoints(tripData.getNbPoints());
 			res.setSuccess(true);
 
 		} catch (Exception e) {

@@ -24,7 +24,7 @@ public class HeavyStatsBubbleTask extends AsyncTask<HeavyStatsBubbleReq, Void, H
 		HeavyStatsBubbleReq req = params[0];
 		HeavyStatsBubbleRes res = new HeavyStatsBubbleRes(req);
 
-		Vector<String> listOfIdx = new Vector<String>();
+		Vector<String> dateLabels = new Vector<String>();
 		res.setSuccess(false);
 
 		try {
@@ -67,7 +67,7 @@ public class HeavyStatsBubbleTask extends AsyncTask<HeavyStatsBubbleReq, Void, H
 							// than an exception. For example, 3.0 * 1000 / 1800 ≈ 1.67.
 							float averageSpeed = (distance.floatValue() * 1000) / duration;
 
-							int idx = idFromDate(listOfIdx, stringDate);
+							int idx = idFromDate(dateLabels, stringDate);
 
 							xVals.add(stringDate);
 							yVals.add(new BubbleEntry(idx, averageSpeed, distance.floatValue()));
@@ -96,11 +96,11 @@ public class HeavyStatsBubbleTask extends AsyncTask<HeavyStatsBubbleReq, Void, H
 		return res;
 	}
 
-	private int idFromDate(Vector<String> listOfIdx, String stringDate) {
-		int idx = listOfIdx.indexOf(listOfIdx);
+	private int idFromDate(Vector<String> dateLabels, String stringDate) {
+		int idx = dateLabels.indexOf(dateLabels);
 		if (idx < 0) {
-			idx = listOfIdx.size();
-			listOfIdx.add(stringDate);
+			idx = dateLabels.size();
+			dateLabels.add(stringDate);
 		}
 		return idx;
 	}

@@ -37,17 +37,17 @@ public class StatsPerTripCategoryTask extends AsyncTask<StatsPerTripCategoryReq,
 				ArrayList<Integer> keys = app.getTripIds();
 				ArrayList<String> xVals = new ArrayList<String>();
 				// Entries grouped by category: distance as value, duration in seconds as X index
-				HashMap<String, ArrayList<Entry>> tempVals = new HashMap<String, ArrayList<Entry>>();
+				HashMap<String, ArrayList<Entry>> entriesByCategory = new HashMap<String, ArrayList<Entry>>();
 				for (Integer key : keys) {
 					ClientTripData ctd = app.getTripDataFromId(key);
 					String cat = ctd.getCategory();
-					ArrayList<Entry> list = tempVals.get(cat);
+					ArrayList<Entry> list = entriesByCategory.get(cat);
 					if (list == null) {
 						list = new ArrayList<Entry>();
 						// The list is created before the distance and duration check, so a
 						// category whose trips all fail that check still appears with an empty
 						// list.
-						tempVals.put(cat, list);
+						entriesByCategory.put(cat, list);
 					}
 					long duration = (ctd.getToTime() - ctd.getFromTime());
 					// If it doesn't have distance or the trip is not yet
@@ -55,12 +55,12 @@ public class StatsPerTripCategoryTask extends AsyncTask<StatsPerTripCategoryReq,
 					if ((ctd.getDistance() != null) && (duration > 0)) {
 						float distanceInMeters = (float)ctd.getDistance().doubleValue(); 
 						// Whole seconds from the millisecond difference, so 90500 ms gives 90.
-						int durationInMSeconds = (int)(duration / 1000);
+						int durationInSeconds = (int)(duration / 1000);
 						Entry e = new Entry(distanceInMeters,
-								durationInMSeconds, (Object) ctd.getId());
+								durationInSeconds, (Object) ctd.getId());
 						list.add(e);
-						if (durationInMSeconds > maxDuration) {
-							maxDuration = durationInMSeconds;
+						if (durationInSeconds > maxDuration) {
+							maxDuration = durationInSeconds;
 						}
 					}
 				}
@@ -79,14 +79,14 @@ public class StatsPerTripCategoryTask extends AsyncTask<StatsPerTripCategoryReq,
 				// Category strings that match no enum value are left out.
 				for (PredefCategory category : PredefCategory.values()) {
 					String ca = category.toString();
-					if(tempVals.get(ca) != null){
-						yVals.put(ca, tempVals.get(ca));
+					if(entriesByCategory.get(ca) != null){
+						yVals.put(ca, entriesByCategory.get(ca));
 					}
 				}// for each category sorted
 
 				// Sort each category
-				Set<String> distKeys =  yVals.keySet();
-				for(String cat : distKeys){
+				Set<String> categories =  yVals.keySet();
+				for(String cat : categories){
 					// Ascending by x index, that is, by duration in seconds.
 					Collections.sort(yVals.get(cat), new Comparator<Entry>() {
 	

@@ -39,11 +39,11 @@ public class ToKmlFileTask extends AsyncTask<ToKmlFileReq, Void, ToKmlFileRes> {
 
 			String tmplt = readTextFile(ins);
 
-			ArrayList<ClientTripPoint> dpa = ctd.getPoints();
+			ArrayList<ClientTripPoint> points = ctd.getPoints();
 			
 			StringBuilder sb = new StringBuilder();
 			boolean firstDone = false;
-			for (ClientTripPoint ctp : dpa) {
+			for (ClientTripPoint ctp : points) {
 				if (firstDone) {
 					sb.append(",\r\n");
 				}

@@ -36,8 +36,8 @@ public class TripReplayUpdateReq {
 	public TripReplayUpdateResponse getOnTripReplayUpdateResponse() {
 		return mOnTripReplayUpdateResponse;
 	}
-	public void setOnTripReplayUpdateResponse(TripReplayUpdateResponse onStatsResponse) {
-		this.mOnTripReplayUpdateResponse = onStatsResponse;
+	public void setOnTripReplayUpdateResponse(TripReplayUpdateResponse onTripReplayUpdateResponse) {
+		this.mOnTripReplayUpdateResponse = onTripReplayUpdateResponse;
 	}
 	
 	public Double getLat() {

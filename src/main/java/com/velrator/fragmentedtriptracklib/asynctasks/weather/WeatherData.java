@@ -132,12 +132,12 @@ public class WeatherData {
 	 */
 	public double getCurrentTemperature(boolean metric) {
 		// Example: 293.15 K gives 20.0 °C, and 9 * 20 / 5 + 32 gives 68.0 °F.
-		double tMetric = main.getTemperatureKelvin() - 273.15;
+		double temperature = main.getTemperatureKelvin() - 273.15;
 		if (!metric) {
-			tMetric = 9 * tMetric / 5 + 32;
+			temperature = 9 * temperature / 5 + 32;
 		}
 
-		return tMetric;
+		return temperature;
 	}
 
 	
