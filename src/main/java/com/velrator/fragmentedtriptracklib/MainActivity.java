@@ -539,7 +539,7 @@ public class MainActivity extends MapActivity
 							@Override
 							public boolean doAction(Object object)
 							{
-								boolean scheduleNewWakeUpTimer = false;
+								boolean done = false;
 								if ((MainActivity.this != null) && (!MainActivity.this.mIsPaused))
 								{
 									if (mTripMetaDataEditorDialog != null)
@@ -551,9 +551,9 @@ public class MainActivity extends MapActivity
 				    						finish();
 				    					}
 				    				}
-									scheduleNewWakeUpTimer = true;
+									done = true;
 								}
-								return scheduleNewWakeUpTimer;
+								return done;
 							}
     					}));
     				}

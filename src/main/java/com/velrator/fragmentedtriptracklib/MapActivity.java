@@ -605,7 +605,7 @@ public abstract class MapActivity extends TriptrackActivity
 	
 	
 	@Override
-	public void deleteSelectedTrips(Vector<ClientTripData> tripIds) {
+	public void deleteSelectedTrips(Vector<ClientTripData> trips) {
 	}
 
 	@Override

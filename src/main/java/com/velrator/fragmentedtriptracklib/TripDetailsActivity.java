@@ -51,7 +51,7 @@ public class TripDetailsActivity extends MapActivity
     private AdvancedStatsAsyncTaskRes mAdvancedStats;
     private String mExtraAction;
 
-    private BroadcastReceiver mReceiver = new BroadcastReceiver() {
+    private BroadcastReceiver mReceiverTripsLoaded = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
             // Trips reloaded: redraw the map and logs, then hide the progress bar unconditionally.
@@ -95,7 +95,7 @@ public class TripDetailsActivity extends MapActivity
 
         // Registered before the null check below, so onDestroy can unregister both even when the
         // activity finishes at once.
-        registerReceiver(mReceiver, new IntentFilter("com.velrator.triptracker.ALL_TRIPS_LOADED"));
+        registerReceiver(mReceiverTripsLoaded, new IntentFilter("com.velrator.triptracker.ALL_TRIPS_LOADED"));
         registerReceiver(mReceiverVipListUpdated, new IntentFilter("com.velrator.triptracker.VIP_LIST_CHANGED"));
 
         // Check which trip is clicked or for which its details shall be displayed
@@ -106,7 +106,7 @@ public class TripDetailsActivity extends MapActivity
             Log.e("triptrack", "Unable to load such a trip, id=" + mTripId);
             finish();
         } else {
-            // Without points the progress bar shows and the map is set up later by mReceiver when
+            // Without points the progress bar shows and the map is set up later by mReceiverTripsLoaded when
             // ALL_TRIPS_LOADED arrives. The "share" action is handled only when points are already
             // present.
             if (!ctd.hasPoints()) {
@@ -166,7 +166,7 @@ public class TripDetailsActivity extends MapActivity
         ClientTripData ctd = mApp.getTripDataFromId(mTripId);
         // The trip may be null here when the activity finished for an unknown id.
         if(ctd!=null) ctd.freeHeavyDisplayResources();
-        unregisterReceiver(mReceiver);
+        unregisterReceiver(mReceiverTripsLoaded);
         unregisterReceiver(mReceiverVipListUpdated);
     }
 

@@ -383,13 +383,13 @@ public class TripStatsActivity extends TriptrackActivity implements
                 ArrayList<BarEntry> yVals1 = new ArrayList<BarEntry>();
 
                 int pos = 0;
-                final float[] sortedList = new float[durations2.size()];
+                final float[] reversedDurations = new float[durations2.size()];
 
                 for (i = durations2.size() - 1; i > -1; i--) {
-                    sortedList[pos++] = ((float) durations2.get(i).dur);
+                    reversedDurations[pos++] = ((float) durations2.get(i).dur);
                 }
 
-                yVals1.add(new BarEntry(sortedList, 0));
+                yVals1.add(new BarEntry(reversedDurations, 0));
 
                 ArrayList<Integer> reversedColors = colors;
 
@@ -428,7 +428,7 @@ public class TripStatsActivity extends TriptrackActivity implements
                                                         Highlight h) {
                                 try {
                                     int idx = h.getStackIndex();
-                                    if (sortedList.length != 0) {
+                                    if (reversedDurations.length != 0) {
                                         StDur stDur;
                                         long duration;
 
@@ -438,9 +438,9 @@ public class TripStatsActivity extends TriptrackActivity implements
                                             // use first value in this case !
                                             idx = 0;
                                             stDur = durations2.get(durations2.size() - 1);
-                                            duration = (long) sortedList[idx];
+                                            duration = (long) reversedDurations[idx];
                                         } else {
-                                            duration = (long) sortedList[idx];
+                                            duration = (long) reversedDurations[idx];
                                             stDur = durations2
                                                     .get(durations2.size() - 1 - idx);
                                         }

@@ -14,7 +14,7 @@ import com.velrator.fragmentedtriptracklib.interfaces.WebViewInterface;
 
 public class WebViewActivity extends TriptrackActivity {
 
-    private static final String ISSHARE_STATS = "shareBy";
+    private static final String IS_SHARE_BY = "shareBy";
     private static final String URL = "url";
     private Boolean mIsShareBy = false;
     private String mUrl = null;
@@ -43,7 +43,7 @@ public class WebViewActivity extends TriptrackActivity {
         });
 
         if (savedInstanceState != null) {
-            mIsShareBy = savedInstanceState.getBoolean(ISSHARE_STATS);
+            mIsShareBy = savedInstanceState.getBoolean(IS_SHARE_BY);
             mUrl = savedInstanceState.getString(URL);
         } else {
             Bundle b = getIntent().getExtras();
@@ -56,7 +56,7 @@ public class WebViewActivity extends TriptrackActivity {
     @Override
     protected void onSaveInstanceState(Bundle instance) {
         super.onSaveInstanceState(instance);
-        instance.putBoolean(ISSHARE_STATS, mIsShareBy);
+        instance.putBoolean(IS_SHARE_BY, mIsShareBy);
         instance.putString(URL, mUrl);
         mWebView.saveState(instance);
     }

@@ -1270,7 +1270,7 @@ public class TripTrackApp extends MultiDexApplication {
 	 * 600000 with the last timestamp at 10:00:00 is reached at 10:10:01.
 	 */
 	public boolean isTimeout() {
-		boolean autoLive = false;
+		boolean timeoutReached = false;
 
 		if (mNetworkSequencer != null) {
 			boolean autoPause = mUserSettings.isAutoPause();
@@ -1282,13 +1282,13 @@ public class TripTrackApp extends MultiDexApplication {
 					long now = date.getTime();
 
 					if (now - mNetworkSequencer.getLastTs() > autoPauseTimeout) {
-						autoLive = true;
+						timeoutReached = true;
 					}
 				}
 			}
 		}
 
-		return autoLive;
+		return timeoutReached;
 	}
 
 	/**

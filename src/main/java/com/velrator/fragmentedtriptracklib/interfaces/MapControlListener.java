@@ -1,9 +1,9 @@
 package com.velrator.fragmentedtriptracklib.interfaces;
 
 /**
- * Note the argument order: longitude comes before latitude.
+ * Note the argument order: latitude comes before longitude.
  */
 public interface MapControlListener
 {
-    void centerMapTo (Double longitude, Double latitude);
+    void centerMapTo (Double latitude, Double longitude);
 }

@@ -8,10 +8,10 @@ import java.util.Date;
 import java.util.Set;
 
 /**
- * All search criteria arrive in one call, including a list of trip ids and the image filter.
+ * All search criteria arrive in one call, including the days of the week and the image filter.
  */
 public interface SearchActionListener
 {
-    void filterOn(String searchedText, Date dateFrom, Date dateTo, Set<PredefCategory> categories, ArrayList <Integer> tripId, DbTripDAO.ImageFiltering filterImages);
+    void filterOn(String searchedText, Date dateFrom, Date dateTo, Set<PredefCategory> categories, ArrayList <Integer> weekDays, DbTripDAO.ImageFiltering filterImages);
 
 }

@@ -12,7 +12,7 @@ public interface UserAccountListener {
      * The dialog is passed in so the implementer can keep it open or dismiss it after checking.
      */
     void onLoginPasswordDialogValidation(AlertDialog dialog, String username, String password);
-    void checkUniqueLogin(String username, String email);
+    void checkUniqueLogin(String userToken, String login);
     void removeUserAvatar(ClientUser clientUser);
 
 }
