@@ -113,8 +113,8 @@ public class CustomMergeAccountsDialog extends DialogFragment {
 
 				 // getButton only returns the button once the dialog is shown, which is why this
 				 // is done in onShow.
-				 Button bSendMessage = mAlert.getButton(AlertDialog.BUTTON_POSITIVE);
-				 bSendMessage.setOnClickListener(new View.OnClickListener() {
+				 Button bMerge = mAlert.getButton(AlertDialog.BUTTON_POSITIVE);
+				 bMerge.setOnClickListener(new View.OnClickListener() {
 
 					 public void onClick(View v) {
 

@@ -79,10 +79,10 @@ public class CustomMultipleStatsResponseDialog extends DialogFragment {
 		 View v = null;
 		 v = inflater.inflate(R.layout.multiple_stats_response_dialog, null);
 
-		 TextView tvNbPoints = (TextView) v.findViewById(R.id.stats_value_nbtrips);
+		 TextView tvNbTrips = (TextView) v.findViewById(R.id.stats_value_nbtrips);
 		 // The int is concatenated into a String on purpose: setText(int) would treat the number
 		 // as a string resource id.
-		 tvNbPoints.setText(""+nbTrips);
+		 tvNbTrips.setText(""+nbTrips);
 		 TextView tvTotalDistance = (TextView) v.findViewById(R.id.stats_value_totaldistance);
 		 tvTotalDistance.setText(app.getDistanceString(totalDistance));
 		 TextView tvTotalTime = (TextView) v.findViewById(R.id.stats_value_totaltime);
@@ -146,9 +146,9 @@ public class CustomMultipleStatsResponseDialog extends DialogFragment {
 		 View v = null;
 		 v = inflater.inflate(R.layout.multiple_stats_response_dialog, null);
 		 
-		 TextView tvNbPoints = (TextView) v.findViewById(R.id.stats_value_nbtrips);
+		 TextView tvNbTrips = (TextView) v.findViewById(R.id.stats_value_nbtrips);
 		 // The count is the number of results, even if some of them have zero distance.
-		 tvNbPoints.setText(""+resp.size());
+		 tvNbTrips.setText(""+resp.size());
 		 double totalDistance = 0;
 		 long totalDuration = 0;
 		 // Starting at -1 means any point with a speed of 0 or more replaces it. An empty vector

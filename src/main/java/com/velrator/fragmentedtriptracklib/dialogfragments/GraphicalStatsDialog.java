@@ -313,17 +313,17 @@ public class GraphicalStatsDialog extends DialogFragment {
 
                 ArrayList<BarEntry> yVals1 = new ArrayList<>();
                 int j = 0;
-                // Filled in reverse, so sortedList[0] is the latest period. Example: durations D
-                // 10 min, B 5 min, D 20 min give sortedList 20, 5, 10 min.
-                final float[] sortedList = new float[durations.size()];
+                // Filled in reverse, so reversedDurations[0] is the latest period. Example: durations D
+                // 10 min, B 5 min, D 20 min give reversedDurations 20, 5, 10 min.
+                final float[] reversedDurations = new float[durations.size()];
                 for (int i = durations.size() - 1; i > -1; i--) {
-                    sortedList[j++] = durations.get(i).dur;
+                    reversedDurations[j++] = durations.get(i).dur;
                 }
-                yVals1.add(new BarEntry(sortedList, 0));
+                yVals1.add(new BarEntry(reversedDurations, 0));
 
                 ArrayList<Integer> orderedColors;
                 // When the latest period is a break, the colors are reversed so that color index 0
-                // matches the status of sortedList[0].
+                // matches the status of reversedDurations[0].
                 if (durations.get(durations.size() - 1).st.equals(St.NOT_DRIVING)) {
                     orderedColors = new ArrayList<>();
                     for (int i = colors.size() - 1; i > -1; i--) {
@@ -364,16 +364,16 @@ public class GraphicalStatsDialog extends DialogFragment {
 
                         try {
                             int idx = h.getStackIndex();
-                            if (sortedList.length != 0) {
+                            if (reversedDurations.length != 0) {
                                 StDur stDur;
                                 long duration;
                                 if (idx < 0) {
                                     stDur = durations.get(durations.size() - 1);
-                                    duration = (long) sortedList[0];
+                                    duration = (long) reversedDurations[0];
                                 } else {
                                     // Stack index idx maps back to durations[size - 1 - idx],
                                     // undoing the reversal above.
-                                    duration = (long) sortedList[idx];
+                                    duration = (long) reversedDurations[idx];
                                     stDur = durations.get(durations.size() - 1 - idx);
                                 }
 

@@ -171,10 +171,10 @@ public class InboxMessageViewerDialog extends DialogFragment {
 	/**
 	 * The context must be a FragmentActivity. The dialog is shown immediately under TAG.
 	 */
-	public static void doOpenInboxMessageViewerDialog(Context context, InboxMessage fsm) {
+	public static void doOpenInboxMessageViewerDialog(Context context, InboxMessage msg) {
 		FragmentActivity fa = (FragmentActivity)context;
         FragmentManager fm= fa.getSupportFragmentManager();
-        DialogFragment df = InboxMessageViewerDialog.newInstance(fsm);
+        DialogFragment df = InboxMessageViewerDialog.newInstance(msg);
         df.show(fm, TAG);
 	}
 	

@@ -514,10 +514,10 @@ public class AccountFragment extends TripTrackerFragment implements View.OnClick
 		email_edit.setText(email);
 		lookingup(login);
 	}
-	private void ready(final View root, final boolean r){
+	private void ready(final View root, final boolean isReady){
 		final ProgressBar progress = (ProgressBar)root.findViewById(R.id.loading_account);
 		final LinearLayout lay = (LinearLayout)root.findViewById(R.id.account_data_layout);
-		if(r){
+		if(isReady){
 			progress.setVisibility(View.GONE);
 			lay.setVisibility(View.VISIBLE);
 		}
@@ -556,13 +556,13 @@ public class AccountFragment extends TripTrackerFragment implements View.OnClick
 			mUserAccountListener.checkUniqueLogin(userToken, login.toLowerCase().trim());
 		}
 	}
-	public void checkUniqueLoginResponse(Boolean v, String login){
+	public void checkUniqueLoginResponse(Boolean available, String login){
 		final ProgressBar progress = (ProgressBar)getView().findViewById(R.id.lookingup_unique_login);
 		progress.setVisibility(View.INVISIBLE);
 		// Cleared before the pending recheck, so that recheck can start a new lookup instead of
 		// being queued again.
 		mLookingUp = false;
-		if(v){
+		if(available){
 			mLoginError = LoginError.NO_ERROR;
 		}
 		else{
@@ -596,7 +596,7 @@ public class AccountFragment extends TripTrackerFragment implements View.OnClick
 			break;    		
 		}
 	}
-	public void updateEmailErrorString(String login){
+	public void updateEmailErrorString(String email){
 		final TextView validityTextView = (TextView)getView().findViewById(R.id.email_validity);
 		validityTextView.setVisibility(View.VISIBLE);
 		switch(mEmailError){
@@ -686,9 +686,9 @@ public class AccountFragment extends TripTrackerFragment implements View.OnClick
 	/**
 	 * Does nothing before the view exists. INVISIBLE keeps the icon's layout space.
 	 */
-	private void showDeleteImage(final boolean z){
+	private void showDeleteImage(final boolean show){
 		if(getView()!=null){
-			if(z){
+			if(show){
 				mDeleteAvatarImage.setVisibility(View.VISIBLE);		
 			}
 			else{
@@ -719,9 +719,9 @@ public class AccountFragment extends TripTrackerFragment implements View.OnClick
 		else if (id == R.id.rotaterightbutton){
 			// The rotated bitmap replaces the shadow copy, so repeated taps add up: four taps give
 			// a full turn.
-			final Bitmap reverse = RotateBitmap(mShadowUser.getBitmap(), 90.0f);
-			mShadowUser.setBitmap(reverse);
-			mImgView.setImageBitmap(reverse);
+			final Bitmap rotated = RotateBitmap(mShadowUser.getBitmap(), 90.0f);
+			mShadowUser.setBitmap(rotated);
+			mImgView.setImageBitmap(rotated);
 			mSetFormChange ++;
 		}
 	}

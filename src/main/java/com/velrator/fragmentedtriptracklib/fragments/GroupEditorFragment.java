@@ -371,7 +371,7 @@ public class GroupEditorFragment extends ListFragment implements OnMultipleSelec
                 // nothing.
                 if (emailList.size() == 1) {
                     String candidate = emailList.get(0).toLowerCase(Locale.US);
-                    int idx = isDuplicated(candidate);
+                    int idx = indexOfFollower(candidate);
                     // The existing entry is removed first, so each address appears once and moves
                     // to the top.
                     if (idx >= 0) {
@@ -398,7 +398,7 @@ public class GroupEditorFragment extends ListFragment implements OnMultipleSelec
         int i = 0;
         for (String s: emails) {
             // Addresses already in the group start checked, so unchecking one removes it.
-            if (isDuplicated(s) >= 0) {
+            if (indexOfFollower(s) >= 0) {
                 selected[i] = true;
             }
             i++;
@@ -438,7 +438,7 @@ public class GroupEditorFragment extends ListFragment implements OnMultipleSelec
                                 // again.
                                 mLookingUp = false;
                                 if (contacts.size() > 0) {
-                                    Vector<MonoEmailContact> tmp = new Vector<MonoEmailContact>();
+                                    Vector<MonoEmailContact> emailContacts = new Vector<MonoEmailContact>();
 
                                     for (PhonebookContact c : contacts) {
                                         String s = c.getDisplayName();
@@ -446,11 +446,11 @@ public class GroupEditorFragment extends ListFragment implements OnMultipleSelec
                                         int n = emails.size();
                                         for (int i = 0; i < n; i++) {
                                             Log.e("triptrack", "Found " + s + " (email=" + emails.get(i) + ")");
-                                            tmp.add(new MonoEmailContact(c, i));
+                                            emailContacts.add(new MonoEmailContact(c, i));
                                         }
                                     }
                                     mContactItemListAdapter = new ContactItemListAdapter(getActivity(), title,
-                                            tmp);
+                                            emailContacts);
                                     mEmailEditor.setAdapter(mContactItemListAdapter);
                                     mEmailEditor.showDropDown();
                                 } else {
@@ -485,7 +485,7 @@ public class GroupEditorFragment extends ListFragment implements OnMultipleSelec
         // present. Only new addresses start an image search.
         if (isChecked) {
             String candidate = mContactMultipleEmailList[which].toLowerCase();
-            int idx = isDuplicated(candidate);
+            int idx = indexOfFollower(candidate);
             if (idx < 0) {
                 mDataAdapter.insert(new Follower(mApp, candidate, null), 0);
                 searchImageForEmail(candidate);
@@ -497,7 +497,7 @@ public class GroupEditorFragment extends ListFragment implements OnMultipleSelec
             mEmailEditor.setText(null);
             notifyDataSetChanged();
         } else {
-            int idx = isDuplicated(mContactMultipleEmailList[which].toLowerCase());
+            int idx = indexOfFollower(mContactMultipleEmailList[which].toLowerCase());
             if (idx >= 0) {
                 mDataAdapter.remove(mFollowers.get(idx));
                 notifyDataSetChanged();
@@ -516,7 +516,7 @@ public class GroupEditorFragment extends ListFragment implements OnMultipleSelec
      * Returns the index of the first exact, case-sensitive match, or -1. It also returns -1 when
      * the list is null. Callers lowercase first.
      */
-    private int isDuplicated(String email) {
+    private int indexOfFollower(String email) {
         int idx = -1;
 
         if (mFollowers != null) {
@@ -569,7 +569,7 @@ public class GroupEditorFragment extends ListFragment implements OnMultipleSelec
         if (e != null && e.length() > 0) {
             String email = e.toString().toLowerCase(Locale.US);
             if (isEmailValid(email)) {
-                int idx = isDuplicated(email);
+                int idx = indexOfFollower(email);
                 if (idx >= 0) {
                     mDataAdapter.remove(mFollowers.get(idx));
                 }

@@ -82,25 +82,25 @@ public class ModuleSelectorFragment extends TripTrackerFragment implements View.
      * counter must therefore stay above mDescriptor. The counter is left at 12 once construction
      * finishes.
      */
-    int i= 0;
+    int mDescriptorInitIndex= 0;
     /**
      * Array order sets the on-screen slot, and mId need not match it: slot 3 holds MS_THUMBNAIL.
      * MS_ACCOUNT has no entry here, so getMsById returns null for it.
      */
     private final ItemDescriptor mDescriptor[] = {
             // Main trip tracker screen
-            new ItemDescriptor(MS_START, mappedResouces[resourceMapping[i++]], R.string.triptrack_start_tracking, R.drawable.ic_white_full_module_start),
-            new ItemDescriptor(MS_EXIT, mappedResouces[resourceMapping[i++]], R.string.action_exit, R.drawable.ic_white_full_module_exit),
-            new ItemDescriptor(MS_TRIP_LIST, mappedResouces[resourceMapping[i++]], R.string.action_history, R.drawable.ic_white_full_module_list),
-            new ItemDescriptor(MS_THUMBNAIL, mappedResouces[resourceMapping[i++]], R.string.triptrack_thumbnails, R.drawable.ic_white_full_module_thumbnails),
-            new ItemDescriptor(MS_SEARCH, mappedResouces[resourceMapping[i++]], R.string.action_search, R.drawable.ic_white_full_module_search),
-            new ItemDescriptor(MS_STATS, mappedResouces[resourceMapping[i++]], R.string.action_full_stats, R.drawable.ic_white_full_module_stats),
-            new ItemDescriptor(MS_VPI_GROUP, mappedResouces[resourceMapping[i++]], R.string.action_group_editor, R.drawable.ic_white_full_module_vip),
-            new ItemDescriptor(MS_MESSAGES, mappedResouces[resourceMapping[i++]], R.string.title_activity_msg_editor, R.drawable.ic_white_full_module_messages),
-            new ItemDescriptor(MS_SETTINGS, mappedResouces[resourceMapping[i++]], R.string.action_settings, R.drawable.ic_white_full_module_settings),
-            new ItemDescriptor(MS_ABOUT, mappedResouces[resourceMapping[i++]], R.string.action_about, R.drawable.ic_white_full_module_info),
-            new ItemDescriptor(MS_HELP, mappedResouces[resourceMapping[i++]], R.string.action_help, R.drawable.ic_white_full_module_help),
-            new ItemDescriptor(MS_LOVE_IT, mappedResouces[resourceMapping[i++]], R.string.triptrack_love_it, R.drawable.ic_white_full_module_love_it),
+            new ItemDescriptor(MS_START, mappedResouces[resourceMapping[mDescriptorInitIndex++]], R.string.triptrack_start_tracking, R.drawable.ic_white_full_module_start),
+            new ItemDescriptor(MS_EXIT, mappedResouces[resourceMapping[mDescriptorInitIndex++]], R.string.action_exit, R.drawable.ic_white_full_module_exit),
+            new ItemDescriptor(MS_TRIP_LIST, mappedResouces[resourceMapping[mDescriptorInitIndex++]], R.string.action_history, R.drawable.ic_white_full_module_list),
+            new ItemDescriptor(MS_THUMBNAIL, mappedResouces[resourceMapping[mDescriptorInitIndex++]], R.string.triptrack_thumbnails, R.drawable.ic_white_full_module_thumbnails),
+            new ItemDescriptor(MS_SEARCH, mappedResouces[resourceMapping[mDescriptorInitIndex++]], R.string.action_search, R.drawable.ic_white_full_module_search),
+            new ItemDescriptor(MS_STATS, mappedResouces[resourceMapping[mDescriptorInitIndex++]], R.string.action_full_stats, R.drawable.ic_white_full_module_stats),
+            new ItemDescriptor(MS_VPI_GROUP, mappedResouces[resourceMapping[mDescriptorInitIndex++]], R.string.action_group_editor, R.drawable.ic_white_full_module_vip),
+            new ItemDescriptor(MS_MESSAGES, mappedResouces[resourceMapping[mDescriptorInitIndex++]], R.string.title_activity_msg_editor, R.drawable.ic_white_full_module_messages),
+            new ItemDescriptor(MS_SETTINGS, mappedResouces[resourceMapping[mDescriptorInitIndex++]], R.string.action_settings, R.drawable.ic_white_full_module_settings),
+            new ItemDescriptor(MS_ABOUT, mappedResouces[resourceMapping[mDescriptorInitIndex++]], R.string.action_about, R.drawable.ic_white_full_module_info),
+            new ItemDescriptor(MS_HELP, mappedResouces[resourceMapping[mDescriptorInitIndex++]], R.string.action_help, R.drawable.ic_white_full_module_help),
+            new ItemDescriptor(MS_LOVE_IT, mappedResouces[resourceMapping[mDescriptorInitIndex++]], R.string.triptrack_love_it, R.drawable.ic_white_full_module_love_it),
     };
 
     @Override
@@ -366,7 +366,7 @@ public class ModuleSelectorFragment extends TripTrackerFragment implements View.
     }
 
     public void newerVersionAvailable(String link, boolean mandatory) {
-        mShortAboutFragment.isUpdateAvailable(true);
+        mShortAboutFragment.setUpdateAvailable(true);
     }
 
     public void syncUserTotalDistance(double userTotalDistance) {

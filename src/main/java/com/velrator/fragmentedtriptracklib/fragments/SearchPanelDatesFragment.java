@@ -42,9 +42,9 @@ public class SearchPanelDatesFragment extends SearchPanelCriteriaFragment<Search
     /**
      * Preset range. The no-argument constructor leaves both dates null.
      */
-    public SearchPanelDatesFragment(Date mInitFilterFromDate, Date mInitFilterToDate) {
-        mFromDate = mInitFilterFromDate;
-        mToDate = mInitFilterToDate;
+    public SearchPanelDatesFragment(Date initFilterFromDate, Date initFilterToDate) {
+        mFromDate = initFilterFromDate;
+        mToDate = initFilterToDate;
     }
 
     /**

@@ -20,8 +20,8 @@ public class SearchPanelDaysOfWeekFragment extends SearchPanelCriteriaFragment<A
     private ArrayList<CheckBox> mCbs=null;
     private ArrayList<Integer> mInitWeekDays;
 
-    public SearchPanelDaysOfWeekFragment(ArrayList<Integer> mInitFilterWeekDays) {
-        mInitWeekDays = mInitFilterWeekDays;
+    public SearchPanelDaysOfWeekFragment(ArrayList<Integer> initFilterWeekDays) {
+        mInitWeekDays = initFilterWeekDays;
     }
 
     public SearchPanelDaysOfWeekFragment() {

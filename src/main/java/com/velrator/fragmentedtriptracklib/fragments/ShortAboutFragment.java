@@ -66,7 +66,7 @@ public class ShortAboutFragment
     mUnlockPurchaseControl = (Button) rootView.findViewById(R.id.unlockWithPurchaseControl);
     mCompareImage = (ImageView) rootView.findViewById(R.id.compareImage);
 
-    // The update link stays hidden until isUpdateAvailable(true) is called.
+    // The update link stays hidden until setUpdateAvailable(true) is called.
     mUpdateControl.setVisibility(View.GONE);
     mUpdateControl.setOnClickListener(this);
     mUnlockCodeControl.setOnClickListener(this);
@@ -89,7 +89,7 @@ public class ShortAboutFragment
   /**
    * Touches mUpdateControl, so it may only be called after onCreateView.
    */
-  public void isUpdateAvailable(final boolean isUpdatable) {
+  public void setUpdateAvailable(final boolean isUpdatable) {
     mUpdatable = isUpdatable;
     mUpdateControl.setVisibility((mUpdatable) ? View.VISIBLE : View.GONE);
   }

@@ -1044,12 +1044,12 @@ public class ShowMapFragment extends Fragment implements MapUpdateListener,
 		}
 	}
 
-	private void updateReplayDashboard(Direction mDir, ClientTripPoint tp) {
+	private void updateReplayDashboard(Direction dir, ClientTripPoint tp) {
 		// Only one replay computation runs at a time. Points that arrive while one is pending are
 		// not queued but dropped; the next point after the result starts a new one.
 		if (mAsyncTask == null) {
 			TripReplayUpdateReq req = new TripReplayUpdateReq(
-					mOriginalTripData, tp.getLat(), tp.getLng(), mDir);
+					mOriginalTripData, tp.getLat(), tp.getLng(), dir);
 			req.setOnTripReplayUpdateResponse(this);
 			mAsyncTask = new TripReplayUpdateTask().execute(req);
 		}
@@ -1363,7 +1363,7 @@ public class ShowMapFragment extends Fragment implements MapUpdateListener,
 			// SMALL markers get half the line width, using integer division. A width of 10 gives 5
 			// and a width of 7 gives 3. The pause line is then drawn at 0.8 of that, so 10 becomes
 			// 8.0 for NORMAL and 4.0 for SMALL.
-			float f = size.equals(UserMarker.Size.NORMAL) ? mLineWidthDip
+			float lineWidth = size.equals(UserMarker.Size.NORMAL) ? mLineWidthDip
 					: mLineWidthDip / 2;
 
 			// A paused status immediately followed by a started status marks one pause. The
@@ -1374,7 +1374,7 @@ public class ShowMapFragment extends Fragment implements MapUpdateListener,
 								.equals(ClientTripMetaData.Status.started.toString())) {
 					PolylineOptions po = new PolylineOptions();
 					// set the paused line just antialiased (0.8):
-					po.width(Const.PAUSE_LINE_WIDTH_RATIO * f);
+					po.width(Const.PAUSE_LINE_WIDTH_RATIO * lineWidth);
 					po.color(Color.LTGRAY);
 					int idx = tstList.get(i).getIdx();
 					// Pauses at index 0, or at the last point where no next point exists, are

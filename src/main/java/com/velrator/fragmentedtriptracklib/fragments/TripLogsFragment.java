@@ -131,8 +131,8 @@ public class TripLogsFragment extends TripTrackerFragment implements OnLogItemCl
     }
 
     private boolean buildLogList(ClientTripData trip) {
-        boolean list = false;
-        // The adapter is bound when the trip's event list differs from the bound one. Other calls
+        boolean hasAdapter = false;
+        // The adapter is bound when the trip's event hasAdapter differs from the bound one. Other calls
         // only report whether an adapter exists. True means callers may call notifyDataSetChanged
         // on mAdapter.
         if (trip != null && mLogEvents != trip.getTripLogEvents()) {
@@ -142,12 +142,12 @@ public class TripLogsFragment extends TripTrackerFragment implements OnLogItemCl
             mListView.setLayoutManager(new LinearLayoutManager(getActivity()));
             mListView.setAdapter(mAdapter);
             mAdapter.notifyDataSetChanged();
-            list = true;
+            hasAdapter = true;
         }
         else {
-            list = (mAdapter != null);
+            hasAdapter = (mAdapter != null);
         }
-        return list;
+        return hasAdapter;
     }
 
     @Override
@@ -438,14 +438,14 @@ public class TripLogsFragment extends TripTrackerFragment implements OnLogItemCl
         ClientTripData trip = mApp.getTripData();
         // we rebuild the header because the point arrived
         headerChange();
-        // the list is only refreshed when the new point is the fastest one
-        boolean list = false;
-        // Only a new point that is the fastest one refreshes the list. For example, with 10 points
-        // the list refreshes only when the fastest index is 9.
+        // the isFastestPoint is only refreshed when the new point is the fastest one
+        boolean isFastestPoint = false;
+        // Only a new point that is the fastest one refreshes the isFastestPoint. For example, with 10 points
+        // the isFastestPoint refreshes only when the fastest index is 9.
         if (trip.getFastedPointIdx() == (trip.getNbPoints() - 1)) {
-            list = true;
+            isFastestPoint = true;
         }
-        if (list && ensureList()) {
+        if (isFastestPoint && ensureList()) {
             mAdapter.notifyDataSetChanged();
         }
     }

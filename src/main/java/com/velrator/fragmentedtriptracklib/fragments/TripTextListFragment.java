@@ -67,7 +67,7 @@ public class TripTextListFragment extends TripTrackerFragment implements ActionM
     private RecyclerTripListAdapter mRecyclerAdapter;
 
 
-    private ArrayList<Integer> mMultipleSelectMap;
+    private ArrayList<Integer> mSelectedTripIds;
 	private ClientTripData mSelectedTripData = null;
     private ActionMode mActionMode;
     private SortType mSortBy = SortType.DATE;
@@ -100,9 +100,9 @@ public class TripTextListFragment extends TripTrackerFragment implements ActionM
 	private void syncSelectedTrips() {
 		// A non-empty selection kept by the app reopens the action mode when the view is created
 		// again.
-		this.mMultipleSelectMap = mApp.getSelectedTrips();
+		this.mSelectedTripIds = mApp.getSelectedTrips();
 
-        if(mMultipleSelectMap != null && mMultipleSelectMap.size() > 0) {
+        if(mSelectedTripIds != null && mSelectedTripIds.size() > 0) {
 			mActionMode = getActivity().startActionMode(this);
         }
 
@@ -299,18 +299,18 @@ public class TripTextListFragment extends TripTrackerFragment implements ActionM
                 public void onTripChecked(Integer e, boolean b) {
 
                     if (b) {
-                        if(mMultipleSelectMap == null) mMultipleSelectMap = new ArrayList<Integer>();
-                        mMultipleSelectMap.add(e);
+                        if(mSelectedTripIds == null) mSelectedTripIds = new ArrayList<Integer>();
+                        mSelectedTripIds.add(e);
                     } else {
                         // e is an Integer, so this removes the trip id as a value, not the element
                         // at index e.
-                        mMultipleSelectMap.remove(e);
+                        mSelectedTripIds.remove(e);
                     }
 
                     // The first checked trip opens the action mode and unchecking the last one
                     // finishes it. Finishing runs onDestroyActionMode, which unchecks everything
                     // and clears mActionMode.
-                    if (mMultipleSelectMap.size() > 0) {
+                    if (mSelectedTripIds.size() > 0) {
                         if(mActionMode == null) {
                             mActionMode = getActivity().startActionMode(TripTextListFragment.this);
                         }
@@ -361,7 +361,7 @@ public class TripTextListFragment extends TripTrackerFragment implements ActionM
     }
 
     public boolean hasSelection() {
-        // This reads the isSelected flags of the listed trips, not mMultipleSelectMap.
+        // This reads the isSelected flags of the listed trips, not mSelectedTripIds.
         Vector<ClientTripData> selected = getSelection();
         return selected.size() > 0;
     }
@@ -379,13 +379,13 @@ public class TripTextListFragment extends TripTrackerFragment implements ActionM
 	}
 
 	/**
-	 * Selection state lives in the isSelected flag of each ClientTripData, and mMultipleSelectMap
+	 * Selection state lives in the isSelected flag of each ClientTripData, and mSelectedTripIds
 	 * mirrors it by id. Only trips in the current list are touched.
 	 */
 	public void setAllChecked(boolean b) {
 
-        if(mMultipleSelectMap == null) mMultipleSelectMap = new ArrayList<Integer>();
-        else mMultipleSelectMap.clear();
+        if(mSelectedTripIds == null) mSelectedTripIds = new ArrayList<Integer>();
+        else mSelectedTripIds.clear();
 
         if(mTripDataList != null) {
             final RecyclerView listView = getListView();
@@ -393,7 +393,7 @@ public class TripTextListFragment extends TripTrackerFragment implements ActionM
                 ClientTripData ctd = mApp.getTripDataFromId(id);
                 if(ctd != null) {
                     ctd.setSelected(b);
-                    if(b) mMultipleSelectMap.add(ctd.getId());
+                    if(b) mSelectedTripIds.add(ctd.getId());
                 }
             }
 
@@ -472,8 +472,8 @@ public class TripTextListFragment extends TripTrackerFragment implements ActionM
                 // the adapter exists.
                 if(mTripDataList.remove((Integer)id)) {
                     mRecyclerAdapter.remove((Integer) id);
-                    if (mMultipleSelectMap != null)
-                        mMultipleSelectMap.remove((Integer) id);
+                    if (mSelectedTripIds != null)
+                        mSelectedTripIds.remove((Integer) id);
                     modified = true;
                 }
             }
@@ -481,7 +481,7 @@ public class TripTextListFragment extends TripTrackerFragment implements ActionM
                 mRecyclerAdapter.notifyDataSetChanged();
 
             // Leave the action mode once the deletions have emptied the selection.
-            if(mMultipleSelectMap != null && mMultipleSelectMap.size() == 0)
+            if(mSelectedTripIds != null && mSelectedTripIds.size() == 0)
                 if(mActionMode != null) mActionMode.finish();
         }
     }
@@ -549,9 +549,9 @@ public class TripTextListFragment extends TripTrackerFragment implements ActionM
      * This replaces any category set with this single category. It takes effect on the next
      * rebuild or sort.
      */
-    public void setCategoryFilter(String categoryids) {
+    public void setCategoryFilter(String categoryName) {
         mCategories = new HashSet<>();
-        mCategories.add(PredefCategory.findCategoryFromString(categoryids));
+        mCategories.add(PredefCategory.findCategoryFromString(categoryName));
     }
 
     @Override
@@ -560,7 +560,7 @@ public class TripTextListFragment extends TripTrackerFragment implements ActionM
         if (itemId == R.id.action_mode_select_all) {
             // Select-all acts as a toggle: it deselects only when the selection count equals the
             // app's total trip count, not the size of the filtered list.
-            if(mMultipleSelectMap != null && mMultipleSelectMap.size() == mApp.getNbTrips())
+            if(mSelectedTripIds != null && mSelectedTripIds.size() == mApp.getNbTrips())
                 setAllChecked(false);
             else
                 setAllChecked(true);

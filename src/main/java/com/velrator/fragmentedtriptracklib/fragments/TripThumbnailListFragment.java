@@ -158,7 +158,7 @@ public class TripThumbnailListFragment extends TripTrackerFragment implements Ac
      */
     public void sortBy(TripTextListFragment.SortType sortBy) {
         mSortBy = sortBy;
-        mTripDataList = buildIdList(getActivity(), mFilter, mFrom, mTo, mCategories, mWeekDays, sortBy);
+        mTripDataList = buildThumbnailList(getActivity(), mFilter, mFrom, mTo, mCategories, mWeekDays, sortBy);
 
         if (mRecyclerAdapter !=null) {
             mRecyclerAdapter.setSortType(sortBy);
@@ -175,7 +175,7 @@ public class TripThumbnailListFragment extends TripTrackerFragment implements Ac
      * Rebuilds the data only; call updateList to show it.
      */
     public void rebuildList(){
-        mTripDataList = buildIdList(getActivity(),mFilter,mFrom,mTo,mCategories,mWeekDays,mSortBy);
+        mTripDataList = buildThumbnailList(getActivity(),mFilter,mFrom,mTo,mCategories,mWeekDays,mSortBy);
     }
     /**
      * On success the list is shown and the match count is reported. Any exception switches to the
@@ -188,7 +188,7 @@ public class TripThumbnailListFragment extends TripTrackerFragment implements Ac
             listView.setVisibility(View.VISIBLE);
             getView().findViewById(R.id.loadingLayout).setVisibility(View.GONE);
 
-            mTripDataList = buildIdList(c,filter,from,to,categories,weekDays,mSortBy);
+            mTripDataList = buildThumbnailList(c,filter,from,to,categories,weekDays,mSortBy);
 
             mRecyclerAdapter = new TripThumbnailListAdapter(getActivity(), mTripDataList,mSortBy);
             mRecyclerAdapter.setOnItemSelectedListener(new TripThumbnailListAdapter.OnItemSelectedListener() {
@@ -251,7 +251,7 @@ public class TripThumbnailListFragment extends TripTrackerFragment implements Ac
      * @param sortBy Sort order
      * @return TripImageThumbnail Arraylist
      */
-    private ArrayList<TripImageThumbnail> buildIdList(Context c, String filter, Date from, Date to,
+    private ArrayList<TripImageThumbnail> buildThumbnailList(Context c, String filter, Date from, Date to,
                                              Set<PredefCategory> categories, ArrayList<Integer> weekDays,
                                              TripTextListFragment.SortType sortBy){
 
