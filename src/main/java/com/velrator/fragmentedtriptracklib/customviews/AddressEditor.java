@@ -114,7 +114,7 @@ public class AddressEditor extends LinearLayout implements View.OnClickListener 
         killSearch();
     }
 
-    public void setLatLng(ClientTripPoint tripPoint) {
+    public void setTripPoint(ClientTripPoint tripPoint) {
         mTripPoint = tripPoint;
         // Search stays inert until this is called, because onClick ignores clicks while mTripPoint
         // is null.

@@ -48,19 +48,19 @@ public class CategoryListAdapter extends ArrayAdapter<PredefCategory> {
 
         PredefCategory pc = getItem(position);
 
-        TextView rb = (TextView) v.findViewById(R.id.category_name);
-        rb.setText(mContext.getString(pc.getStringRes()));
+        TextView nameView = (TextView) v.findViewById(R.id.category_name);
+        nameView.setText(mContext.getString(pc.getStringRes()));
 
-        LinearLayout textView = (LinearLayout) v.findViewById(R.id.category_color);
-        textView.setBackgroundColor(pc.getColorCode());
+        LinearLayout colorSwatch = (LinearLayout) v.findViewById(R.id.category_color);
+        colorSwatch.setBackgroundColor(pc.getColorCode());
 
         RelativeLayout rl = (RelativeLayout) v.findViewById(R.id.category_border);
         if (mSelectedCategory == position) {
             rl.setBackgroundResource(R.drawable.no_content_with_border);
-            rb.setTypeface(null, Typeface.BOLD);
+            nameView.setTypeface(null, Typeface.BOLD);
         } else {
             rl.setBackgroundResource(0);
-            rb.setTypeface(null, Typeface.NORMAL);
+            nameView.setTypeface(null, Typeface.NORMAL);
         }
         return v;
     }

@@ -43,8 +43,8 @@ public class PurchasableItemView extends LinearLayout {
         mItemTitle.setText(resId);
     }
 
-    public void setTitle(String priceStr) {
-        mItemTitle.setText(priceStr);
+    public void setTitle(String title) {
+        mItemTitle.setText(title);
     }
 
 
@@ -53,8 +53,8 @@ public class PurchasableItemView extends LinearLayout {
         mItemDescrition.setText(resId);
     }
 
-    public void setDescription(String priceStr) {
-        mItemDescrition.setText(priceStr);
+    public void setDescription(String description) {
+        mItemDescrition.setText(description);
     }
 
     public void setImageResource(int resId) {

@@ -24,7 +24,7 @@ public class RecyclerTripItemViewHolder extends RecyclerView.ViewHolder implemen
 
     private TextView mTripStartDate;
 
-    private TextView mTripDistance;
+    private TextView mSortValue;
 
     private CheckBox mCheckbox;
     private CalendarStyleDateView mTripDateView;
@@ -44,7 +44,7 @@ public class RecyclerTripItemViewHolder extends RecyclerView.ViewHolder implemen
         mCheckbox        = (CheckBox) v.findViewById(R.id.itemCheckBox);
         mTripName        = (TextView) v.findViewById(R.id.tripName);
         mTripStartDate   = (TextView) v.findViewById(R.id.tripstartdate);
-        mTripDistance    = (TextView) v.findViewById(R.id.trip_distance);
+        mSortValue    = (TextView) v.findViewById(R.id.trip_distance);
         mTripDateView    = (CalendarStyleDateView) v.findViewById(R.id.tripDatecalendarView);
         hasImagesContainer = (RelativeLayout) v.findViewById(R.id.hasImagesContainer);
         mImageCounter = (TextView) v.findViewById(R.id.tripImageCtr);
@@ -119,7 +119,7 @@ public class RecyclerTripItemViewHolder extends RecyclerView.ViewHolder implemen
                 break;
         }
 
-        mTripDistance.setText(valueStr);
+        mSortValue.setText(valueStr);
     }
 
     private Integer mId;

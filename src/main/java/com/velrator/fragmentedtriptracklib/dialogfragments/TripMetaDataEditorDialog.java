@@ -250,8 +250,8 @@ public class TripMetaDataEditorDialog extends DialogFragment implements View.OnC
 			//Initialize the address editors
 			mAddressFromEditor = (AddressEditor) v.findViewById(R.id.info_fromaddress);
 			mAddressToEditor = (AddressEditor) v.findViewById(R.id.info_toaddress);
-			mAddressFromEditor.setLatLng(mTripData.getFirstLocation());
-			mAddressToEditor.setLatLng(mTripData.getLastLocation());
+			mAddressFromEditor.setTripPoint(mTripData.getFirstLocation());
+			mAddressToEditor.setTripPoint(mTripData.getLastLocation());
 			mAddressFromEditor.setAddress(AddressEditor.AddressType.START, mTripData.getFromAddr(), 
 					startDate);
 			mAddressToEditor.setAddress(AddressEditor.AddressType.END, mTripData.getToAddr(), 

@@ -57,7 +57,7 @@ public class  TripInfoFragment extends TripTrackerFragment implements SharedPref
 	 * ACTION_TIME_TICK fires once a minute, which matches the hours:minutes precision used for the
 	 * duration text.
 	 */
-	private BroadcastReceiver mTimeChanged = new BroadcastReceiver() {
+	private BroadcastReceiver mTimeTickReceiver = new BroadcastReceiver() {
 		public void onReceive(Context context, Intent intent) {			
 			if (mApp.isLive()) {
 				updateDurationString(mApp.getTripData(), true);
@@ -93,7 +93,7 @@ public class  TripInfoFragment extends TripTrackerFragment implements SharedPref
 		// recreation. Each child meter is then added only once, not stacked on every rotation.
 		this.setRetainInstance(true);
 
-		activity.registerReceiver(mTimeChanged, new IntentFilter(
+		activity.registerReceiver(mTimeTickReceiver, new IntentFilter(
 				Intent.ACTION_TIME_TICK));
 
 		boolean addSpeedometer = false;
@@ -233,7 +233,7 @@ public class  TripInfoFragment extends TripTrackerFragment implements SharedPref
 	public void onResume() {
 		super.onResume();
 
-		getActivity().registerReceiver(mTimeChanged,
+		getActivity().registerReceiver(mTimeTickReceiver,
 				new IntentFilter(Intent.ACTION_TIME_TICK));
 		getActivity().registerReceiver(mReceiverConnectivity,
 				new IntentFilter("com.velrator.triptracker.IA_CONNECTIVITY_CHANGED"));
@@ -246,7 +246,7 @@ public class  TripInfoFragment extends TripTrackerFragment implements SharedPref
 	public void onPause() {
 		super.onPause();
 
-		getActivity().unregisterReceiver(mTimeChanged);
+		getActivity().unregisterReceiver(mTimeTickReceiver);
 		getActivity().unregisterReceiver(mReceiverConnectivity);
 	}
 

@@ -86,7 +86,7 @@ public class NetworkSequencer {
 	LinkedHashMap<Integer, NetworkCommand> commandStack_p3 = new LinkedHashMap<Integer, NetworkCommand>();
 
 	Vector<LinkedHashMap<Integer, NetworkCommand>> stacks = new Vector<LinkedHashMap<Integer, NetworkCommand>>();
-	private final int STACK_SIZE ;
+	private final int STACK_COUNT ;
 	private Context mContext;
 	private boolean mIsWifiConnected = false;
 	private boolean mIsMobileConnected = false;
@@ -101,7 +101,7 @@ public class NetworkSequencer {
 		stacks.add(commandStack_p2);
 		stacks.add(commandStack_p3);
 		// Always 4, the number of stacks added above.
-		STACK_SIZE = stacks.size();
+		STACK_COUNT = stacks.size();
 	}
 
 	public boolean isDataConnectionAvailable() {
@@ -214,7 +214,7 @@ public class NetworkSequencer {
 			// At most one command starts per call: only the oldest entry of the first non-empty
 			// stack is tried, and the loop stops whether or not it was accepted. With all stacks
 			// empty the result stays ERROR_NO_ERROR.
-			for (int i = 0; i < STACK_SIZE; i++) {
+			for (int i = 0; i < STACK_COUNT; i++) {
 				LinkedHashMap<Integer, NetworkCommand> stack = stacks.get(i);
 	
 				if (stack.size() > 0) {
@@ -390,14 +390,14 @@ public class NetworkSequencer {
 	 * @return the first key, or null if the map is empty
 	 */
 	public Integer getFirstKey(LinkedHashMap<Integer, NetworkCommand> stack) {
-		Integer firstKey = null;
+		Integer lastKey = null;
 		// keys.next() throws on an empty map, and that exception is swallowed so null comes back.
 		try {
 			Iterator<Integer> keys = stack.keySet().iterator();
-			firstKey = keys.next();
+			lastKey = keys.next();
 		} catch (Exception e) {
 		}
-		return firstKey;
+		return lastKey;
 	}
 
 	/**
@@ -457,13 +457,13 @@ public class NetworkSequencer {
 	public String getStacksStatus() {
 		StringBuilder sb = new StringBuilder();
 		int size = 0;
-		for (int i = 0; i < STACK_SIZE; i++) {
+		for (int i = 0; i < STACK_COUNT; i++) {
 
 			LinkedHashMap<Integer, NetworkCommand> stack = stacks
 					.get(i);
 			size += stack.size();
 			sb.append(stack.size());
-			if (i < STACK_SIZE - 1) {
+			if (i < STACK_COUNT - 1) {
 				sb.append(" + ");
 				}
 				

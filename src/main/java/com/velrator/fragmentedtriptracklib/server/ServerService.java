@@ -134,8 +134,8 @@ public class ServerService extends Service implements LocationListener {
         Log.d("triptrack", "onCreate");
 
         // Register Receiver
-        if (mTimeChanged != null) {
-            registerReceiver(mTimeChanged, new IntentFilter(Intent.ACTION_TIME_TICK));
+        if (mTimeTickReceiver != null) {
+            registerReceiver(mTimeTickReceiver, new IntentFilter(Intent.ACTION_TIME_TICK));
         }
         if (mConnectionReceiver != null) {
             registerReceiver(mConnectionReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
@@ -239,7 +239,7 @@ public class ServerService extends Service implements LocationListener {
         }
     }
 
-    BroadcastReceiver mTimeChanged = new BroadcastReceiver() {
+    BroadcastReceiver mTimeTickReceiver = new BroadcastReceiver() {
 
         @Override
         public void onReceive(Context ctx, Intent intent) {
@@ -322,10 +322,10 @@ public class ServerService extends Service implements LocationListener {
                     try {
                         HashMap<String, String> hm = CheckVersionXmlParser.parse(s);
                         String status = hm.get("status");
-                        String line = hm.get("mandatory");
+                        String mandatoryFlag = hm.get("mandatory");
                         Integer iStatus = Integer.valueOf(status);
                         boolean mandatory = false;
-                        if ((line != null) && line.equals("1")) {
+                        if ((mandatoryFlag != null) && mandatoryFlag.equals("1")) {
                             mandatory = true;
                         }
                         if (iStatus < 0) {
@@ -856,27 +856,27 @@ public class ServerService extends Service implements LocationListener {
                                 String newToAddr = td.getToAddr();
                                 String newCategory = td.getCategory();
 
-                                ClientTripData td2 = mApp.getTripDataFromId(td.getId());
-                                if (td2 != null) {
+                                ClientTripData cachedTrip = mApp.getTripDataFromId(td.getId());
+                                if (cachedTrip != null) {
                                     if (newName != null) {
-                                        td2.setTripName(newName);
+                                        cachedTrip.setTripName(newName);
                                     }
                                     if (newFromAddr != null) {
-                                        td2.setFromAddr(newFromAddr);
+                                        cachedTrip.setFromAddr(newFromAddr);
                                     }
 
                                     if (newToAddr != null) {
-                                        td2.setToAddr(newToAddr);
+                                        cachedTrip.setToAddr(newToAddr);
                                     }
 
                                     if (newCategory != null) {
-                                        td2.setCategory(newCategory);
+                                        cachedTrip.setCategory(newCategory);
                                     }
-                                    int[] list = {td2.getId()};
+                                    int[] list = {cachedTrip.getId()};
 
-                                    DbTrip dbTrip = DbTripDAO.getByTripId(td2.getId());
+                                    DbTrip dbTrip = DbTripDAO.getByTripId(cachedTrip.getId());
                                     if (dbTrip == null) {
-                                        dbTrip = new DbTrip(td2);
+                                        dbTrip = new DbTrip(cachedTrip);
                                     } else {
                                         dbTrip.setName(newName);
                                         dbTrip.setToAddr(newToAddr);
@@ -886,7 +886,7 @@ public class ServerService extends Service implements LocationListener {
                                     DbTripDAO.insertOrUpdate(dbTrip);
 
                                     Toast.makeText(ServerService.this,
-                                            getString (R.string.triptrack_trip_metadat_updated, td2.getTripName()), Toast.LENGTH_SHORT).show();
+                                            getString (R.string.triptrack_trip_metadat_updated, cachedTrip.getTripName()), Toast.LENGTH_SHORT).show();
                                     notifyTripsDataReady(list);
                                 } else {
                                     // local trip
@@ -1002,8 +1002,8 @@ public class ServerService extends Service implements LocationListener {
                 String[] args = b.getStringArray("args");
                 if (args != null) {
                     for (String s : args) {
-                        String[] tmp = s.split("=");
-                        nc.putArg(tmp[0], tmp[1]);
+                        String[] keyValue = s.split("=");
+                        nc.putArg(keyValue[0], keyValue[1]);
                     }
                 }
             }
@@ -1198,14 +1198,14 @@ public class ServerService extends Service implements LocationListener {
             swd.iconid = b.getString("iconid");
             swd.temp = b.getDouble("temp");
 
-            String m = JsonHelper.toJson(swd);
+            String weatherJson = JsonHelper.toJson(swd);
 
             ClientTripPoint tp = new ClientTripPoint();
             tp.setLat(lat);
             tp.setLng(lng);
             tp.setSpeed(0f);
             tp.setType(TripPointType.WEATHER_POINT);
-            tp.setMsg(m);
+            tp.setMsg(weatherJson);
             tp.setTripId(mApp.getTripId());
 
             mApp.addTripPoint(tp);
@@ -1216,13 +1216,13 @@ public class ServerService extends Service implements LocationListener {
             i.putExtra("lng", lng);
             i.putExtra("speed", 0.0F);
             i.putExtra("time", d.getTime());
-            i.putExtra("msg", m);
+            i.putExtra("msg", weatherJson);
 
             sendBroadcast(i);
 
 
             Map<String, String> map = new HashMap<String, String>();
-            map.put(TripLogEvent.WEATHER, m);
+            map.put(TripLogEvent.WEATHER, weatherJson);
             mApp.getTripData().addTripLogEvents(new TripLogEvent(TripLogEvent.Type.LOG_WEATHER, map), ServerService.this);
 
             nc.putArg("lat", lat);
@@ -1231,8 +1231,8 @@ public class ServerService extends Service implements LocationListener {
             nc.putArg("type", TripPointType.WEATHER_POINT.toString());
             nc.putArg("speed", 0);
             try {
-                nc.putArg("msg", URLEncoder.encode(m, "utf-8"));
-                Log.d("triptrack", "weatherData=" + m);
+                nc.putArg("msg", URLEncoder.encode(weatherJson, "utf-8"));
+                Log.d("triptrack", "weatherData=" + weatherJson);
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
             }
@@ -1541,7 +1541,7 @@ public class ServerService extends Service implements LocationListener {
         unregisterReceiver(mServiceReceiverSendMsg);
         unregisterReceiver(mServiceUserControl);
         unregisterReceiver(mConnectionReceiver);
-        unregisterReceiver(mTimeChanged);
+        unregisterReceiver(mTimeTickReceiver);
         unregisterReceiver(mFollowerUpdatedReceiver);
         unregisterReceiver(mServiceDebug);
         unregisterReceiver(mCheckVersionReceiver);

@@ -531,7 +531,7 @@ public class ClientTripData {
 	 * after 3 s, or 6 s when it has body text.
 	 */
 	private void tickNotificationBar(Context c, TripLogEvent tripLogEvent) {
-		TextNotificationContent content = buildNotifString(c,tripLogEvent);
+		TextNotificationContent content = buildNotificationContent(c,tripLogEvent);
 		if (content!=null) {
 			Intent notificationIntent = new Intent(c, ClientTripData.class);
 			PendingIntent pendingIntent = PendingIntent.getActivity(c, 0,
@@ -574,7 +574,7 @@ public class ClientTripData {
 	 * point, weather without data, an image event without an object, or any type not listed. No
 	 * notification is shown then.
 	 */
-	private TextNotificationContent buildNotifString(Context c, TripLogEvent tripLogEvent) {
+	private TextNotificationContent buildNotificationContent(Context c, TripLogEvent tripLogEvent) {
 		Map<String,String> data = tripLogEvent.getData();
 		ArrayList<String> lines = new ArrayList<String>();
 		TextNotificationContent textNotificationContent = null;
@@ -1063,7 +1063,7 @@ public class ClientTripData {
 		return followers;
 	}
 
-	public String toXML() {
+	public String toJson() {
 		return JsonHelper.toJson(this);
 	}
 
@@ -1476,11 +1476,11 @@ public class ClientTripData {
 						// Only followers with an email and a positive contact time become
 						// "contacted" events. This also needs the application's follower group.
 						if (cf.getEmail()!=null && cf.getTimeOfContacted()!=null && cf.getTimeOfContacted()>0) {
-							Map<String,String> obj =  new HashMap<String,String>();
+							Map<String,String> followerData =  new HashMap<String,String>();
 							String dn = fg.getDisplayNameFromAddress(cf.getEmail());
-							obj.put(TripLogEvent.DISPLAYNAME, dn);
-							obj.put(TripLogEvent.EMAIL, cf.getEmail());
-							TripLogEvent tle = new TripLogEvent(Type.LOG_FOLLOWER_CONTACTED_OK, new Date(cf.getTimeOfContacted()), obj);
+							followerData.put(TripLogEvent.DISPLAYNAME, dn);
+							followerData.put(TripLogEvent.EMAIL, cf.getEmail());
+							TripLogEvent tle = new TripLogEvent(Type.LOG_FOLLOWER_CONTACTED_OK, new Date(cf.getTimeOfContacted()), followerData);
 							events.add(tle);
 						}
 					}

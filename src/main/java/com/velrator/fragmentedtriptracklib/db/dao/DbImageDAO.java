@@ -108,8 +108,8 @@ public class DbImageDAO implements BaseColumns {
         Cursor cursor = TripTrackApp.getDatabase().query(TABLE_NAME, ALL_COLUMN, null, null, null, null, null);
         if (cursor != null) {
             while (cursor.moveToNext()) {
-                DbImage dbMessage = extract(cursor);
-                dbImages.add(dbMessage);
+                DbImage dbImage = extract(cursor);
+                dbImages.add(dbImage);
             }
             cursor.close();
         }

@@ -127,11 +127,11 @@ public class DbMessageDAO implements BaseColumns {
         return result;
     }
 
-    public static void insertOrUpdate(List<DbMessage> dbTripArray) {
-        if (dbTripArray != null) {
-            DbMessage[] dbTripArr = new DbMessage[dbTripArray.size()];
-            dbTripArr = dbTripArray.toArray(dbTripArr);
-            insertOrUpdate(dbTripArr);
+    public static void insertOrUpdate(List<DbMessage> dbMessageList) {
+        if (dbMessageList != null) {
+            DbMessage[] dbMessageArray = new DbMessage[dbMessageList.size()];
+            dbMessageArray = dbMessageList.toArray(dbMessageArray);
+            insertOrUpdate(dbMessageArray);
         }
     }
 
