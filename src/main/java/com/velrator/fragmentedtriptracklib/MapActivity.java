@@ -196,9 +196,7 @@ public abstract class MapActivity extends TriptrackActivity
     
 	protected boolean isGpsEnabled(){
         final LocationManager manager = (LocationManager) getSystemService( Context.LOCATION_SERVICE );
-        boolean isGPS = manager.isProviderEnabled(LocationManager.GPS_PROVIDER);
-
-        return isGPS;
+        return manager.isProviderEnabled(LocationManager.GPS_PROVIDER);
 	}
 
 	protected void setAppState(TripTrackApp.State targetState){

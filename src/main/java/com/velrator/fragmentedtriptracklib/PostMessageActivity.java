@@ -234,8 +234,7 @@ public class PostMessageActivity extends TriptrackActivity implements PostImageF
 	 */
 	protected String buildTripImageName() {
 		Date now = new Date();
-		String fn = "tripimage_" + mApp.getUserToken() + "_" + mApp.getTripId() + "_" + now.getTime() + ".jpg";
-		return fn;
+		return "tripimage_" + mApp.getUserToken() + "_" + mApp.getTripId() + "_" + now.getTime() + ".jpg";
 	}
 
 	@Override

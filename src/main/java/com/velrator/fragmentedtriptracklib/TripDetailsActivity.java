@@ -174,7 +174,7 @@ public class TripDetailsActivity extends MapActivity
     public boolean onCreateOptionsMenu(Menu menu) {
         // Inflate the menu; this adds items to the action bar if it is present.
         getMenuInflater().inflate(R.menu.trip_details, menu);
-        MenuItem item = (MenuItem) menu.findItem(R.id.action_show_images);
+        MenuItem item = menu.findItem(R.id.action_show_images);
         ClientTripData ctd = mApp.getTripDataFromId(mTripId);
 
         if (ctd.getNbPostedImages() == 0) {

@@ -283,7 +283,7 @@ public class TripStatsActivity extends TriptrackActivity implements
 
                 int i;
 
-                mFirstEvent = ((Long) list.get(0).getTs());
+                mFirstEvent = list.get(0).getTs();
 
                 for (i = 0; i < n; i++) {
 
@@ -405,18 +405,15 @@ public class TripStatsActivity extends TriptrackActivity implements
                     public String getFormattedValue(float value) {
                         long absoluteDate = (long) (mFirstEvent + value);
                         Date d = new Date(absoluteDate);
-                        String s = DateTimeUtils.getFormattedTime(mApp, d);
-
-                        return s;
+                        return DateTimeUtils.getFormattedTime(mApp, d);
                     }
                 };
 
                 ValueFormatter valueFormatter = new ValueFormatter() {
                     @Override
                     public String getFormattedValue(float value) {
-                        String s = TimeFormater.formatDurationInMs(
+                        return TimeFormater.formatDurationInMs(
                                 (long) value, TimeFormater.Precision.AUTO);
-                        return s;
                     }
                 };
 

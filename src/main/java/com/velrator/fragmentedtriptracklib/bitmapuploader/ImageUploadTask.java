@@ -44,7 +44,7 @@ public class ImageUploadTask extends AsyncTask<ImageUploaderReq, Void, ImageUplo
 			multipart.addFilePart("uploaded", req.getImageName(), req.getBitmap());
 
 			// The first element returned by finish() must be the JSON upload response.
-			String output = (String) multipart.finish().get(0);
+			String output = multipart.finish().get(0);
 			ClientImageUploadResponse deserializedReponse = JsonHelper
 				.fromJson(output, ClientImageUploadResponse.class);
 			// The uploaded bitmap is attached to the parsed response, so the listener gets it

@@ -121,8 +121,7 @@ public final class Const {
                 break;
             }
         }
-        String url = HELP_URL.replace("##", selectedLocale);
-        return url;
+        return HELP_URL.replace("##", selectedLocale);
     }
 
     @SuppressLint("DefaultLocale")

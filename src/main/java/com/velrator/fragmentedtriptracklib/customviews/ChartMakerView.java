@@ -39,7 +39,7 @@ public class ChartMakerView extends MarkerView {
         // ArrayIndexOutOfBoundsException.
         TripTrackApp app  = (TripTrackApp)mContext.getApplicationContext();
         long time = xs[e.getXIndex()];
-        String formattedTime = DateTimeUtils.getFormattedTime(app, (Long)time);
+        String formattedTime = DateTimeUtils.getFormattedTime(app, time);
         String formattedSpeed = app.getFullSpeedString(e.getVal());
 
         timeContent.setText(formattedTime);

@@ -43,9 +43,7 @@ public class RecyclerTripListAdapter extends RecyclerView.Adapter < RecyclerTrip
     @Override
     public RecyclerTripItemViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view         = LayoutInflater.from(parent.getContext()).inflate(R.layout.trip_list_item_multipleselect_layout, parent, false);
-        RecyclerTripItemViewHolder viewHolder = new RecyclerTripItemViewHolder(view);
-
-        return viewHolder;
+        return new RecyclerTripItemViewHolder(view);
     }
 
     @Override

@@ -46,8 +46,7 @@ public class RecyclerTripLogListAdapter extends RecyclerView.Adapter<RecyclerTri
         View v = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.log_list_item_layout, parent, false);
 
-        ViewHolder vh = new ViewHolder(v, mOnClickListener);
-        return vh;
+        return new ViewHolder(v, mOnClickListener);
     }
 
     @Override

@@ -80,7 +80,7 @@ public class TripLogsItemAdapter extends ArrayAdapter<TripLogEvent>{
         
         // The position indexes the same array handed to the superclass, so it stays within the
         // list's count.
-        TripLogEvent tle = (TripLogEvent)mTripLogs[position];
+        TripLogEvent tle = mTripLogs[position];
         TripLogEvent.Type t = tle.getType();
         String d = tle.getFormatedDate(mApp);
         Map<String, String> data = tle.getData();

@@ -68,8 +68,7 @@ public class TripThumbnailListAdapter extends RecyclerView.Adapter<TripThumbnail
     @Override
     public ThumbnailViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
         View v = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.trip_thumbnail_item_layout, viewGroup, false);
-        ThumbnailViewHolder viewHolder = new ThumbnailViewHolder(this, v);
-        return viewHolder;
+        return new ThumbnailViewHolder(this, v);
     }
 
     @Override

@@ -53,8 +53,7 @@ public class CustomAboutDialog extends DialogFragment {
     private TripTrackApp mApp;
 
     public static CustomAboutDialog newInstance() {
-        CustomAboutDialog frag = new CustomAboutDialog();
-        return frag;
+        return new CustomAboutDialog();
     }
 
     @SuppressLint("InflateParams")

@@ -38,8 +38,7 @@ public class CustomPasswordChangeDialog extends DialogFragment {
 	private Context mContext;
 
 	public static CustomPasswordChangeDialog newInstance() {
-		CustomPasswordChangeDialog frag = new CustomPasswordChangeDialog();
-		return frag;
+		return new CustomPasswordChangeDialog();
 	}
 
 	@Override

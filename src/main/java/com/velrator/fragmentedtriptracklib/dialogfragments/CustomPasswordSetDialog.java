@@ -37,8 +37,7 @@ public class CustomPasswordSetDialog extends DialogFragment {
 	private Context mContext;
 
 	public static CustomPasswordSetDialog newInstance() {
-		CustomPasswordSetDialog frag = new CustomPasswordSetDialog();
-		return frag;
+		return new CustomPasswordSetDialog();
 	}
 
 	@Override

@@ -342,8 +342,7 @@ public class GraphicalStatsDialog extends DialogFragment {
                         // 1,800,000 is 30 minutes after the first event.
                         long absoluteDate = (long) (mFirstEvent + value);
                         Date d = new Date(absoluteDate);
-                        String s = DateTimeUtils.getFormattedTime(mContext, d);
-                        return s;
+                        return DateTimeUtils.getFormattedTime(mContext, d);
                     }
                 };
 
@@ -351,8 +350,7 @@ public class GraphicalStatsDialog extends DialogFragment {
 
                     @Override
                     public String getFormattedValue(float value) {
-                        String s = TimeFormater.formatDurationInMs((long) value, TimeFormater.Precision.AUTO);
-                        return s;
+                        return TimeFormater.formatDurationInMs((long) value, TimeFormater.Precision.AUTO);
                     }
                 };
 

@@ -347,9 +347,7 @@ public class AccountFragment extends TripTrackerFragment implements View.OnClick
 
 		BitmapFactory.Options options2 = new BitmapFactory.Options();
 		options2.inSampleSize = scale;
-		Bitmap bitmap = BitmapFactory.decodeFile(path, options2);
-
-		return bitmap;
+		return BitmapFactory.decodeFile(path, options2);
 	}
 	
     @Override
@@ -465,8 +463,7 @@ public class AccountFragment extends TripTrackerFragment implements View.OnClick
 		// Without an email, use the login if it is a valid email
 		if(email == null || email.length()==0){
 			if(isValidCharsEmail(login)){
-				final String emailFromLogin = login;
-				email = emailFromLogin;
+				email = login;
 			}
 		}
 
@@ -572,8 +569,7 @@ public class AccountFragment extends TripTrackerFragment implements View.OnClick
 		updateLoginErrorString(login);
 		if(mOverflowRequest){
 			mOverflowRequest = false;
-			String newString = mLoginEdit.getText().toString();
-			lookingup(newString);
+			lookingup(mLoginEdit.getText().toString());
 		}
     }
 	public void updateLoginErrorString(String login){

@@ -263,7 +263,7 @@ public class MsgEditorFragment extends ListFragment {
                     // A drop on its own position changes nothing and does not mark the list
                     // changed.
                     if (from != to) {
-                        DbMessage item = (DbMessage) mMsgListAdapter.getItem(from);
+                        DbMessage item = mMsgListAdapter.getItem(from);
                         mMsgListAdapter.remove(item);
                         mMsgListAdapter.insert(item, to);
                         notifyDataSetChanged();
@@ -295,7 +295,7 @@ public class MsgEditorFragment extends ListFragment {
             listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
                 public void onItemClick(AdapterView<?> parent, final View view, int position, long id) {
-                    DbMessage cm = (DbMessage) mMsgs.get(position);
+                    DbMessage cm = mMsgs.get(position);
                     Log.d("triptrack", "click on trip, follower address=" + cm.getMessage(mApp));
                 }
             });

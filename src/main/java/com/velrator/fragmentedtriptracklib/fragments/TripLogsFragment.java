@@ -285,11 +285,9 @@ public class TripLogsFragment extends TripTrackerFragment implements OnLogItemCl
     }
 
     private boolean isLive() {
-        boolean live = false;
         // A paused trip still counts as live, so it is read from the app's current trip rather
         // than by id.
-        live = mApp != null && (mApp.getAppState().equals(TripTrackApp.State.TRACKING) || mApp.getAppState().equals(TripTrackApp.State.PAUSED));
-        return live;
+        return mApp != null && (mApp.getAppState().equals(TripTrackApp.State.TRACKING) || mApp.getAppState().equals(TripTrackApp.State.PAUSED));
     }
 
 

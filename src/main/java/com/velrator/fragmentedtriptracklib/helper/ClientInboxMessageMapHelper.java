@@ -44,7 +44,7 @@ public class ClientInboxMessageMapHelper {
             // An index past the end is clamped to the last point. For example, index 12 on a
             // 10-point trip uses point 9.
             if (idx >= td.getNbPoints()) idx = td.getNbPoints() - 1;
-            ClientTripPoint tp = (ClientTripPoint) td.getPoints().get(idx);
+            ClientTripPoint tp = td.getPoints().get(idx);
             // Message types other than these three get no marker and return null.
             switch (clientInboxMessage.getType()) {
                 case MSG_MOBILE_TO_FOLLOWERS: {

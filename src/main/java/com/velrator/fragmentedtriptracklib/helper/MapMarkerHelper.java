@@ -27,13 +27,12 @@ public class MapMarkerHelper
         String hsContent = app.getString(R.string.triptrack_high_speed_marker_content, speed +" "+unit, time);
         // Anchor (0.5, 1.0) puts the bottom centre of the icon on the position, so the pin tip
         // marks the point.
-        Marker m = map.addMarker(new MarkerOptions()
+        return map.addMarker(new MarkerOptions()
                              .position(tp.getLatLng())
                              .title(app.getString(R.string.triptrack_high_speed_marker_title))
                              .icon(BitmapDescriptorFactory.fromBitmap(msMarker))
                              .anchor(0.5f, 1.0f)
                              .snippet(hsContent));
-        return m;
     }
     /**
      * Uses the NORMAL marker size.

@@ -238,7 +238,7 @@ public class UserMarker
             weather=scaleToFitWidth(weather, weaW);
         }
         // e.g. bckW 70 and weaW 40 give a horizontal offset of 15.
-        int deltaW =(int)((bckW-weaW)/2);
+        int deltaW =(bckW-weaW)/2;
         canvas1.drawBitmap(marker,0,0,paint);
         canvas1.drawBitmap(weather,deltaW,(float)(bckH*0.15),paint);
         return bmp;

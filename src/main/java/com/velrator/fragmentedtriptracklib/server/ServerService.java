@@ -1979,7 +1979,6 @@ public class ServerService extends Service implements LocationListener {
 
     private int getStringResourceByName(String aString) {
         String packageName = getPackageName();
-        int resId = getResources().getIdentifier(aString, "string", packageName);
-        return resId;
+        return getResources().getIdentifier(aString, "string", packageName);
     }
 }

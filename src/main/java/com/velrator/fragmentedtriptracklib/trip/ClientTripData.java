@@ -1536,8 +1536,7 @@ public class ClientTripData {
 
 	private int getStringResourceByName(Context c,String aString) {
 		String packageName = c.getPackageName();
-		int resId = c.getResources().getIdentifier(aString, "string",packageName);
-		return resId;
+		return c.getResources().getIdentifier(aString, "string",packageName);
 	}
 
 	public boolean hasLogs() {

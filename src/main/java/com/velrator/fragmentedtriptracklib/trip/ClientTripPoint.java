@@ -94,8 +94,7 @@ public class ClientTripPoint extends TripPoint  {
    
 
    public String getStringTime(Context c) {
-      String strTime = DateTimeUtils.getFormattedTime(c, getTime());
-      return strTime;
+      return DateTimeUtils.getFormattedTime(c, getTime());
 
    }
 

@@ -63,8 +63,7 @@ public class DbTrip  {
       Calendar c = Calendar.getInstance();
 
       c.setTimeInMillis(tripTime);
-      int dayOfWeek = c.get(Calendar.DAY_OF_WEEK);
-      this.weekDay = dayOfWeek;
+      this.weekDay = c.get(Calendar.DAY_OF_WEEK);
    }
 
    public int getTripId() {

@@ -15,7 +15,7 @@ public class TripPointPosition
 
    public ClientTripPoint getPoint() {
       // Assumes the trip's point list holds ClientTripPoint objects.
-      return mClientTripData != null && mIdx != -1 ? (ClientTripPoint) mClientTripData.getPoints().get(mIdx) : null;
+      return mClientTripData != null && mIdx != -1 ? mClientTripData.getPoints().get(mIdx) : null;
    }
 
    public int getIdx() {

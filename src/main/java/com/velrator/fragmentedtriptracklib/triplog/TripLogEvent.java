@@ -90,8 +90,7 @@ public class TripLogEvent {
      * null.
      */
     public String getFormatedDate(Context c) {
-        String time = DateTimeUtils.getFormattedTime(c, mDate);
-        return time;
+        return DateTimeUtils.getFormattedTime(c, mDate);
     }
 
     public Object getObject() {

@@ -310,8 +310,7 @@ public class MyWidgetProvider extends AppWidgetProvider {
 
     private static ClientTripData loadLastTrip(TripTrackApp app)
     {
-        ClientTripData ltd= ClientTripData.loadLastTrip(app);
-        return ltd;
+        return ClientTripData.loadLastTrip(app);
         
     }
     

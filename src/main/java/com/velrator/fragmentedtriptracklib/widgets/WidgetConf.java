@@ -116,8 +116,7 @@ public class WidgetConf {
         else if (State.PAUSED.equals(state)) resId= R.string.triptrack_widget_appstate_paused;
         else if (State.STOPPED.equals(state)) resId= R.string.triptrack_widget_appstate_stopped;
         
-        String s= resId!=0?c.getString(resId):null;
-        return s;
+        return resId!=0?c.getString(resId):null;
     }
 
     public String getDistanceString() {

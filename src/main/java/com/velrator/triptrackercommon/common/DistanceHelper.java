@@ -19,8 +19,7 @@ public class DistanceHelper {
 				* Math.sin(dLon / 2) * Math.sin(dLon / 2));
 
 		float c = (float) (2 * Math.atan2(Math.sqrt(a), Math.sqrt(1 - a)));
-		float dist = earthRadius * c;
-		return dist;
+		return earthRadius * c;
 
 	}
 }

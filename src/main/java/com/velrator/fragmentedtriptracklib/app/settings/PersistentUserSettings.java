@@ -231,7 +231,7 @@ public class PersistentUserSettings {
 		// value set through setLastLat/setLastLng throws here.
 		editor.putFloat(LAST_LAT, (float) mLastLat.doubleValue());
 		editor.putFloat(LAST_LNG, (float) mLastLng.doubleValue());
-		editor.putFloat("lastZoom", (float) mLastZoom.floatValue());
+		editor.putFloat("lastZoom", mLastZoom.floatValue());
 
 		editor.putBoolean("showMyPosOnHistoryTrips", mShowMyPosOnHistoryTrips);
 		editor.putBoolean("showSlideToLog", mShowSlideToLog);
@@ -492,8 +492,7 @@ public class PersistentUserSettings {
 	 */
 	public long getAutoPauseTimeout() {
 		SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(mContext);
-		Long autoPauseTimeout = Long.valueOf(settings.getString(AUTO_PAUSE_TIMEOUT, "300000"));  // 5 min
-		return autoPauseTimeout;
+		return Long.valueOf(settings.getString(AUTO_PAUSE_TIMEOUT, "300000"));  // 5 min
 	}
 
 	public void setShowSpeedometer(boolean isShowSpeedometer) { this.mShowSpeedometer = isShowSpeedometer; }
@@ -517,8 +516,7 @@ public class PersistentUserSettings {
 	 */
 	public boolean isAutoResume() {
 		SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(mContext);
-		boolean autoResume = settings.getBoolean(AUTO_RESUME, true);
-		return autoResume;
+		return settings.getBoolean(AUTO_RESUME, true);
 	}
 
 	/**
@@ -526,8 +524,7 @@ public class PersistentUserSettings {
 	 */
 	public boolean isAutoPause() {
 		SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(mContext);
-		boolean autoPause = settings.getBoolean(AUTO_PAUSE, true);
-		return autoPause;
+		return settings.getBoolean(AUTO_PAUSE, true);
 	}
 
 	public void setHighSampling (boolean highSampling) { this.mHighSampling = highSampling; }

@@ -29,8 +29,7 @@ public class LookupContactsAsyncTask extends AsyncTask<LookupContactsReq, Void, 
         LookupContactsReq req = params[0];
 
         Vector<PhonebookContact> contacts = liveLookup(req.getContext(), req.getSearchText());
-		LookupContactsResp res = new LookupContactsResp(req.getSearchText(), contacts, req.getLookupContactListener());
-		return res;
+		return new LookupContactsResp(req.getSearchText(), contacts, req.getLookupContactListener());
     }
 
     @Override
@@ -52,11 +51,10 @@ public class LookupContactsAsyncTask extends AsyncTask<LookupContactsReq, Void, 
 	{
 		Vector<PhonebookContact> contacts = new Vector<PhonebookContact>();
 		PhonebookContact contact;
-		String contname = input;
 		HashMap<String, PhonebookContact> contactsById = new HashMap<String, PhonebookContact>();
 
 		// The filter URI lets the contacts provider match the input against contact names.
-		Uri lkup = Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_FILTER_URI, contname);
+		Uri lkup = Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_FILTER_URI, input);
 		Cursor idCursor = c.getContentResolver().query(lkup, null, null, null, null);
 		ContentResolver cr = c.getContentResolver();
 

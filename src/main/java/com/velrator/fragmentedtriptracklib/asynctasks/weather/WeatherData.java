@@ -205,8 +205,7 @@ public class WeatherData {
 		swd.description = this.getDescription();
 		swd.iconid = this.getIconId();
 		swd.temp = this.getCurrentTemperature();
-		String s = JsonHelper.toJson(swd);
-		return s;
+		return JsonHelper.toJson(swd);
 	}
 
 	/**

@@ -89,8 +89,7 @@ public class DbFollowerDAO implements BaseColumns {
         Cursor cursor = TripTrackApp.getDatabase().query(TABLE_NAME, ALL_COLUMN, null, null, null, null, COLUMN_ORDER );
         if (cursor != null) {
             while (cursor.moveToNext()) {
-                DbFollower dbFollower = extract(cursor);
-                dbFollowers.add(dbFollower);
+                dbFollowers.add(extract(cursor));
             }
             cursor.close();
         }

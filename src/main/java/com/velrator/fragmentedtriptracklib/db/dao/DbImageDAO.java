@@ -108,8 +108,7 @@ public class DbImageDAO implements BaseColumns {
         Cursor cursor = TripTrackApp.getDatabase().query(TABLE_NAME, ALL_COLUMN, null, null, null, null, null);
         if (cursor != null) {
             while (cursor.moveToNext()) {
-                DbImage dbImage = extract(cursor);
-                dbImages.add(dbImage);
+                dbImages.add(extract(cursor));
             }
             cursor.close();
         }

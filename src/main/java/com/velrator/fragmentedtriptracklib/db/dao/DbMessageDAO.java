@@ -220,8 +220,7 @@ public class DbMessageDAO implements BaseColumns {
     {
         Set<String> results =  new TreeSet<>();
         for(String w:wordSet) {
-            Set<String> res = lookForMatches(w);
-            results.addAll(res);
+            results.addAll(lookForMatches(w));
         }
         return results;
     }

@@ -230,8 +230,7 @@ public class DbTripDAO implements BaseColumns {
 
                 if (cursor != null) {
                     while (cursor.moveToNext()) {
-                        DbTrip extracted = extract(cursor);
-                        result.add(extracted);
+                        result.add(extract(cursor));
                     }
                     cursor.close();
                 }
