@@ -30,11 +30,12 @@ public class PhonebookHelper
             // query time
             Cursor cur = co.getContentResolver().query(contactUri, projection, null, null, null);
             // Only display_name is read from the projection.
-            int nameFieldColumnIndex  = cur.getColumnIndex("display_name");
-            if (cur.moveToFirst()) {
+            int nameFieldColumnIndex  = cur != null ? cur.getColumnIndex("display_name") : -1;
+            if (cur != null && cur.moveToFirst()) {
                 name      = cur.getString(nameFieldColumnIndex);
             }
-            cur.close();
+            if (cur != null)
+                cur.close();
         }
         return name;
     }
