@@ -170,7 +170,7 @@ public class CustomMultipleStatsResponseDialog extends DialogFragment {
 			 sumDurationxAverageSpeed += (r.getDuration() * r.getAverageSpeed());
 		 }
 		 // Duration-weighted average over all trips
-		 float totalAverageSpeed = sumDurationxAverageSpeed / totalDuration;
+		 float totalAverageSpeed = totalDuration > 0 ? sumDurationxAverageSpeed / totalDuration : 0f;
 		 String speedUnit = app.getSpeedUnitString();
 
 		 FragmentActivity fa = (FragmentActivity) context;
