@@ -166,6 +166,8 @@ public class AccountTest {
         assertEquals(1, app.getNbTrips());
         assertNotNull(app.getTripDataFromId(trip));
         assertEquals(master, text(account, R.id.login_editor));
+        // the check of that login ends here, not in the next test's start
+        TripTrackRun.waitFor(() -> !account.findViewById(R.id.lookingup_unique_login).isShown());
     }
 
     @Test
