@@ -404,16 +404,16 @@ public class NetworkSequencer {
 	 * Returns the most recently inserted key, or null if the map is empty.
 	 */
 	public Integer getLastKey(LinkedHashMap<Integer, NetworkCommand> stack) {
-		Integer firstKey = null;
+		Integer lastKey = null;
 		try {
 			Iterator<Integer> keys = stack.keySet().iterator();
-			firstKey = keys.next();
+			lastKey = keys.next();
 			while (keys.hasNext()) {
-				firstKey = keys.next();
+				lastKey = keys.next();
 			}
 		} catch (Exception e) {
 		}
-		return firstKey;
+		return lastKey;
 	}
 	public boolean hasCommand(Command command) {
 		boolean hasCommand = false;
