@@ -37,5 +37,7 @@ package)
     aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml "${res[@]}" "${assets[@]}" \
         -I /usr/share/android-framework-res/framework-res.apk -J target/generated-sources/r \
         --extra-packages "$pkgs" -F target/resources.ap_
+    # the app's own permission makes aapt write a Manifest class per package; the app keeps its own in src
+    find target/generated-sources/r -name Manifest.java -delete
     ;;
 esac

@@ -15,6 +15,7 @@ import android.widget.Toast;
 import com.velrator.fragmentedtriptracklib.bitmapuploader.FileUploadListener;
 import com.velrator.fragmentedtriptracklib.bitmapuploader.ImageUploadTask;
 import com.velrator.fragmentedtriptracklib.bitmapuploader.ImageUploaderReq;
+import com.velrator.fragmentedtriptracklib.constants.IntentActions;
 import com.velrator.fragmentedtriptracklib.dialogfragments.DialogAction;
 import com.velrator.fragmentedtriptracklib.dialogfragments.SimpleDialog;
 import com.velrator.fragmentedtriptracklib.dialogfragments.SimpleDialogListener;
@@ -198,7 +199,7 @@ public class AccountActivity extends TriptrackActivity implements UserAccountLis
         filter.addAction("com.velrator.triptracker.USER_LOGIN_AVAILABILITY");
         filter.addAction("com.velrator.triptracker.USER_READY");
         filter.addAction("com.velrator.triptracker.IA_MERGE_ACCOUNT_STATUS");
-        registerReceiver(receiver, filter);
+        registerReceiver(receiver, filter, IntentActions.IA_PERMISSION, null);
     }
 
     private void unregisterReceivers() {

@@ -16,6 +16,7 @@ import android.widget.Toast;
 
 import com.velrator.fragmentedtriptracklib.app.TripTrackApp.DeviceType;
 import com.velrator.fragmentedtriptracklib.app.TripTrackApp.State;
+import com.velrator.fragmentedtriptracklib.constants.IntentActions;
 import com.velrator.fragmentedtriptracklib.constants.RecorderControlsButtons;
 import com.velrator.fragmentedtriptracklib.dialogfragments.DeleteOrGoProDialog;
 import com.velrator.fragmentedtriptracklib.dialogfragments.DialogAction;
@@ -231,8 +232,8 @@ public class MainActivity extends MapActivity
 	{
 		if (!mTripRelatedRegistered)
 		{					
-			registerReceiver(mReceiverFollowersEmailsSent, new IntentFilter("com.velrator.triptracker.IA_FOLLOWERS_EMAIL_SENT"));
-			registerReceiver(mReceiverLogAdded, new IntentFilter("com.velrator.triptracker.TRIP_LOG_ADDED"));
+			registerReceiver(mReceiverFollowersEmailsSent, new IntentFilter("com.velrator.triptracker.IA_FOLLOWERS_EMAIL_SENT"), IntentActions.IA_PERMISSION, null);
+			registerReceiver(mReceiverLogAdded, new IntentFilter("com.velrator.triptracker.TRIP_LOG_ADDED"), IntentActions.IA_PERMISSION, null);
 			
 			mTripRelatedRegistered = true;
 		}
@@ -253,13 +254,13 @@ public class MainActivity extends MapActivity
 	{
 		if (!mAppRelatedRegistered)
 		{
-			registerReceiver(mReceiverActionRequired, new IntentFilter("com.velrator.triptracker.ACTION_REQUIRED"));
-			registerReceiver(mReceiverTripsLoaded, new IntentFilter("com.velrator.triptracker.ALL_TRIPS_LOADED"));
-			registerReceiver(mReceiverNewVersionAvailable, new IntentFilter("com.velrator.triptracker.NEWER_VERSION_AVAILABLE"));
-			registerReceiver(mReceiverPseudoRequired, new IntentFilter("com.velrator.triptracker.PSEUDO_REQUIRED"));
-			registerReceiver(mReceiverPasswordRequired, new IntentFilter("com.velrator.triptracker.IA_PASSWORD_REQUIRED"));
-			registerReceiver(mReceiverWidgetEvent, new IntentFilter("com.velrator.triptracker.IA_WIDGET_EVENT"));
-			registerReceiver(mReceiverNtSequencerDebug, new IntentFilter("com.velrator.triptracker.IA_NT_SEQUENCER_DEBUG"));
+			registerReceiver(mReceiverActionRequired, new IntentFilter("com.velrator.triptracker.ACTION_REQUIRED"), IntentActions.IA_PERMISSION, null);
+			registerReceiver(mReceiverTripsLoaded, new IntentFilter("com.velrator.triptracker.ALL_TRIPS_LOADED"), IntentActions.IA_PERMISSION, null);
+			registerReceiver(mReceiverNewVersionAvailable, new IntentFilter("com.velrator.triptracker.NEWER_VERSION_AVAILABLE"), IntentActions.IA_PERMISSION, null);
+			registerReceiver(mReceiverPseudoRequired, new IntentFilter("com.velrator.triptracker.PSEUDO_REQUIRED"), IntentActions.IA_PERMISSION, null);
+			registerReceiver(mReceiverPasswordRequired, new IntentFilter("com.velrator.triptracker.IA_PASSWORD_REQUIRED"), IntentActions.IA_PERMISSION, null);
+			registerReceiver(mReceiverWidgetEvent, new IntentFilter("com.velrator.triptracker.IA_WIDGET_EVENT"), IntentActions.IA_PERMISSION, null);
+			registerReceiver(mReceiverNtSequencerDebug, new IntentFilter("com.velrator.triptracker.IA_NT_SEQUENCER_DEBUG"), IntentActions.IA_PERMISSION, null);
 			
 			mAppRelatedRegistered = true;
 		}		

@@ -29,6 +29,7 @@ import com.velrator.fragmentedtriptracklib.asynctasks.weather.WeatherReq;
 import com.velrator.fragmentedtriptracklib.asynctasks.weather.WeatherTask;
 import com.velrator.fragmentedtriptracklib.constants.Const;
 import com.velrator.fragmentedtriptracklib.constants.Direction;
+import com.velrator.fragmentedtriptracklib.constants.IntentActions;
 import com.velrator.fragmentedtriptracklib.customviews.CustomProgressDialog;
 import com.velrator.fragmentedtriptracklib.dialogfragments.DialogAction;
 import com.velrator.fragmentedtriptracklib.dialogfragments.EndOfTripDialog;
@@ -1113,7 +1114,7 @@ public abstract class MapActivity extends TriptrackActivity
 	
 	private void registerTripRelatedReceivers(){
 		if(!mTripRelatedRegistered){
-			registerReceiver(mReceiverAutoWeatherRequested, new IntentFilter("com.velrator.triptracker.IA_AUTO_WEATHER_REQUESTED"));
+			registerReceiver(mReceiverAutoWeatherRequested, new IntentFilter("com.velrator.triptracker.IA_AUTO_WEATHER_REQUESTED"), IntentActions.IA_PERMISSION, null);
 			mTripRelatedRegistered = true;
 		}
 	}

@@ -15,6 +15,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.velrator.fragmentedtriptracklib.constants.IntentActions;
 import com.velrator.fragmentedtriptracklib.constants.RecorderControlsButtons;
 import com.velrator.fragmentedtriptracklib.customviews.CircleProgressBar;
 import com.velrator.fragmentedtriptracklib.customviews.ModuleItemView;
@@ -114,9 +115,9 @@ public class ModuleSelectorActivity extends TriptrackActivity
         mCustomLoginPasswordSetDialog = (CustomLoginPasswordSetDialog) fm.findFragmentByTag(CustomLoginPasswordSetDialog.TAG);
         mModuleSelectorFragment = ((ModuleSelectorFragment) (fm.findFragmentById(R.id.fragmentModuleSelector)));
 
-        registerReceiver(mReceiverTripsLoaded, new IntentFilter("com.velrator.triptracker.ALL_TRIPS_LOADED"));
-        registerReceiver(mReceiverBootSequence, new IntentFilter("com.velrator.triptracker.BOOT_SEQUENCE"));
-        registerReceiver(mReceiverUserLoginAvailability, new IntentFilter("com.velrator.triptracker.USER_LOGIN_AVAILABILITY"));
+        registerReceiver(mReceiverTripsLoaded, new IntentFilter("com.velrator.triptracker.ALL_TRIPS_LOADED"), IntentActions.IA_PERMISSION, null);
+        registerReceiver(mReceiverBootSequence, new IntentFilter("com.velrator.triptracker.BOOT_SEQUENCE"), IntentActions.IA_PERMISSION, null);
+        registerReceiver(mReceiverUserLoginAvailability, new IntentFilter("com.velrator.triptracker.USER_LOGIN_AVAILABILITY"), IntentActions.IA_PERMISSION, null);
 
 
         if (mApp.isFirstLaunch()) {

@@ -14,6 +14,7 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.velrator.fragmentedtriptracklib.constants.IntentActions;
 import com.velrator.fragmentedtriptracklib.trip.ClientTripData;
 import com.velrator.fragmentedtriptracklib.util.TriptrackConnectivity;
 import com.velrator.fragmentedtriptracklib.utils.DateTimeUtils;
@@ -89,7 +90,7 @@ public class SplashActivity extends TriptrackActivity implements View.OnClickLis
         // Be notified about network state changes when it happens.
         registerReceiver(mConnectionReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
 
-        registerReceiver(mReceiverTripsLoaded, new IntentFilter("com.velrator.triptracker.ALL_TRIPS_LOADED"));
+        registerReceiver(mReceiverTripsLoaded, new IntentFilter("com.velrator.triptracker.ALL_TRIPS_LOADED"), IntentActions.IA_PERMISSION, null);
 
         splashStarted();
 

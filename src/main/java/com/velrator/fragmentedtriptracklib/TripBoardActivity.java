@@ -9,6 +9,7 @@ import android.support.v4.app.DialogFragment;
 
 import com.velrator.fragmentedtriptracklib.app.TripTrackApp;
 import com.velrator.fragmentedtriptracklib.constants.Direction;
+import com.velrator.fragmentedtriptracklib.constants.IntentActions;
 import com.velrator.fragmentedtriptracklib.dialogfragments.DialogAction;
 import com.velrator.fragmentedtriptracklib.dialogfragments.SimpleDialog;
 import com.velrator.fragmentedtriptracklib.helper.UserMarker;
@@ -71,7 +72,7 @@ public class TripBoardActivity extends MainActivity {
                         }
                     }
                 };
-                registerReceiver(mTripLoaded, new IntentFilter("com.velrator.triptracker.ALL_TRIPS_LOADED"));
+                registerReceiver(mTripLoaded, new IntentFilter("com.velrator.triptracker.ALL_TRIPS_LOADED"), IntentActions.IA_PERMISSION, null);
             }
         }
     }

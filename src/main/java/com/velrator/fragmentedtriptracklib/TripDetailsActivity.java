@@ -19,6 +19,7 @@ import android.widget.Toast;
 import com.velrator.fragmentedtriptracklib.app.TripTrackApp;
 import com.velrator.fragmentedtriptracklib.asynctasks.geocoder.AdvancedStatsAsyncTaskRes;
 import com.velrator.fragmentedtriptracklib.constants.Direction;
+import com.velrator.fragmentedtriptracklib.constants.IntentActions;
 import com.velrator.fragmentedtriptracklib.customviews.TripStatsViewer;
 import com.velrator.fragmentedtriptracklib.dialogfragments.DeleteOrGoProDialog;
 import com.velrator.fragmentedtriptracklib.dialogfragments.DialogAction;
@@ -95,8 +96,8 @@ public class TripDetailsActivity extends MapActivity
 
         // Registered before the null check below, so onDestroy can unregister both even when the
         // activity finishes at once.
-        registerReceiver(mReceiverTripsLoaded, new IntentFilter("com.velrator.triptracker.ALL_TRIPS_LOADED"));
-        registerReceiver(mReceiverVipListUpdated, new IntentFilter("com.velrator.triptracker.VIP_LIST_CHANGED"));
+        registerReceiver(mReceiverTripsLoaded, new IntentFilter("com.velrator.triptracker.ALL_TRIPS_LOADED"), IntentActions.IA_PERMISSION, null);
+        registerReceiver(mReceiverVipListUpdated, new IntentFilter("com.velrator.triptracker.VIP_LIST_CHANGED"), IntentActions.IA_PERMISSION, null);
 
         // Check which trip is clicked or for which its details shall be displayed
         ClientTripData ctd = mApp.getTripDataFromId(mTripId);

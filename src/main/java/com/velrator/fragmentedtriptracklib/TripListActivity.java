@@ -16,6 +16,7 @@ import android.widget.Toast;
 import com.velrator.fragmentedtriptracklib.asynctasks.geocoder.AdvancedStatsAsyncTask;
 import com.velrator.fragmentedtriptracklib.asynctasks.geocoder.AdvancedStatsAsyncTaskReq;
 import com.velrator.fragmentedtriptracklib.asynctasks.geocoder.AdvancedStatsAsyncTaskRes;
+import com.velrator.fragmentedtriptracklib.constants.IntentActions;
 import com.velrator.fragmentedtriptracklib.customviews.StatsProgressDialog;
 import com.velrator.fragmentedtriptracklib.dialogfragments.CustomMultipleStatsResponseDialog;
 import com.velrator.fragmentedtriptracklib.dialogfragments.DialogAction;
@@ -235,7 +236,7 @@ public abstract class TripListActivity extends TriptrackActivity implements Trip
         filter.addAction("com.velrator.triptracker.IA_TRIPS_DELETED");
         filter.addAction("com.velrator.triptracker.IA_TRIP_CHANGED");
         filter.addAction("com.velrator.triptracker.IA_TRIP_ADDED");
-        registerReceiver(mListReceiver, filter);
+        registerReceiver(mListReceiver, filter, IntentActions.IA_PERMISSION, null);
     }
 
     private void unregisterReceivers() {

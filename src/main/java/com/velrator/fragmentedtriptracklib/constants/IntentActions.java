@@ -5,6 +5,9 @@ package com.velrator.fragmentedtriptracklib.constants;
  */
 public class IntentActions {
 
+    /** held only by apps signed as this one: the app's receivers take their broadcasts from its holders alone */
+    public static final String IA_PERMISSION = "com.velrator.triptracker.permission.BROADCAST";
+
     /** request app to start tracking itself */
     public static final String IA_START_TRACKING = "com.velrator.triptracker.START_TRACKING";
 

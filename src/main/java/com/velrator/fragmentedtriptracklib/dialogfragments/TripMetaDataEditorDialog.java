@@ -27,6 +27,7 @@ import com.velrator.fragmentedtriptracklib.asynctasks.geocoder.GeocoderReq;
 import com.velrator.fragmentedtriptracklib.asynctasks.weather.WeatherData;
 import com.velrator.fragmentedtriptracklib.asynctasks.weather.WeatherReq;
 import com.velrator.fragmentedtriptracklib.asynctasks.weather.WeatherTask;
+import com.velrator.fragmentedtriptracklib.constants.IntentActions;
 import com.velrator.fragmentedtriptracklib.customviews.AddressEditor;
 import com.velrator.fragmentedtriptracklib.customviews.CategorySelector;
 import com.velrator.fragmentedtriptracklib.interfaces.GeocoderResponseListener;
@@ -179,7 +180,7 @@ public class TripMetaDataEditorDialog extends DialogFragment implements View.OnC
 		editing(mDialoglayout);
 
 		//Register trips loaded BroadcastReceiver
-		getActivity().registerReceiver(mFetchTripListener, new IntentFilter("com.velrator.triptracker.ALL_TRIPS_LOADED"));
+		getActivity().registerReceiver(mFetchTripListener, new IntentFilter("com.velrator.triptracker.ALL_TRIPS_LOADED"), IntentActions.IA_PERMISSION, null);
 
 		// Use the Builder class for convenient dialog construction
 		AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
@@ -194,7 +195,7 @@ public class TripMetaDataEditorDialog extends DialogFragment implements View.OnC
 	public void onResume() {
 		super.onResume();
 		//Register trips loaded listener
-		getActivity().registerReceiver(mFetchTripListener, new IntentFilter("com.velrator.triptracker.ALL_TRIPS_LOADED"));		
+		getActivity().registerReceiver(mFetchTripListener, new IntentFilter("com.velrator.triptracker.ALL_TRIPS_LOADED"), IntentActions.IA_PERMISSION, null);		
 	}
 	
 	/**

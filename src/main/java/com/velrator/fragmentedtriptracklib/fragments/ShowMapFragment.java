@@ -52,6 +52,7 @@ import com.velrator.fragmentedtriptracklib.asynctasks.tripreplay.TripReplayUpdat
 import com.velrator.fragmentedtriptracklib.asynctasks.weather.WeatherData;
 import com.velrator.fragmentedtriptracklib.constants.Const;
 import com.velrator.fragmentedtriptracklib.constants.Direction;
+import com.velrator.fragmentedtriptracklib.constants.IntentActions;
 import com.velrator.fragmentedtriptracklib.customviews.MapInfoWindowAdapter;
 import com.velrator.fragmentedtriptracklib.helper.ClientInboxMessageMapHelper;
 import com.velrator.fragmentedtriptracklib.helper.DebugToast;
@@ -406,7 +407,7 @@ public class ShowMapFragment extends Fragment implements MapUpdateListener,
 
 		// register broadcast receiver for VIP list modified:
 		getActivity().registerReceiver(mReceiverVipListUpdated,
-				new IntentFilter("com.velrator.triptracker.VIP_LIST_CHANGED"));
+				new IntentFilter("com.velrator.triptracker.VIP_LIST_CHANGED"), IntentActions.IA_PERMISSION, null);
 
 		syncViewData();
 	}

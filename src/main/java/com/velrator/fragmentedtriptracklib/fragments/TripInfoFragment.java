@@ -25,6 +25,7 @@ import com.velrator.fragmentedtriptracklib.R;
 import com.velrator.fragmentedtriptracklib.app.TripTrackApp;
 import com.velrator.fragmentedtriptracklib.app.settings.UserSettings;
 import com.velrator.fragmentedtriptracklib.asynctasks.weather.WeatherData;
+import com.velrator.fragmentedtriptracklib.constants.IntentActions;
 import com.velrator.fragmentedtriptracklib.interfaces.LiveTripInfoListener;
 import com.velrator.fragmentedtriptracklib.interfaces.LiveTripListener;
 import com.velrator.fragmentedtriptracklib.interfaces.OnTripFragmentListener;
@@ -236,7 +237,7 @@ public class  TripInfoFragment extends TripTrackerFragment implements SharedPref
 		getActivity().registerReceiver(mTimeTickReceiver,
 				new IntentFilter(Intent.ACTION_TIME_TICK));
 		getActivity().registerReceiver(mReceiverConnectivity,
-				new IntentFilter("com.velrator.triptracker.IA_CONNECTIVITY_CHANGED"));
+				new IntentFilter("com.velrator.triptracker.IA_CONNECTIVITY_CHANGED"), IntentActions.IA_PERMISSION, null);
 		// Connectivity broadcasts are not received while paused, so the current state is read
 		// directly on resume.
 		updateNetworkStatus(mApp.isDataConnectionAvailable());

@@ -25,6 +25,7 @@ import com.velrator.fragmentedtriptracklib.TripBoardActivity;
 import com.velrator.fragmentedtriptracklib.TriptrackActivity;
 import com.velrator.fragmentedtriptracklib.app.TripTrackApp;
 import com.velrator.fragmentedtriptracklib.constants.Direction;
+import com.velrator.fragmentedtriptracklib.constants.IntentActions;
 import com.velrator.fragmentedtriptracklib.customviews.RecyclerTripListAdapter;
 import com.velrator.fragmentedtriptracklib.db.dao.DbTripDAO;
 import com.velrator.fragmentedtriptracklib.dialogfragments.DeleteOrGoProDialog;
@@ -145,9 +146,9 @@ public class TripTextListFragment extends TripTrackerFragment implements ActionM
         super.onResume();
 
         // intercept change on VipList
-        getActivity().registerReceiver(mReceiverVipListUpdated, new IntentFilter("com.velrator.triptracker.VIP_LIST_CHANGED"));
-        getActivity().registerReceiver(mReceiverTripLoaded, new IntentFilter("com.velrator.triptracker.ALL_TRIPS_LOADED"));
-        getActivity().registerReceiver(mReceiverTripsDeleted, new IntentFilter("com.velrator.triptracker.IA_TRIPS_DELETED"));
+        getActivity().registerReceiver(mReceiverVipListUpdated, new IntentFilter("com.velrator.triptracker.VIP_LIST_CHANGED"), IntentActions.IA_PERMISSION, null);
+        getActivity().registerReceiver(mReceiverTripLoaded, new IntentFilter("com.velrator.triptracker.ALL_TRIPS_LOADED"), IntentActions.IA_PERMISSION, null);
+        getActivity().registerReceiver(mReceiverTripsDeleted, new IntentFilter("com.velrator.triptracker.IA_TRIPS_DELETED"), IntentActions.IA_PERMISSION, null);
 
         if (mRecyclerAdapter != null)
             mRecyclerAdapter.notifyDataSetChanged();

@@ -17,6 +17,7 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
 import com.velrator.fragmentedtriptracklib.R;
+import com.velrator.fragmentedtriptracklib.constants.IntentActions;
 import com.velrator.fragmentedtriptracklib.customviews.TripThumbnailListAdapter;
 import com.velrator.fragmentedtriptracklib.db.dao.DbTripDAO;
 import com.velrator.fragmentedtriptracklib.images.TripImageThumbnail;
@@ -97,7 +98,7 @@ public class TripThumbnailListFragment extends TripTrackerFragment implements Ac
         // Registered in onResume and unregistered in onPause, so deletions broadcast while paused
         // are not received. The pair must stay balanced, because unregistering a receiver that is
         // not registered throws.
-        getActivity().registerReceiver(mReceiverTripsDeleted, new IntentFilter("com.velrator.triptracker.IA_TRIPS_DELETED"));
+        getActivity().registerReceiver(mReceiverTripsDeleted, new IntentFilter("com.velrator.triptracker.IA_TRIPS_DELETED"), IntentActions.IA_PERMISSION, null);
 
         if (mRecyclerAdapter !=null)
             mRecyclerAdapter.notifyDataSetChanged();

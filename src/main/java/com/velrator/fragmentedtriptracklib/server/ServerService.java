@@ -36,6 +36,7 @@ import com.velrator.fragmentedtriptracklib.bitmapuploader.FileDownloadListener;
 import com.velrator.fragmentedtriptracklib.bitmapuploader.ImageDownloaderReq;
 import com.velrator.fragmentedtriptracklib.bitmapuploader.ImageDownloaderTask;
 import com.velrator.fragmentedtriptracklib.constants.Const;
+import com.velrator.fragmentedtriptracklib.constants.IntentActions;
 import com.velrator.fragmentedtriptracklib.constants.RecorderControlsButtons;
 import com.velrator.fragmentedtriptracklib.db.dao.DbFollowerDAO;
 import com.velrator.fragmentedtriptracklib.db.dao.DbTripDAO;
@@ -143,66 +144,66 @@ public class ServerService extends Service implements LocationListener {
 
         if (mFollowerUpdatedReceiver != null) {
             registerReceiver(mFollowerUpdatedReceiver, new IntentFilter(
-                    "com.velrator.triptracker.FOLLOWERS_SELECTED"));
+                    "com.velrator.triptracker.FOLLOWERS_SELECTED"), IntentActions.IA_PERMISSION, null);
         }
 
         IntentFilter intentFilter;
         if (mServiceReceiverRequestTripId != null) {
             intentFilter = new IntentFilter("TRIPTRACK_TO_SERVICE_REQUEST_TRIP_ID");
-            registerReceiver (mServiceReceiverRequestTripId, intentFilter);
+            registerReceiver (mServiceReceiverRequestTripId, intentFilter, IntentActions.IA_PERMISSION, null);
         }
         if (mServiceReceiverUpdateTripMetaData != null) {
-            registerReceiver (mServiceReceiverUpdateTripMetaData, new IntentFilter("TRIPTRACK_TO_ACTVITY_UPDATE_METADATA"));
-            registerReceiver (mServiceReceiverUpdateTripMetaData, new IntentFilter("com.velrator.triptracker.UPDATE_TRIP_STATUS"));
+            registerReceiver (mServiceReceiverUpdateTripMetaData, new IntentFilter("TRIPTRACK_TO_ACTVITY_UPDATE_METADATA"), IntentActions.IA_PERMISSION, null);
+            registerReceiver (mServiceReceiverUpdateTripMetaData, new IntentFilter("com.velrator.triptracker.UPDATE_TRIP_STATUS"), IntentActions.IA_PERMISSION, null);
         }
         if (mServiceReceiverRequestUserId != null) {
             intentFilter = new IntentFilter("TRIPTRACK_TO_SERVICE_USER_ID_REQ");
-            registerReceiver (mServiceReceiverRequestUserId, intentFilter);
+            registerReceiver (mServiceReceiverRequestUserId, intentFilter, IntentActions.IA_PERMISSION, null);
         }
         if (mServiceReceiverFetchTrips != null) {
             intentFilter = new IntentFilter("com.velrator.triptracker.FETCH_TRIPS");
-            registerReceiver(mServiceReceiverFetchTrips, intentFilter);
+            registerReceiver(mServiceReceiverFetchTrips, intentFilter, IntentActions.IA_PERMISSION, null);
         }
         if (mServiceReceiverDeleteTrips != null) {
             intentFilter = new IntentFilter("com.velrator.triptracker.TRIPS_TO_DELETE");
-            registerReceiver (mServiceReceiverDeleteTrips, intentFilter);
+            registerReceiver (mServiceReceiverDeleteTrips, intentFilter, IntentActions.IA_PERMISSION, null);
         }
         if (mServiceReceiverSendMsg != null) {
             intentFilter = new IntentFilter("com.velrator.triptracker.SEND_MSG");
-            registerReceiver(mServiceReceiverSendMsg, intentFilter);
+            registerReceiver(mServiceReceiverSendMsg, intentFilter, IntentActions.IA_PERMISSION, null);
         }
         if (mServiceUserControl != null) {
             intentFilter = new IntentFilter("com.velrator.triptracker.USER_CONTROL");
-            registerReceiver(mServiceUserControl, intentFilter);
+            registerReceiver(mServiceUserControl, intentFilter, IntentActions.IA_PERMISSION, null);
         }
         if (mServiceDebug != null) {
             intentFilter = new IntentFilter("com.velrator.triptracker.NUDGE_SERVICE");
-            registerReceiver (mServiceDebug, intentFilter);
+            registerReceiver (mServiceDebug, intentFilter, IntentActions.IA_PERMISSION, null);
         }
         if (mCheckVersionReceiver != null) {
             intentFilter = new IntentFilter("com.velrator.triptracker.CHECK_VERSION");
-            registerReceiver (mCheckVersionReceiver, intentFilter);
+            registerReceiver (mCheckVersionReceiver, intentFilter, IntentActions.IA_PERMISSION, null);
         }
         if (mLoginStatsReceiver != null) {
             intentFilter = new IntentFilter("com.velrator.triptracker.IA_LOGIN_STATS_REQUEST");
-            registerReceiver (mLoginStatsReceiver, intentFilter);
+            registerReceiver (mLoginStatsReceiver, intentFilter, IntentActions.IA_PERMISSION, null);
         }
         if (mAppStateReceiver != null) {
             intentFilter = new IntentFilter("com.velrator.triptracker.APP_STATE_UPDATED");
-            registerReceiver (mAppStateReceiver, intentFilter);
+            registerReceiver (mAppStateReceiver, intentFilter, IntentActions.IA_PERMISSION, null);
         }
         if (mServiceUploadWeather != null) {
             intentFilter = new IntentFilter("com.velrator.triptracker.APP_WEATHER_UPDATE_UPLOAD");
-            registerReceiver (mServiceUploadWeather, intentFilter);
+            registerReceiver (mServiceUploadWeather, intentFilter, IntentActions.IA_PERMISSION, null);
         }
         if (mInboxManagement != null) {
             intentFilter = new IntentFilter("com.velrator.triptracker.IA_INBOX_POST_MESSAGE");
-            registerReceiver(mInboxManagement, intentFilter);
+            registerReceiver(mInboxManagement, intentFilter, IntentActions.IA_PERMISSION, null);
         }
         if (mServiceReceiverTracking != null) {
             intentFilter = new IntentFilter("com.velrator.triptracker.START_TRACKING");
             intentFilter.addAction("com.velrator.triptracker.STOP_TRACKING");
-            registerReceiver(mServiceReceiverTracking, intentFilter);
+            registerReceiver(mServiceReceiverTracking, intentFilter, IntentActions.IA_PERMISSION, null);
         }
 
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(mApp);
