@@ -26,7 +26,7 @@ public final class Const {
     public static final boolean DEBUG_ENVIRONMENT = false;
 
     private static String getBaseUrl(Boolean local) {
-        return local ? "http://192.168.1.43" : "http://www.app-server.example";
+        return local ? "http://192.168.1.43" : "https://www.app-server.example";
     }
 
     public static int getMinDLayBetweenPosUpdates(TripTrackApp app) {
