@@ -1172,19 +1172,19 @@ public abstract class MapActivity extends TriptrackActivity
 						Log.d("triptrack", "Weather data request OK, but not assigned to the map fragment that is null for some reasons");
 					} else {
 						mMapTripInfoFragment.notifyNewWeatherPoint(weatherData);
-						// The timestamp updated in this block resets the interval that
-						// checkIfWeather waits for.
-						uploadWeatherDataSuccess(MapActivity.this, weatherData);
+					}
+					// The timestamp updated below resets the interval that
+					// checkIfWeather waits for.
+					uploadWeatherDataSuccess(MapActivity.this, weatherData);
 
-						// and in ctd object too
-						ClientTripData ctd = mApp.getTripData();
-						if (ctd != null) {
-							ctd.setWeatherData(weatherData);
-							ctd.setWeatherDataRequested(false);
-							// this variable is used to determine the timeout when
-							// weather has been fetched
-							ctd.updateAutoWeatherLastTimestamp();
-						}
+					// and in ctd object too
+					ClientTripData ctd = mApp.getTripData();
+					if (ctd != null) {
+						ctd.setWeatherData(weatherData);
+						ctd.setWeatherDataRequested(false);
+						// this variable is used to determine the timeout when
+						// weather has been fetched
+						ctd.updateAutoWeatherLastTimestamp();
 					}
 				}
 	

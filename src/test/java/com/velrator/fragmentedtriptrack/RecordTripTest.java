@@ -195,7 +195,8 @@ public class RecordTripTest {
     public void weatherAndAddressesOfTheLiveTrip() throws Exception {
         TripTrackRun.server().setWeather(293.15, "clear sky", "01d");
         HostGeocoder.sAddress = new String[] {"1 Rue de Rivoli", "Paris", "France"};
-        final MainActivity map = openMap(home());
+        ModuleSelectorActivity home = home();
+        final MainActivity map = openMap(home);
         final TripTrackApp app = (TripTrackApp) map.getApplication();
         startTrip(map);
         fix(48.85, 2.35, 5f);
@@ -211,6 +212,29 @@ public class RecordTripTest {
 
         map.findViewById(R.id.weatherContainer).performClick();
         TripTrackRun.waitFor(pointsOnServer(app, TripPointType.WEATHER_POINT, 2));
+
+        // the system ends the map while the trip goes on, and the trip is opened from the refreshed list:
+        // the next weather still comes in and is kept
+        Instrumentation phone = InstrumentationRegistry.getInstrumentation();
+        phone.callActivityOnPause(map);
+        phone.callActivityOnStop(map);
+        phone.callActivityOnDestroy(map);
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("autoWeatherTimeout", "1000").commit();
+        Callable<Boolean> loaded = TripTrackRun.watch("com.velrator.triptracker.ALL_TRIPS_LOADED");
+        app.sendBroadcast(new Intent("com.velrator.triptracker.FETCH_TRIPS"));
+        TripTrackRun.waitFor(loaded);
+        TripTrackRun.tapTile(home, R.id.module_selector_02);
+        Activity history = TripTrackRun.next(home, SearchTripHistoryActivity.class);
+        TripTrackRun.idle();
+        RecyclerView rv = (RecyclerView) history.findViewById(R.id.recyclerList);
+        rv.measure(0, 0);
+        rv.layout(0, 0, 1080, 10000);
+        rv.getChildAt(0).performClick();
+        TripTrackRun.next(history, TripDetailsActivity.class);
+        Thread.sleep(1100);
+        app.sendBroadcast(new Intent(Intent.ACTION_TIME_TICK));
+        TripTrackRun.waitFor(pointsOnServer(app, TripPointType.WEATHER_POINT, 3));
+        assertTrue(!app.getTripData().isWeatherDataRequested());
     }
 
     @Test
