@@ -73,9 +73,9 @@ public class TripStatsActivity extends TriptrackActivity implements
             mErrorTextView.setVisibility(View.VISIBLE);
         } else {
             initView(this, mTripData, live);
+            initTextLabel(live);
+            syncViews();
         }
-        initTextLabel(live);
-        syncViews();
     }
 
     private void syncViews() {
