@@ -30,9 +30,12 @@ import android.speech.tts.TextToSpeech;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.AutoCompleteTextView;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.Filterable;
+import android.widget.ListAdapter;
 import android.widget.ListPopupWindow;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -366,8 +369,17 @@ public class MessagesFollowersTest {
         ModuleSelectorActivity home = TripTrackRun.start();
         GroupEditorActivity group = openTile(home, R.id.module_selector_06, GroupEditorActivity.class);
         ListView list = (ListView) group.findViewById(android.R.id.list);
+        // the suggestions, narrowed as the typing goes on, each show their own address
+        AutoCompleteTextView address = (AutoCompleteTextView) group.findViewById(R.id.followerAddressEditor);
+        address.setText("bob");
+        TripTrackRun.waitFor(popupShown(address));
+        final ListAdapter suggestions = address.getAdapter();
+        ((Filterable) suggestions).getFilter().filter("bob@h");
+        TripTrackRun.waitFor(() -> suggestions.getCount() == 1);
+        View row = suggestions.getView(0, null, (ViewGroup) group.findViewById(android.R.id.content));
+        assertEquals("bob@home.example", ((TextView) row.findViewById(R.id.contactEmail)).getText().toString());
         // typed in capitals, then picked from the contacts: one entry, in small letters
-        ((EditText) group.findViewById(R.id.followerAddressEditor)).setText("Carol@Example.com");
+        address.setText("Carol@Example.com");
         group.findViewById(R.id.follower_add_contact).performClick();
         pickContact(group, 3);
         assertEquals(Arrays.asList("carol@example.com"), emails(list));

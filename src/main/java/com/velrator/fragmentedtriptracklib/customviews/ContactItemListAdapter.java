@@ -49,7 +49,7 @@ public class ContactItemListAdapter extends ArrayAdapter<MonoEmailContact> {
             v = inflater.inflate(R.layout.autocomplete_contact_list_item_layout, parent, false);
         }
 
-        MonoEmailContact contact = mContacts.get(position);
+        MonoEmailContact contact = getItem(position);
 
         if (contact != null) {
             int from;
