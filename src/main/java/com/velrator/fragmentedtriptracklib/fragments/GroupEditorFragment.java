@@ -558,9 +558,7 @@ public class GroupEditorFragment extends ListFragment implements OnMultipleSelec
 
     @Override
     public void onSelected(DialogInterface dialog, int which, boolean isChecked) {
-        if (dialog.equals(DialogAction.MULTIPLE_EMAIL_VIP_SELECTION))  {
-            onEmailSelected(dialog, which, isChecked);
-        }
+        onEmailSelected(dialog, which, isChecked);
     }
 
     private void addFromEditor() {
