@@ -1,9 +1,11 @@
 package com.velrator.fragmentedtriptracklib.server;
 
 import android.content.Context;
+import android.os.Handler;
 import android.util.Log;
 import android.widget.Toast;
 
+import com.velrator.fragmentedtriptracklib.constants.Const;
 import com.velrator.fragmentedtriptracklib.helper.DebugToast;
 import com.velrator.fragmentedtriptracklib.interfaces.OnGenericGetSimpleServerDataResponse;
 
@@ -350,7 +352,8 @@ public class NetworkSequencer {
 						
 						// The command stays in its stack with the pipe flag cleared, so the flush
 						// below tries it again if it is still the oldest entry of the first
-						// non-empty stack.
+						// non-empty stack. It waits longer after each failed try, as the service's
+						// retries do.
 						mIsCommandInProgress = false;
 
 						nc.incrementTry();
@@ -360,7 +363,11 @@ public class NetworkSequencer {
 						DebugToast.makeAndShow(mContext,
 								"Naughty network error, code=" + errorCode, Toast.LENGTH_LONG);
 
-						flushPendingCommands();
+						new Handler().postDelayed(new Runnable() {
+							public void run() {
+								flushPendingCommands();
+							}
+						}, Const.RETRY_DELAYS_SECONDS[Math.min(nc.getTry(), Const.RETRY_DELAYS_SECONDS.length) - 1] * 1000);
 
 						notifyDebug();
 
